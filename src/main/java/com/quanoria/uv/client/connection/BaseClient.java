@@ -1,0 +1,96 @@
+package com.quanoria.uv.client.connection;
+
+import java.util.Map;
+
+/**
+ * Base implementation of NetConnectionApi holding name, exclusivity flag and
+ * priority.
+ * 
+ */
+public abstract class BaseClient implements NetConnectionApi
+{
+    // -----------------------------------------------------------------------
+    //
+    // Private variables
+    //
+    // -----------------------------------------------------------------------
+    
+    private final String name;
+    private final boolean exclusive;
+    /**
+     * Defaults to 5 until a subclass calls setPriority.
+     */
+    private int priority = 5;
+    
+    // -----------------------------------------------------------------------
+    //
+    // Public constructor
+    //
+    // -----------------------------------------------------------------------
+    
+    public BaseClient(String name, boolean exclusive)
+    {
+        this.name = name;
+        this.exclusive = exclusive;
+    }
+    
+    public BaseClient()
+    {
+        // Empty name and not exclusive.
+        this("", false);
+    }
+    
+    // -----------------------------------------------------------------------
+    //
+    // Public instance methods
+    //
+    // -----------------------------------------------------------------------
+
+    @Override
+    public int getPriority()
+    {
+        return this.priority;
+    }
+    
+    @Override
+    public String getName()
+    {
+        return this.name;
+    }
+    
+    @Override
+    public boolean isExclusive()
+    {
+        return this.exclusive;
+    }
+    
+    /**
+     * Ignores every command; a subclass overrides this to react to one.
+     */
+    @Override
+    public void handleCommand(String command, boolean conditional, Object object)
+    {
+    }
+    
+    /**
+     * Ignores the status map.
+     */
+    @Override
+    public void notifyStatus(Map<String, Object> message)
+    {
+        
+    }
+    
+    // -----------------------------------------------------------------------
+    //
+    // Protected instance methods
+    //
+    // -----------------------------------------------------------------------
+    
+    protected final void setPriority(int priority)
+    {
+        // Only subclasses can change the priority, and there is no range check.
+        this.priority = priority;
+    }
+
+}

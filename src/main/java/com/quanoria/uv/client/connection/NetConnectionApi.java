@@ -1,0 +1,239 @@
+package com.quanoria.uv.client.connection;
+
+import com.quanoria.uv.ProtocolLayerInfo;
+import com.quanoria.uv.Responder;
+import com.quanoria.uv.client.INetConnection;
+import com.quanoria.uv.client.INetStream;
+import com.quanoria.uv.client.ISharedObject;
+import com.quanoria.uv.client.IVideo;
+import com.quanoria.uv.rtmp.RtmpConnection;
+import com.quanoria.uv.stream.MediaData;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Operations on net connections, net streams and shared objects.
+ * 
+ */
+public interface NetConnectionApi
+{
+
+    // -----------------------------------------------------------------------
+    //
+    // Public class variables
+    //
+    // -----------------------------------------------------------------------
+
+    byte STATE_IDLE = 0;
+    /**
+     * The stream states are plain byte codes from 0 to 5. Compare states by these names rather
+     * than by the numbers.
+     */
+    byte STATE_PLAYING = 1;
+    byte STATE_PAUSED = 2;
+    byte STATE_BUFFERING = 3;
+    byte STATE_STOPPED = 4;
+    byte STATE_SEEKING = 5;
+        
+    // -----------------------------------------------------------------------
+    //
+    // Public instance methods
+    //
+    // -----------------------------------------------------------------------
+
+    int getPriority();
+
+    /**
+     * BaseClient returns its constructor name, which is the empty string for its no-argument
+     * constructor.
+     */
+    String getName();
+
+    boolean isExclusive();
+
+    /**
+     * BaseClient's implementation ignores all three arguments.
+     */
+    void handleCommand(String streamName, boolean stateChanged, Object object);
+
+    ProtocolLayerInfo getLayerInfo();
+
+    int getLayerIndex();
+
+    void onCode(int code);
+
+    /**
+     * The handler receives the listener callbacks for this call.
+     */
+    void invokeCall(INetConnection connection, RtmpConnection rtmpConnection, String requestName, String remoteName, ConnectionListener handler, Object... commandArgs);
+
+    void callRemote(String procedureName, Responder responseClient, Object... arguments);
+
+    void notifyStatus(Map<String, Object> channel);
+
+    void connectStream(INetConnection connection, INetStream stream, ConnectionListener handler);
+
+    int getStreamId(INetStream stream);
+
+    int getFrameCount(INetStream stream);
+
+    int getSampleCount(INetStream stream);
+
+    void publishStream(INetStream stream, String mode, String name);
+
+    void onAudioData(INetStream stream, MediaData data);
+
+    void onVideoData(INetStream stream, MediaData data);
+
+    void onDataMessage(INetStream stream, MediaData data);
+
+    void sendCommand(INetStream stream, String commandName, Object... commandArgs);
+
+    void playVideo(INetStream ns, IVideo video, Object... arguments);
+
+    void pauseStream(INetStream ns);
+
+    void resumeStream(INetStream ns);
+
+    void receiveAudio(INetStream stream, boolean enabled);
+
+    void receiveVideo(INetStream stream, boolean enabled);
+
+    void seekStream(INetStream ns, double seconds);
+
+    void closeStream(INetStream stream);
+
+    /**
+     * The handler becomes the ConnectionListener for this shared object's events.
+     */
+    void connectSharedObject(INetConnection connection, ISharedObject sharedObject, String localPath, ConnectionListener handler);
+
+    /**
+     * The value, data and version calls are all keyed by the ISharedObject instance that is passed
+     * in.
+     */
+    void setSharedValue(ISharedObject sharedObject, String key, Object value);
+
+    Map<String, Object> getSharedData(ISharedObject sharedObject);
+
+    int getSharedVersion(ISharedObject sharedObject);
+
+    void sendSharedMessage(ISharedObject sharedObject, String message, Object... arguments);
+
+    void closeSharedObject(ISharedObject sharedObject);
+
+    // -----------------------------------------------------------------------
+    //
+    // Inner classes
+    //
+    // -----------------------------------------------------------------------
+
+    /**
+     * NetConnection handler.
+     * 
+     */
+    public interface ConnectionListener
+    {
+
+        // ------------------------------------------------------------------------
+        //
+        // Public instance methods
+        //
+        // ------------------------------------------------------------------------
+
+        void onAsyncError(String requestName, Exception error);
+
+        /**
+         * These callbacks have no default bodies. NullStreamHandler supplies empty ones wherever a
+         * listener is required.
+         */
+        void onIOError(String requestName);
+
+        void onCuePoint(Map<String, Object> info);
+
+        void onMetaData(Map<String, Object> info);
+
+        void onNetStatus(Map<String, Object> info);
+
+        void onPlayStatus(Map<String, Object> info);
+
+        void onCustomEvent(String name, Map<String, Object> info);
+
+        /**
+         * SharedObjectManager calls this once per applied message, with the list it built, which
+         * may be empty.
+         */
+        void onSync(List<ISharedObject.Change> changes);
+
+        void onBandwidth(long position, long time);
+
+        void onBufferLevel(int bufferLength);
+
+        void onBufferWarning(int bufferLevel);
+
+    }
+
+    /**
+     * <code>NullStreamHandler</code> does nothing.
+     * 
+     */
+    public static class NullStreamHandler implements ConnectionListener
+    {
+
+        // -----------------------------------------------------------------------
+        //
+        // Public instance methods
+        //
+        // -----------------------------------------------------------------------
+
+        public void onAsyncError(String requestName, Exception error)
+        {
+        }
+
+        /**
+         * Every callback returns at once, so anything sent here, shared-object sync changes
+         * included, is discarded.
+         */
+        public void onIOError(String requestName)
+        {
+        }
+
+        public void onCuePoint(Map<String, Object> info)
+        {
+        }
+
+        public void onMetaData(Map<String, Object> info)
+        {
+        }
+
+        public void onNetStatus(Map<String, Object> info)
+        {
+        }
+
+        public void onPlayStatus(Map<String, Object> info)
+        {
+        }
+
+        public void onCustomEvent(String name, Map<String, Object> info)
+        {
+        }
+
+        public void onBandwidth(long position, long time)
+        {
+        }
+
+        public void onBufferLevel(int bufferLength)
+        {
+        }
+
+        public void onBufferWarning(int bufferLevel)
+        {
+        }
+
+        public void onSync(List<ISharedObject.Change> changes)
+        {
+        }
+    }
+
+}

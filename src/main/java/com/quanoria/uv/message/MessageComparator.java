@@ -1,0 +1,52 @@
+package com.quanoria.uv.message;
+
+import com.quanoria.uv.amf.AmfValues;
+
+public final class MessageComparator
+{
+	public static boolean equalsInvoke(final InvokeMessage l, final InvokeMessage r)
+    {
+		if ((l.invokeId != r.invokeId)
+		 || (!l.methodName.equals(r.methodName))
+		 || (!AmfValues.equalsValues(l.target, r.target))
+		 || (!AmfValues.equalsValues(l.parameters, r.parameters))) {
+			return false;
+        }
+
+		return true;
+    }
+
+	public static boolean equalsSharedObject(final SharedObjectMessage l, final SharedObjectMessage r)
+    {
+		if ((!l.name.equalsIgnoreCase(r.name))
+		 || (l.version != r.version)
+		 || (l.persistent != r.persistent)
+		 || (l.events.size() != r.events.size())) {
+			return false;
+        }
+
+		for (int i = 0, n = l.events.size(); i < n; ++i) {
+			if (!MessageComparator.equalsSharedObjectEvent(l.events.get(i), r.events.get(i))) {
+				return false;
+            }
+        }
+
+		return true;
+    }
+
+	public static boolean equalsSharedObjectEvent(final SharedObjectMessage.SharedObjectEvent l, final SharedObjectMessage.SharedObjectEvent r)
+    {
+		if ((l.type != r.type)
+		 || (!AmfValues.equalsValues(l.name, r.name))
+		 || (!AmfValues.equalsValues(l.data, r.data))) {
+			return false;
+        }
+
+		return true;
+    }
+
+	private MessageComparator()
+	{
+		// empty
+	}
+}

@@ -1,0 +1,282 @@
+package com.quanoria.uv.rtmp;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.uv.ObjectEncoding;
+import com.quanoria.uv.ProtocolLayerInfo;
+import com.quanoria.uv.message.InvokeMessage;
+import com.quanoria.uv.message.SharedObjectMessage;
+import com.quanoria.uv.message.UserControlMessage;
+import com.quanoria.uv.rtmp.session.bandwidth.BandwidthInfo;
+import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.transport.Transport;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * RTMP session application interface. It is a channel for exchange of RTMP
+ * packets. Each RtmpSession provides methods for sending data to remote
+ * host. It also dispatches received audio, video, data etc. packets to
+ * associated listeners.
+ */
+public interface RtmpSession
+{
+    /**
+     * Packet listener specifies abstract interface to application for listening
+     * to messages that are dispatched from RTMP driver.
+     */
+    public static interface RtmpListener
+    {
+        public void onInvoke(int channelId, int streamId, InvokeMessage msg);
+
+        public void onNotify(int channelId, int streamId, InvokeMessage msg);
+
+        public void onVideoData(int channelId, int streamId, MediaData mediaData);
+
+        public void onAudioData(int channelId, int streamId, MediaData mediaData);
+
+        public void onMetaData(int channelId, int streamId, MediaData metaData);
+
+        /**
+         * callbackHandle matches the handle of the command that produced this result.
+         */
+        public void onResultReceived(int callbackHandle, int streamId, InvokeMessage msg);
+
+        public void onSharedObjectSync(int channelId, SharedObjectMessage msg);
+
+        public void onServerBandwidth(long serverBandwidth);
+
+        public void onBandwidthLimit(long bandwidthLimit, long limitType);
+
+        public void onAcknowledgement(long acknowledgement);
+
+        public void onBandwidthReport(long timestamp, long deltaBytes);
+
+        public void onBandwidthResult(BandwidthInfo info);
+
+        public void onStreamBegin(int channelId, int streamId);
+
+        public void onStreamEnd(int channelId, int streamId);
+
+        public void onStreamProgress(int channelId, long streamRequestId);
+
+        public void onStreamDry(int channelId, int streamId);
+
+        public void onControlMessage(int channelId, UserControlMessage msg);
+
+        public void onBufferLength(int channelId, int timecode);
+
+        public void onCommandResult(int channelId, int callbackHandle, InvokeMessage msg);
+
+        public void onSharedObjectUpdate(int channelId, SharedObjectMessage msg);
+
+        public void onRawError(int channelId, int level, int op, byte[] buffer, Exception error);
+
+        public void onMessage(final String message);
+
+        public void onFailure(String message, Exception ex);
+
+        public void onLog(String message);
+
+        /**
+         * args are the arguments for the message format pattern.
+         */
+        public void onLogFormat(String message, Object... args);
+
+        public void onWarning(int channelId, String message, Exception exception);
+    }
+
+    /**
+     * No-op implementation of every callback, so a listener overrides only what it needs.
+     */
+    public static class RtmpListenerAdapter implements RtmpListener
+    {
+        public void onInvoke(int channelId, int streamId, InvokeMessage msg)
+        {
+        }
+
+        public void onNotify(int channelId, int streamId, InvokeMessage msg)
+        {
+        }
+
+        public void onVideoData(int channelId, int streamId, MediaData mediaData)
+        {
+        }
+
+        public void onAudioData(int channelId, int streamId, MediaData mediaData)
+        {
+        }
+
+        public void onMetaData(int channelId, int streamId, MediaData metaData)
+        {
+        }
+
+        public void onResultReceived(int callbackHandle, int streamId, InvokeMessage msg)
+        {
+        }
+
+        public void onSharedObjectSync(int channelId, SharedObjectMessage msg)
+        {
+        }
+
+        public void onServerBandwidth(long serverBandwidth)
+        {
+        }
+
+        public void onBandwidthLimit(long bandwidthLimit, long limitType)
+        {
+        }
+
+        public void onAcknowledgement(long acknowledgement)
+        {
+        }
+
+        public void onBandwidthReport(long timestamp, long deltaBytes)
+        {
+        }
+
+        public void onBandwidthResult(BandwidthInfo info)
+        {
+        }
+
+        public void onStreamBegin(int channelId, int streamId)
+        {
+        }
+
+        public void onStreamEnd(int channelId, int streamId)
+        {
+        }
+
+        public void onStreamProgress(int channelId, long streamRequestId)
+        {
+        }
+
+        public void onStreamDry(int channelId, int streamId)
+        {
+        }
+
+        public void onControlMessage(int channelId, UserControlMessage msg)
+        {
+        }
+
+        public void onBufferLength(int channelId, int timecode)
+        {
+        }
+
+        public void onCommandResult(int channelId, int callbackHandle, InvokeMessage msg)
+        {
+        }
+
+        public void onSharedObjectUpdate(int channelId, SharedObjectMessage msg)
+        {
+        }
+
+        public void onRawError(int channelId, int level, int op, byte[] buffer, Exception error)
+        {
+        }
+
+        public void onMessage(String message)
+        {
+        }
+
+        public void onFailure(String message, Exception ex)
+        {
+        }
+
+        public void onLog(String message)
+        {
+        }
+
+        public void onLogFormat(String message, Object... args)
+        {
+        }
+
+        public void onWarning(int channelId, String message, Exception exception)
+        {
+        }
+    }
+
+    /**
+     * Connects to remote host.
+     */
+    public void connect(RtmpConnection connection) throws IOException;
+
+    /**
+     * serverSide selects the role this session plays; params supplies the connect properties, such
+     * as those from NetMaps.connectParams.
+     */
+    public void connectWithParams(boolean serverSide, Map<String, Object> params) throws IOException;
+
+    public String getSessionId();
+
+    public Transport getTransport();
+
+    public ProtocolLayerInfo getLayerInfo();
+
+    public void setChunkSize(int chunkSize) throws IOException;
+
+    public void setAckWindowSize(long windowSize) throws IOException;
+
+    public void addListener(RtmpListener listener);
+
+    public void close();
+
+    public int getWindowSize();
+
+    public int getStreamType(int streamId);
+
+    public int getBufferLength(int streamId);
+
+    /**
+     * Returns RTMP stream position.
+     *
+     * @param streamId stream identifier
+     * @return RTMP stream position
+     */
+    public int getStreamPosition(int streamId);
+
+    public void closeStream(int streamId) throws IOException;
+
+    public void deleteStream(int streamId) throws IOException;
+
+    public void sendAudio(int streamId, int timestamp, MediaData mediaData) throws IOException;
+
+    public void sendData(int streamId, int timestamp, MediaData metaData) throws IOException;
+
+    public void sendVideo(int streamId, int timestamp, MediaData mediaData) throws IOException;
+
+    /**
+     * relativeStreamId is a stream identifier counted relative to the session.
+     */
+    public void sendNotify(int relativeStreamId, int callbackHandle, InvokeMessage command) throws IOException;
+
+    public void sendInvoke(int channelId, int timestamp, InvokeMessage msg) throws IOException;
+
+    /**
+     * objectEncoding decides whether the command is serialized as AMF0 or AMF3.
+     */
+    public void sendCommand(int streamId, int relativeStreamTimestamp, InvokeMessage command, ObjectEncoding objectEncoding) throws IOException;
+
+    public void sendSharedObject(SharedObjectMessage message) throws IOException;
+
+    public void sendSharedObjectEncoded(SharedObjectMessage message, ObjectEncoding objectEncoding) throws IOException;
+
+    public void sendInvokeEncoded(int relativeStreamId, int timestamp, InvokeMessage msg, ObjectEncoding objectEnc) throws IOException;
+
+    /**
+     * type is the RTMP message type byte, and byteArray holds the payload that is sent as given.
+     */
+    public void sendRaw(int channelId, int timestamp, byte type, ByteArray byteArray) throws IOException;
+
+    public void sendControl(UserControlMessage msg) throws IOException;
+
+    public void sendBufferLength(int streamId);
+
+    public void sendStreamBegin(int streamId);
+
+    public void sendStreamEof(int streamId);
+
+    public void sendStreamDry(int streamId);
+
+    public void sendBytes(byte[] bytes);
+}

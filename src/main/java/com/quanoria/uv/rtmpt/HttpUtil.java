@@ -1,0 +1,86 @@
+package com.quanoria.uv.rtmpt;
+
+import com.quanoria.io.IoUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * This utility class provides methods widely used by RTMPT connections.
+ */
+public final class HttpUtil {
+
+	/**
+	 * Builds and constructs HTTP header with the specified user agent.
+	 */
+	public static byte[] buildFcsHeader(final String app, final int timeout,
+			final String userAgent) {
+		return buildHttpHeader(app, timeout, "application/x-fcs", userAgent);
+	}
+
+	/**
+	 * Builds and constructs HTTP header with the specified user agent.
+	 */
+	public static byte[] buildHttpHeader(final String app, final int timeout,
+			final String contentType, final String userAgent) {
+		final StringBuffer sb = new StringBuffer(256);
+		sb.append("Content-Type").append(": ").append(contentType).append(
+				"\r\n");
+		sb.append("User-Agent").append(": ").append(userAgent).append("\r\n");
+		// Written as host:port. SocketConnection passes its host and port here.
+		sb.append("Host").append(": ").append(app).append(":").append(timeout).append("\r\n");
+		sb.append("Connection").append(": ").append("Keep-Alive").append("\r\n");
+		sb.append("Cache-Control").append(": ").append("no-cache").append("\r\n");
+		// Ends without a value. writeRequest appends the number, so this header must stay last.
+		sb.append("Content-Length").append(": ");
+		return sb.toString().getBytes();
+	}
+
+	/**
+	 * Writes the http request to the OutputStream.
+	 */
+	public static void writeRequest(final OutputStream out, final String path, final byte[] header, final int contentLength) throws IOException {
+		out.write(TunnelUtil.METHOD_POST_BYTES);
+		out.write(' ');
+		out.write(path.getBytes());
+		out.write(' ');
+		out.write(TunnelUtil.HTTP_VERSION_BYTES);
+		out.write(TunnelUtil.SEPARATOR_BYTES);
+		out.write(header);
+		// The content length follows the cached header directly.
+		out.write((""+contentLength).getBytes());
+		out.write(TunnelUtil.SEPARATOR_BYTES);
+		// One separator ends the Content-Length line and the next ends the header block.
+		out.write(TunnelUtil.SEPARATOR_BYTES);
+	}
+
+	/**
+	 * Reads the HTTP response headers and returns the Content-Length value.
+	 */
+	public static int readContentLength(final InputStream in, final byte[] readBuffer) throws IOException {
+		// The status line is read and discarded.
+		IoUtils.readLine(in, readBuffer); // skip http status
+		int contentLength = 0;
+		// Headers end at the first line that readLine reports as empty.
+		for(int c; (c = IoUtils.readLine(in, readBuffer)) > 0; ) {
+			// Only characters 0, 8 and 9 are checked against 'C', 'L' and 'e', as in
+			// Content-Length.
+			if ((readBuffer[0] == 'C') && (readBuffer[8] == 'L') && (readBuffer[9] == 'e')) {
+				// Scanning starts past the name and colon and keeps only digits. For example,
+				// "Content-Length: 42" gives 42.
+				for (int i = "Content-Length".length(); ++i < c;) {
+					final int bc = readBuffer[i] - '0';
+					if ((bc >= 0) && (bc <= 9)) {
+						contentLength = (contentLength * 10) + bc;
+					}
+				}
+			}
+		}
+		return contentLength;
+	}
+
+	private HttpUtil() {
+	}
+
+}

@@ -1,0 +1,1405 @@
+package com.quanoria.uv.sharedobject;
+
+import com.quanoria.io.ByteArray;
+import com.quanoria.io.ByteArrayOutputStream;
+import com.quanoria.uv.ObjectEncoding;
+import com.quanoria.uv.ProtocolLayerInfo;
+import com.quanoria.uv.amf.AmfCodec;
+import com.quanoria.uv.amf.IObjectCreator;
+import com.quanoria.uv.amf.support.AmfContext;
+import com.quanoria.uv.rtmp.RtmpConnection;
+import com.quanoria.uv.rtmp.RtmpSession;
+import com.quanoria.uv.rtmp.core.HandshakeResult;
+import com.quanoria.uv.rtmp.core.Packet;
+import com.quanoria.uv.rtmp.core.Packet.BandwidthInfo;
+import com.quanoria.uv.message.InvokeMessage;
+import com.quanoria.uv.rtmp.message.SharedObjectMessage;
+import com.quanoria.uv.message.UserControlMessage;
+import com.quanoria.uv.rtmp.protocol.handshake.Handshake;
+import com.quanoria.uv.rtmp.protocol.packets.IntPacket;
+import com.quanoria.uv.rtmp.protocol.packets.MediaPacket;
+import com.quanoria.uv.rtmp.protocol.packets.RawPacket;
+import com.quanoria.uv.rtmp.protocol.packets.UserControlPacket;
+import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.transport.Transport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public final class SharedObjectProtocol implements RtmpSession {
+    private static final int SLOT_0 = 0;
+
+    private static final int SLOT_1 = 1;
+
+    private static final int SLOT_2 = 2;
+
+    private static final int SLOT_3 = 3;
+
+    private static final int[] DEFAULT_CHANNEL_IDS = {2, 3, 4, 5};
+
+    private static final PacketReader NULL_READER = new NullPacketReader();
+
+    private static final PacketWriter NULL_WRITER = new NullStreamHandler();
+
+    private final int[] channelIds;
+
+    private RtmpConnection transportLayer = null;
+
+    private TransportAdapter transportAdapter = null;
+
+    private ChunkStreams chunkStreams = null;
+
+    private RtmpListener listener = null;
+
+    private Transport.Listener transportListener = null;
+
+    private IObjectCreator objectCreator = null;
+
+    private AmfCodec amfCodec = null;
+
+    private int handshakeTimeout = 30;
+
+    private int inactivityTimeout = 30;
+
+    private int maxPacketSize = 2097152;
+
+    private boolean absoluteTimestamps = false;
+
+    private boolean zeroTimestamps = true;
+
+    private boolean encrypted = false;
+
+    private HandshakeResult handshakeResult = null;
+
+    private long lastWriteTime = 0L;
+
+    private ByteArray readBuffer = new ByteArray(DEFAULT_BUFFER_SIZE);
+
+    public SharedObjectProtocol(final ObjectEncoding objectEncoding, final int[] channelIds, final byte[] inputBuffer,
+                                final byte[] outputBuffer) {
+        this.channelIds = channelIds;
+        this.chunkStreams = new ChunkStreamTable();
+        this.transportAdapter = new TransportAdapter(inputBuffer, outputBuffer);
+        this.listener = DEFAULT_LISTENER;
+
+        this.amfCodec = new AmfContext(objectEncoding == ObjectEncoding.AMF3);
+    }
+
+    public SharedObjectProtocol(final ObjectEncoding objectEncoding, final int[] channelIds, final int bufSize,
+                                final int sndBufSize) {
+        this(
+                objectEncoding, channelIds, new byte[bufSize < 2048 ? DEFAULT_BUFFER_SIZE : bufSize],
+                new byte[sndBufSize < 2048 ? DEFAULT_BUFFER_SIZE : sndBufSize]);
+    }
+
+    public SharedObjectProtocol(final byte[] inputBuffer, final byte[] outputBuffer) {
+        this(ObjectEncoding.AMF3, DEFAULT_CHANNEL_IDS, inputBuffer, outputBuffer);
+    }
+
+    public SharedObjectProtocol(final int bufSize, final int sndBufSize) {
+        this(ObjectEncoding.AMF3, DEFAULT_CHANNEL_IDS, bufSize, sndBufSize);
+    }
+
+    public SharedObjectProtocol() {
+        this(0, 0);
+    }
+
+    public void setHandshakeTimeout(final int seconds) {
+        this.handshakeTimeout = seconds > 0 ? seconds : this.handshakeTimeout;
+    }
+
+    public void setInactivityTimeout(final int seconds) {
+        this.inactivityTimeout = seconds;
+    }
+
+    public void setMaxPacketSize(final int bytes) {
+        this.maxPacketSize = bytes < DEFAULT_BUFFER_SIZE ? DEFAULT_BUFFER_SIZE * 128 : bytes;
+    }
+
+    public void setAbsoluteTimestamps(final boolean absolute) {
+        this.absoluteTimestamps = absolute;
+    }
+
+    public void setZeroTimestamps(final boolean zero) {
+        this.zeroTimestamps = zero;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // TransportLayer
+    // ---------------------------------------------------------------------------------------------
+
+    public void setTransportListener(final Transport.Listener listener) {
+        this.transportListener = listener;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // AMF
+    // ---------------------------------------------------------------------------------------------
+
+    public void setObjectCreator(final IObjectCreator objectCreator) {
+        this.objectCreator = objectCreator;
+    }
+
+    public void setListener(final RtmpListener listener) {
+        this.listener = listener == null ? DEFAULT_LISTENER : listener;
+    }
+
+    public void connect(final RtmpConnection transportLayer) throws IOException {
+        if (transportLayer == null) throw new IllegalArgumentException("Parameter 'transportLayer' is null");
+
+        this.transportAdapter.configure(
+                transportLayer.getParameters().get("useTunneling"), transportLayer.getParameters().get("maxUploadBandwidth"),
+                transportLayer.getParameters().get("IOTimeout"));
+
+        this.transportLayer = transportLayer;
+        this.transportLayer.getTransport().setListener(this.transportListener);
+        this.transportLayer.addListener(this.transportAdapter);
+    }
+
+    public void connectWithParams(final boolean useEncryption, final Map<String, Object> params) throws IOException {
+        this.handshakeResult =
+                Handshake.perform(
+                        useEncryption, this.transportLayer.getParameters().get("__use_encryption__") != null,
+                        this.transportLayer.getInputStream(), this.transportLayer.getOutputStream(), this.handshakeTimeout, params);
+
+        this.encrypted = useEncryption;
+
+        if (this.handshakeResult.encryptionIn != null || this.handshakeResult.encryptionOut != null) {
+            this.transportLayer.getParameters().put("__use_encryption__", Boolean.TRUE);
+            this.transportLayer.getParameters().put("__encryption_in__", this.handshakeResult.encryptionIn);
+            this.transportLayer.getParameters().put("__encryption_out__", this.handshakeResult.encryptionOut);
+        }
+
+        this.transportLayer.close();
+
+        this.lastWriteTime = System.currentTimeMillis();
+    }
+
+    public String getSessionId() {
+        return this.transportLayer == null ? null : this.transportLayer.getHost();
+    }
+
+    public Transport getTransport() {
+        return this.transportLayer.getTransport();
+    }
+
+    public ProtocolLayerInfo getLayerInfo() {
+        final Transport transport = this.getTransport();
+        if (transport.getReceivedBytes() == 0) return new ProtocolLayerInfo(
+                transport.getName(), transport.getVersion(), this.chunkStreams.getReadChunkSize(),
+                this.chunkStreams.getWriteChunkSize());
+        return new ProtocolLayerInfo(
+                transport.getName(), transport.getVersion(), this.chunkStreams.getReadChunkSize(),
+                this.chunkStreams.getWriteChunkSize(), transport.getReceivedBytes(), transport.getSentBytes());
+    }
+
+    public int getBufferLength(final int streamId) {
+        return this.transportAdapter.getBufferLength(streamId);
+    }
+
+    public int getStreamPosition(final int streamId) {
+        return this.transportAdapter.getStreamPosition(streamId);
+    }
+
+    public int getStreamType(final int streamId) {
+        return this.transportAdapter.getStreamType(streamId);
+    }
+
+    public int getWindowSize() {
+        return this.transportAdapter.getWindowSize();
+    }
+
+    public void setChunkSize(final int size) throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader((byte) 1, this.channelIds[SLOT_0]);
+        this.sendPacket(new IntPacket(bwInfo, size));
+    }
+
+    public void setAckWindowSize(final long size) throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader((byte) 3, this.channelIds[SLOT_0]);
+        this.sendPacket(new IntPacket(bwInfo, (int)size));
+    }
+
+    public void sendControl(final UserControlMessage userControl) throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader((byte) 4, this.channelIds[SLOT_0]);
+        this.sendPacket(new UserControlPacket(bwInfo, userControl));
+    }
+
+    public void deleteStream(final int streamId) throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader((byte) 5, this.channelIds[SLOT_0]);
+        this.sendPacket(new IntPacket(bwInfo, streamId));
+    }
+
+    public void closeStream(final int streamId) throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader((byte) 6, this.channelIds[SLOT_0]);
+        this.sendPacket(new IntPacket(bwInfo, streamId));
+    }
+
+    public void sendAudio(final int streamId, final int timestamp, final MediaData data) throws IOException {
+        final int channelId = this.channelFor(streamId, SLOT_3);
+        BandwidthInfo bwInfo = null;
+
+        synchronized (this) {
+            bwInfo = this.createHeader((byte) 8, channelId, timestamp, this.mediaTimestamp(channelId, data));
+            this.chunkStreams.storeHeader(bwInfo);
+        }
+
+        this.sendPacket(new MediaPacket(bwInfo, data));
+    }
+
+    public void sendVideo(final int streamId, final int timestamp, final MediaData data) throws IOException {
+        final int channelId = this.channelFor(streamId, SLOT_2);
+        BandwidthInfo bwInfo = null;
+
+        synchronized (this) {
+            bwInfo = this.createHeader((byte) 9, channelId, timestamp, this.mediaTimestamp(channelId, data));
+            this.chunkStreams.storeHeader(bwInfo);
+        }
+
+        this.sendPacket(new MediaPacket(bwInfo, data));
+    }
+
+    public void sendData(final int streamId, final int timestamp, final MediaData data) throws IOException {
+        final int channelId = this.channelFor(streamId, SLOT_2);
+
+        final BandwidthInfo bwInfo = this.createHeader((byte) 22, channelId, timestamp, data.rtime);
+        this.sendPacket(new MediaPacket(bwInfo, data));
+    }
+
+    public void sendNotify(final int streamId, final int timestamp, final InvokeMessage notify) throws IOException {
+        final int channelId = this.channelFor(streamId, SLOT_1);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 15, channelId, timestamp);
+
+        this.sendPacket(new MethodInvocationMessage(bwInfo, notify, ObjectEncoding.AMF3));
+    }
+
+    public void sendInvoke(final int streamId, final int timestamp, final InvokeMessage invoke) throws IOException {
+        final int channelId = this.channelFor(streamId, SLOT_1);
+        final BandwidthInfo bwInfo =
+                this.createHeader((byte) 17, channelId, timestamp, this.commandTimestamp(timestamp, invoke));
+
+        this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, ObjectEncoding.AMF3));
+    }
+
+    public void sendSharedObject(final SharedObjectMessage object) throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader((byte) 16, this.channelIds[SLOT_1]);
+
+        this.sendPacket(new SharedObjectPacket(bwInfo, object, ObjectEncoding.AMF3));
+    }
+
+    public void sendCommand(final int streamId, final int timestamp, final InvokeMessage command,
+                            final ObjectEncoding objectEncoding) throws IOException {
+        final BandwidthInfo bwInfo =
+                this.createHeader(
+                        objectEncoding == ObjectEncoding.AMF0 ? timestamp == 0 ? (byte) 20
+                                                                              : (byte) 18 : timestamp == 0 ? (byte) 17
+                                                    : (byte) 15, this.channelFor(streamId, SLOT_1),
+                        timestamp, this.commandTimestamp(timestamp, command));
+
+        this.sendPacket(new MethodInvocationMessage(bwInfo, command, objectEncoding));
+    }
+
+    public void sendSharedObjectEncoded(final SharedObjectMessage message, final ObjectEncoding objectEncoding)
+            throws IOException {
+        final BandwidthInfo bwInfo =
+                this.createHeader(
+                        objectEncoding == ObjectEncoding.AMF0 ? (byte) 19
+                                                             : (byte) 16, this.channelIds[SLOT_1]);
+
+        this.sendPacket(new SharedObjectPacket(bwInfo, message, objectEncoding));
+    }
+
+    public void sendInvokeEncoded(final int streamId, final int timestamp, final InvokeMessage invoke,
+                                  final ObjectEncoding objectEncoding) throws IOException {
+        final BandwidthInfo bwInfo =
+                this.createHeader(
+                        objectEncoding == ObjectEncoding.AMF0 ? (byte) 20 : (byte) 17,
+                        this.channelFor(streamId, SLOT_1), timestamp, this.commandTimestamp(timestamp, invoke));
+
+        this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, objectEncoding));
+    }
+
+    public void sendRaw(final int streamId, final int timestamp, final byte type, final ByteArray byteArray)
+            throws IOException {
+        final BandwidthInfo bwInfo = this.createHeader(type, this.channelFor(streamId, SLOT_1), timestamp);
+
+        this.sendBuffer(bwInfo, byteArray);
+    }
+
+    public void sendBufferLength(final int streamId) {
+        this.chunkStreams.reset(this.channelFor(streamId, SLOT_1));
+
+        this.chunkStreams.reset(this.channelFor(streamId, SLOT_3));
+        this.chunkStreams.reset(this.channelFor(streamId, SLOT_2));
+    }
+
+    public void close() {
+        if (this.transportAdapter != null) this.transportAdapter.close();
+        if (this.transportLayer != null) this.transportLayer.flush();
+        this.transportAdapter = null;
+
+        this.listener = DEFAULT_LISTENER;
+        this.objectCreator = null;
+        this.amfCodec = null;
+    }
+
+    public void sendStreamBegin(final int streamId) {
+        this.transportAdapter.setBufferSize(streamId);
+    }
+
+    public void sendStreamEof(final int streamId) {
+        this.chunkStreams.onStreamEof(streamId);
+    }
+
+    public void sendStreamDry(final int streamId) {
+        this.chunkStreams.onStreamDry(streamId);
+    }
+
+    public void sendBytes(final byte[] bytes) {
+        this.transportAdapter.sendBytes(bytes);
+    }
+
+    public HandshakeResult getHandshakeResult() {
+        return this.handshakeResult;
+    }
+
+    private final BandwidthInfo createHeader(final byte type, final int channelId) {
+        return new BandwidthInfo(channelId, 0, 0, type, 0);
+    }
+
+    private BandwidthInfo createHeader(final byte type, final int channelId, final int streamId) {
+        return new BandwidthInfo(channelId, 0, 0, type, streamId);
+    }
+
+    private BandwidthInfo createHeader(final byte type, final int channelId, final int streamId, final long timestamp) {
+        return new BandwidthInfo(channelId, (int)timestamp, 0, type, streamId);
+    }
+
+    private void sendPacket(final Packet packet) throws IOException {
+        this.transportAdapter.enqueue(packet);
+    }
+
+    private void sendBuffer(final BandwidthInfo bwInfo, final ByteArray byteArray) throws IOException {
+        bwInfo.length = byteArray.length;
+
+        this.sendPacket(new RawPacket(bwInfo, byteArray));
+    }
+
+    private int channelFor(final int streamId, final int slot) {
+        switch (streamId) {
+        case 0:
+            return this.channelIds[slot];
+
+        default:
+            return 3 * streamId + (5 + slot);
+        }
+    }
+
+    private long commandTimestamp(final int streamId, final InvokeMessage command) {
+        long ts = 0;
+
+        if (streamId <= 0) {
+            if (command.methodName != "_result" && command.methodName != "_error") {
+                // calculate delta to previous
+                final long now = System.currentTimeMillis();
+                ts = now - this.lastWriteTime;
+                this.lastWriteTime = now;
+            }
+        }
+
+        return ts;
+    }
+
+    private long mediaTimestamp(final int channelId, final MediaData data) {
+        long timestamp = data.rtime;
+        final BandwidthInfo lastHeader = this.chunkStreams.getLastHeader(channelId);
+
+        if (lastHeader == null) {
+            if (this.encrypted) timestamp = this.zeroTimestamps ? 0 : (System.currentTimeMillis() - this.handshakeResult.startTime);
+        } else {
+            if (this.absoluteTimestamps && data.timestamp >= 0) {
+                timestamp = data.timestamp; // absolute
+
+                // invalidate the stored header so the next one is not compressed against it
+                final BandwidthInfo bwInfo = this.chunkStreams.findHeader(channelId);
+                if (bwInfo != null) bwInfo.streamId = -1;
+            }
+        }
+
+        return timestamp;
+    }
+
+    private void writeChunks(final OutputStream out, final Iterable<Packet> packets, final int chunkSize, final byte[] buffer)
+            throws Exception {
+        if (packets == null) return;
+
+        ByteArrayOutputStream buffered = new ByteArrayOutputStream(buffer);
+
+        for (final Packet packet : packets) {
+            final int buffered_bytes = buffered.getWritten();
+            final int packet_size = packet.size();
+            final int packet_chunk_count = 1 + packet_size / chunkSize;
+            final int packet_chunk_bytes = packet_size + 12 * packet_chunk_count;
+
+            this.chunkStreams.markSent(packet.header);
+
+            if (buffered_bytes + packet_chunk_bytes >= buffer.length) {
+                if (buffered_bytes > 0) {
+                    this.flushBuffer(out, buffered);
+                    buffered = new ByteArrayOutputStream(buffer);
+                }
+
+                // packets larger than the buffer are written straight to the stream
+                if (packet_chunk_bytes >= buffer.length) ChunkCodec.writePacket(out, packet, chunkSize, buffer);
+                else ChunkCodec.writePacket(buffered, packet, chunkSize);
+            } else {
+                // append to buffer
+                ChunkCodec.writePacket(buffered, packet, chunkSize);
+
+                // loop
+                continue;
+            }
+        }
+
+        this.flushBuffer(out, buffered);
+    }
+
+    private ByteArrayOutputStream writeChunks(ByteArrayOutputStream buf, final Iterable<Packet> packets, final int chunkSize)
+            throws Exception {
+        if (packets == null) return buf;
+
+        byte[] buffer = buf.getArray().array;
+
+        for (final Packet packet : packets) {
+            int bufFree = buf.getWritten();
+            int chunksLen = packet.size();
+
+            int chunksCount = 1 + chunksLen / chunkSize;
+            int packetSize = chunksLen + 12 * chunksCount;
+
+            this.chunkStreams.markSent(packet.header);
+
+            if (bufFree + packetSize >= buffer.length) {
+                // grow buffer
+                final byte[] grown = new byte[bufFree + packetSize + buffer.length];
+                ByteArrayOutputStream bufExt = new ByteArrayOutputStream(grown);
+                bufExt.write(buffer, 0, bufFree);
+                this.listener.onLogFormat("'sndBufSize' is temporarily increased (from,to)", Integer.valueOf(buffer.length),
+                        Integer.valueOf(grown.length));
+                buffer = grown;
+                buf = bufExt;
+            }
+
+            // append buffer
+            ChunkCodec.writePacket(buf, packet, chunkSize);
+        }
+
+        return buf;
+    }
+
+    private void flushBuffer(final OutputStream out, final ByteArrayOutputStream buffered) throws IOException {
+        final int count = buffered.getWritten();
+        if (count == 0) return;
+        out.write(buffered.getArray().array, 0, count);
+        out.flush();
+    }
+
+    private final class InputReader implements PacketReader {
+        private final byte[] inputBuffer;
+
+        private byte[] current = null;
+
+        private byte[] spare = null;
+
+        private int offset = 0;
+
+        private int count = 0;
+
+        private BandwidthInfo pendingHeader = null;
+
+        private RawSink rawSink = null;
+
+        public InputReader(final byte[] inputBuffer) {
+            this.current = this.inputBuffer = inputBuffer;
+            this.spare = inputBuffer;
+        }
+
+        public void setRawSink(final byte[] bytes) {
+            this.rawSink = bytes == null ? null : new RawSink(bytes);
+        }
+
+        // ---------------------------------------------------------------------------------------------
+        // iterate over available bytes and convert to packets
+        //
+        public void read(final InputStream inputStream, int available) {
+            while (available > 0) {
+                try {
+                    // buffer exhausted?
+                    if (this.offset + this.count + available >= this.current.length) {
+                        // copy to alternative buffer (without growing)
+                        System.arraycopy(this.current, this.offset, this.spare, 0, this.count);
+
+                        // rotate buffers, reset offset
+                        this.offset = 0;
+                        this.current = this.spare;
+                        this.spare = this.inputBuffer;
+                    }
+
+                    final int read =
+                            inputStream.read(this.current, this.offset + this.count, Math.min(this.current.length
+                                    - (this.offset + this.count), available));
+
+                    this.count += read;
+                    available -= read;
+                } catch (final Exception e) {
+                    listener.onFailure("Failed to read bytes from the transport input stream", e);
+                }
+
+                // decode packets from the buffered bytes
+                while (this.count > 0) {
+                    // header decoded?
+                    if (this.pendingHeader == null) {
+                        this.pendingHeader = ChunkCodec.readHeader(this.current, this.offset, this.count, chunkStreams);
+
+                        if (this.pendingHeader == null) {
+                            // read more bytes
+                            break;
+                        }
+
+                        final int headerSize = ChunkCodec.headerSize(this.pendingHeader);
+
+                        this.offset += headerSize;
+                        this.count -= headerSize;
+                    }
+
+                    final int packetLength = chunkStreams.getMessageLength(this.pendingHeader);
+
+                    // check if packet is complete
+                    if (this.count < packetLength) {
+                        if (this.pendingHeader.length > maxPacketSize) {
+                            listener.onWarning(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
+                            break;
+                        }
+
+                        final int required = 3 * this.pendingHeader.length / 2;
+
+                        if (required > this.current.length && required > this.spare.length) {
+                            this.spare = new byte[required + this.current.length];
+                            listener.onLogFormat("'rcvBufSize' is temporarily increased (from,to)",
+                                    Integer.valueOf(this.current.length), Integer.valueOf(this.spare.length));
+                        }
+
+                        // read more bytes
+                        break;
+                    }
+
+                    final Packet packet = new RawPacket(this.pendingHeader, this.current, this.offset, packetLength);
+
+                    this.pendingHeader = null;
+                    this.offset += packetLength;
+                    this.count -= packetLength;
+
+                    if (listener != null)
+                            listener.onBandwidthResult(packet.header);
+
+                    final Packet result = chunkStreams.resolve(packet);
+
+                    if (result != null) {
+                        try {
+                            if (ChunkCodec.decode(result, listener, amfCodec, objectCreator, this.rawSink) == null) throw new Exception(
+                                    "Unknown event");
+                        } catch (final Exception e) {
+                            final BandwidthInfo header = result.header;
+
+                            final byte[] bytes = new byte[1 + result.size()];
+
+                            bytes[0] = (byte)header.type;
+
+                            try {
+                                result.writeTo(new ByteArrayOutputStream(bytes, 1), 0, bytes.length - 1);
+                            } catch (final Exception ee) {
+                            }
+
+                            listener.onRawError(header.timestamp, header.type, header.streamId, bytes, e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static class NullPacketReader implements PacketReader {
+        public void read(final InputStream inputStream, final int avail) {
+        }
+
+        public void setRawSink(final byte[] bytes) {
+        }
+    }
+
+    private final class TransportAdapter extends RtmpConnection.ConnectionListenerAdapter
+            implements RtmpConnection.ConnectionListener {
+        private final byte[] inputBuffer;
+
+        private final byte[] outputBuffer;
+
+        private PacketReader reader = NULL_READER;
+
+        private PacketWriter writer = NULL_WRITER;
+
+        private final Object lock = new Object();
+
+        private int nextBatch = 0;
+
+        private PacketList[] batches = null;
+
+        private volatile List<Packet> untimedBatch = null;
+
+        private volatile List<Packet> timedBatch = null;
+
+        private Transport transport = null;
+
+        private long lastReceived = 0;
+
+        private long lastSent = 0;
+
+        private long lastInput = 0;
+
+        private long lastActivity = 0;
+
+        public TransportAdapter(final byte[] inputBuffer, final byte[] outputBuffer) {
+            this.inputBuffer = inputBuffer;
+            this.outputBuffer = outputBuffer;
+
+            this.batches = new PacketList[4];
+
+            for (int i = 0; i < this.batches.length; i++)
+                this.batches[i] = new PacketList();
+        }
+
+        public int getBufferLength(final int streamId) {
+            return writer.getBufferLength(streamId);
+        }
+
+        public int getStreamPosition(final int streamId) {
+            return writer.getStreamPosition(streamId);
+        }
+
+        public int getStreamType(final int streamId) {
+            return writer.getStreamType(streamId);
+        }
+
+        public int getWindowSize() {
+            return writer.getWindowSize();
+        }
+
+        public void sendBytes(final byte[] bytes) {
+            this.reader.setRawSink(bytes);
+        }
+
+        public void setBufferSize(final int bytes) {
+            writer.setBufferSize(bytes);
+        }
+
+        public void configure(final Object useTunneling, final Object maxUploadBandwidth, final Object timeBasedMessageBuffering) {
+            reader = new InputReader(this.inputBuffer);
+
+            final int bytes = maxUploadBandwidth == null ? -1 : ((Integer)maxUploadBandwidth).intValue();
+            final int percent = timeBasedMessageBuffering == null ? 50 : ((Integer)timeBasedMessageBuffering).intValue();
+
+            if (Boolean.TRUE.equals(useTunneling)) writer = bytes > 0 ? new TimedBatchWriter2(this.outputBuffer, bytes, percent)
+                                                                     : new BatchWriter(this.outputBuffer);
+            else writer = bytes > 0 ? new TimedBatchWriter(this.outputBuffer, bytes, percent) : new ChunkedWriter(this.outputBuffer);
+        }
+
+        public void enqueue(final Packet packet) {
+            synchronized (this.lock) {
+                switch (packet.header.type) {
+                case 9:
+                case 22:
+                    if (this.timedBatch == null) {
+                        this.timedBatch = this.batches[this.nextBatch++ % this.batches.length];
+                        this.timedBatch.clear();
+                    }
+
+                    this.timedBatch.add(packet);
+                    break;
+
+                default:
+                    if (this.untimedBatch == null) {
+                        this.untimedBatch = this.batches[this.nextBatch++ % this.batches.length];
+                        this.untimedBatch.clear();
+                    }
+
+                    this.untimedBatch.add(packet);
+                    break;
+                }
+            }
+        }
+
+        @Override
+        public void onClosed() {
+            this.transport = transportLayer.getTransport();
+        }
+
+        @Override
+        public void onInput(final InputStream inputStream, final int available) {
+            final long now = System.currentTimeMillis();
+
+            if (available == 0) {
+                if (inactivityTimeout > 0) {
+                    final long mtime = Math.max(lastInput, lastActivity);
+
+                    if (mtime > 0) {
+                        if (now - mtime > 1000 * inactivityTimeout) listener.onMessage("Inactivity timeout is expired");
+                    }
+                }
+            } else {
+                listener.onServerBandwidth(now);
+
+                this.readInput(inputStream, available);
+
+                final long received = this.transport.getReceivedBytes();
+                listener.onBandwidthLimit(now, received - this.lastReceived);
+                this.lastReceived = received;
+
+                this.lastInput = now;
+            }
+
+            listener.onAcknowledgement(now);
+
+            try {
+                this.writeBatches(this.takeBatch(), this.takeTimedBatch());
+            } catch (final Exception e) {
+                listener.onFailure("Failed to write bytes to the transport output stream", e);
+            } finally {
+                final long sent = this.transport.getSentBytes();
+                final long delta = sent - this.lastSent;
+
+                listener.onBandwidthReport(now, delta);
+
+                this.lastSent = sent;
+
+                if (delta > 0) this.lastActivity = now;
+            }
+        }
+
+        @Override
+        public void onMessage(final String message) {
+            listener.onLog(message == null ? "Disconnected from the transport layer" : message);
+        }
+
+        public void close() {
+            final long until = System.currentTimeMillis();
+
+            // give pending packets up to 500 ms to be written
+            while (this.untimedBatch != null) {
+                if (System.currentTimeMillis() - until < 500) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (final Exception e) {
+                    }
+
+                    continue;
+                }
+
+                break;
+            }
+
+            this.reader = NULL_READER;
+            this.writer = NULL_WRITER;
+
+            this.untimedBatch = null;
+        }
+
+        private List<Packet> takeBatch() {
+            synchronized (this.lock) {
+                if (this.untimedBatch == null) return null;
+
+                final List<Packet> batch = this.untimedBatch;
+                this.untimedBatch = null;
+                return batch;
+            }
+        }
+
+        private List<Packet> takeTimedBatch() {
+            synchronized (this.lock) {
+                if (this.timedBatch == null) return null;
+
+                final List<Packet> batch = this.timedBatch;
+                this.timedBatch = null;
+                return batch;
+            }
+        }
+
+        private final void readInput(final InputStream inputStream, int available) {
+            while (available > 0) {
+                this.reader.read(inputStream, available);
+
+                try {
+                    available = inputStream.available();
+                } catch (final IOException e) {
+                    available = 0;
+                }
+            }
+        }
+
+        private void writeBatches(final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch) throws Exception {
+            final OutputStream outputStream = transportLayer.getOutputStream();
+
+            this.writer.write(outputStream, basicBatch, timedBatch, chunkStreams.getChunkSize());
+
+            outputStream.flush();
+        }
+    }
+
+    private static class NullStreamHandler implements PacketWriter {
+        public int getBufferLength(final int streamId) {
+            return 0;
+        }
+
+        public int getWindowSize() {
+            return 0;
+        }
+
+        public int getStreamPosition(final int streamId) {
+            return 0;
+        }
+
+        public int getStreamType(final int streamId) {
+            return 0;
+        }
+
+        public void setBufferSize(final int streamId) {
+        }
+
+        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch,
+                          final Iterable<Packet> timedBatch, final int chunkSize) throws Exception {
+        }
+    }
+
+    private class ChunkQueues {
+        private ChunkQueue[] queues = new ChunkQueue[0];
+
+        private volatile int totalBytes = 0;
+
+        public ChunkQueues() {
+        }
+
+        public int getBufferLength(final int streamId) {
+            final ChunkQueue queue = this.findQueue(streamId);
+
+            return queue == null ? 0 : queue.consume();
+        }
+
+        public int getStreamPosition(final int streamId) {
+            final ChunkQueue queue = this.findQueue(streamId);
+
+            return queue == null ? 0 : queue.getStreamPosition();
+        }
+
+        public int getWindowSize() {
+            return this.totalBytes;
+        }
+
+        public int getStreamType(final int streamId) {
+            final ChunkQueue queue = this.findQueue(streamId);
+
+            return queue == null ? 0 : queue.getRemaining();
+        }
+
+        public void writeQueues(final OutputStream out, final Iterable<Packet> timedBatch, final int bufferSize,
+                                final int chunkSize) throws Exception {
+            if (timedBatch != null) {
+                int batchSize = 0;
+
+                for (final Packet packet : timedBatch) {
+                    this.queueFor(packet.header.channelId).add(packet);
+
+                    batchSize += packet.size();
+                }
+
+                this.totalBytes += batchSize;
+            }
+
+            // share the budget between the non-empty queues
+            for (int bytesRemaining = bufferSize; this.totalBytes > 0 && bytesRemaining > chunkSize;) {
+                final int bytesPerQueue = 1 + (bytesRemaining / chunkSize) / this.countNonEmpty();
+
+                int bytesWritten = 0;
+
+                for (final ChunkQueue queue : this.queues) {
+                    bytesWritten += queue.writeTo(out, bytesPerQueue, chunkSize);
+                }
+
+                this.totalBytes -= bytesWritten;
+                bytesRemaining -= bytesWritten;
+            }
+        }
+
+        private int countNonEmpty() {
+            int count = 0;
+
+            for (int i = 0; i < this.queues.length; i++)
+                if (this.queues[i].hasPackets()) count += 1;
+
+            return count;
+        }
+
+        private ChunkQueue queueFor(final int channelId) {
+            for (int i = 0; i < this.queues.length; i++) {
+                if (channelId == this.queues[i].channelId) return this.queues[i];
+            }
+
+            final ChunkQueue[] newQueues = new ChunkQueue[this.queues.length + 1];
+
+            System.arraycopy(this.queues, 0, newQueues, 0, this.queues.length);
+
+            newQueues[this.queues.length] = new ChunkQueue(channelId);
+            this.queues = newQueues;
+
+            return this.queues[this.queues.length - 1];
+        }
+
+        private ChunkQueue findQueue(final int streamId) {
+            for (final ChunkQueue queue : this.queues) {
+                if (queue.getStreamId() == streamId) return queue;
+            }
+
+            return null;
+        }
+
+        private class ChunkQueue {
+            public final int channelId;
+
+            private int offset = 0;
+
+            private LinkedList<Packet> packets = null;
+
+            private volatile boolean flushing = false;
+
+            private int streamId = 0;
+
+            private volatile int pendingBytes = 0;
+
+            private volatile int remaining = 0;
+
+            public ChunkQueue(final int channelId) {
+                this.channelId = channelId;
+
+                this.offset = 0;
+                this.packets = new LinkedList<Packet>();
+            }
+
+            // ---------------------------------------------------------------------------------------------
+            // queue related
+            //
+            public synchronized void add(final Packet packet) {
+                this.streamId = packet.header.streamId;
+
+                pendingBytes += packet.header.timestamp;
+                remaining += packet.size();
+
+                this.packets.add(packet);
+            }
+
+            public synchronized int consume() {
+                if (this.flushing) return 0;
+                if (this.pendingBytes == 0) return 0;
+
+                this.flushing = true;
+
+                int consumed = 0;
+
+                try {
+                    for (final Packet packet : this.packets)
+                        consumed += packet.header.timestamp;
+
+                    if (this.offset == 0) {
+                        this.packets.clear();
+
+                        this.pendingBytes = 0;
+                        this.remaining = 0;
+                    } else {
+                        // keep the partially written packet
+                        final Packet first = this.packets.getFirst();
+                        final LinkedList<Packet> list = new LinkedList<Packet>();
+                        list.add(first);
+                        this.packets = list;
+
+                        this.pendingBytes = first.header.timestamp;
+                        this.remaining = first.header.length - this.offset;
+
+                        consumed -= this.pendingBytes;
+                    }
+
+                    return consumed;
+                } finally {
+                    this.flushing = false;
+                }
+            }
+
+            public int getStreamId() {
+                return this.streamId;
+            }
+
+            public int getRemaining() {
+                return this.remaining;
+            }
+
+            public int getStreamPosition() {
+                return this.pendingBytes;
+            }
+
+            public boolean hasPackets() {
+                return this.packets.size() > 0;
+            }
+
+            public int writeTo(final OutputStream out, int bufferSize, final int chunkSize) throws Exception {
+                int bytesWritten = 0;
+
+                // wait for end of flush
+                while (this.flushing)
+                    Thread.sleep(1);
+
+                while (this.hasPackets()) {
+                    final Packet packet = this.packets.getFirst();
+
+                    chunkStreams.markSent(packet.header);
+
+                    if (this.offset == 0) {
+                        pendingBytes -= packet.header.timestamp;
+                    }
+
+                    final int offset = ChunkCodec.writePartial(out, packet, this.offset, bufferSize, chunkSize);
+
+                    // packet written partially: remember the offset
+                    if (offset > 0) {
+                        bytesWritten += offset - this.offset;
+
+                        this.remaining -= offset - this.offset;
+                        this.offset = offset;
+
+                        break;
+                    }
+
+                    bytesWritten += packet.header.length - this.offset;
+                    bufferSize -= (packet.header.length - this.offset) / chunkSize;
+                    this.remaining -= (packet.header.length - this.offset);
+                    this.offset = 0;
+
+                    packets.removeFirst();
+                }
+
+                return bytesWritten;
+            }
+        }
+    }
+
+    private final class TimedBatchWriter extends NullStreamHandler {
+        private final byte[] buffer;
+
+        private final ChunkQueues queues;
+
+        private int budget = 0;
+
+        private int limit = 128 * 1024;
+
+        private int percent = 50;
+
+        public TimedBatchWriter(final byte[] buffer, final int bytes, final int percent) {
+            this.queues = new ChunkQueues();
+
+            this.buffer = buffer;
+            this.percent = percent;
+
+            this.setBufferSize(bytes);
+        }
+
+        @Override
+        public int getBufferLength(final int streamId) {
+            return this.queues.getBufferLength(streamId);
+        }
+
+        @Override
+        public int getWindowSize() {
+            return this.queues.getWindowSize();
+        }
+
+        @Override
+        public int getStreamPosition(final int streamId) {
+            return this.queues.getStreamPosition(streamId);
+        }
+
+        @Override
+        public int getStreamType(final int streamId) {
+            return this.queues.getStreamType(streamId);
+        }
+
+        @Override
+        public void setBufferSize(final int bytes) {
+            this.budget = (this.limit = bytes) * this.percent / 1000;
+        }
+
+        @Override
+        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+                          final int chunkSize) throws Exception {
+            final long overhead = transportLayer.getTransport().getSentBytes();
+
+            writeChunks(outputStream, basicBatch, chunkSize, this.buffer);
+
+            final ByteArrayOutputStream buffered = new ByteArrayOutputStream(this.buffer);
+
+            // bytes already sent in this round count against the budget
+            final int transportOverhead = (int)(transportLayer.getTransport().getSentBytes() - overhead);
+
+            queues.writeQueues(buffered, timedBatch, Math.min(this.buffer.length - 1024, this.budget - transportOverhead), chunkSize);
+
+            flushBuffer(outputStream, buffered);
+        }
+    }
+
+    private final class TimedBatchWriter2 extends NullStreamHandler {
+        private final byte[] buffer;
+
+        private final ChunkQueues queues;
+
+        private int budget = 0;
+
+        private int limit = 128 * 1024;
+
+        private int percent = 50;
+
+        public TimedBatchWriter2(final byte[] buffer, final int bytes, final int percent) {
+            this.queues = new ChunkQueues();
+
+            this.buffer = buffer;
+            this.percent = percent;
+
+            this.setBufferSize(bytes);
+        }
+
+        @Override
+        public int getBufferLength(final int streamId) {
+            return this.queues.getBufferLength(streamId);
+        }
+
+        @Override
+        public int getWindowSize() {
+            return this.queues.getWindowSize();
+        }
+
+        @Override
+        public int getStreamPosition(final int streamId) {
+            return this.queues.getStreamPosition(streamId);
+        }
+
+        @Override
+        public int getStreamType(final int streamId) {
+            return this.queues.getStreamType(streamId);
+        }
+
+        @Override
+        public void setBufferSize(final int bytes) {
+            this.budget = (this.limit = bytes) * this.percent / 1000;
+        }
+
+        @Override
+        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+                          final int chunkSize) throws Exception {
+            final ByteArrayOutputStream sndStream = new ByteArrayOutputStream(this.buffer);
+            ByteArrayOutputStream sndStreamBuf = writeChunks(sndStream, basicBatch, chunkSize);
+
+            queues.writeQueues(sndStreamBuf, timedBatch, Math.min(this.buffer.length - 1024, this.budget) - sndStreamBuf.getWritten(),
+                               chunkSize);
+
+            flushBuffer(outputStream, sndStreamBuf);
+        }
+    }
+
+    private final class BatchWriter extends NullStreamHandler {
+        private final byte[] buffer;
+
+        public BatchWriter(final byte[] buffer) {
+            this.buffer = buffer;
+        }
+
+        @Override
+        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+                          final int chunkSize) throws Exception {
+            final ByteArrayOutputStream buf = new ByteArrayOutputStream(this.buffer);
+            ByteArrayOutputStream buf2 = writeChunks(buf, basicBatch, chunkSize);
+            ByteArrayOutputStream buf3 = writeChunks(buf2, timedBatch, chunkSize);
+
+            flushBuffer(outputStream, buf3);
+        }
+    }
+
+    private final class ChunkedWriter extends NullStreamHandler {
+        private final byte[] buffer;
+
+        public ChunkedWriter(final byte[] buffer) {
+            this.buffer = buffer;
+        }
+
+        @Override
+        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+                          final int chunkSize) throws Exception {
+            writeChunks(outputStream, basicBatch, chunkSize, this.buffer);
+            writeChunks(outputStream, timedBatch, chunkSize, this.buffer);
+        }
+    }
+
+    private interface PacketWriter {
+        int getBufferLength(final int streamId);
+
+        int getWindowSize();
+
+        int getStreamPosition(final int streamId);
+
+        int getStreamType(final int streamId);
+
+        void setBufferSize(final int streamId);
+
+        void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+                   final int chunkSize) throws Exception;
+    }
+
+    private interface PacketReader {
+        void setRawSink(final byte[] bytes);
+
+        void read(final InputStream inputStream, final int available);
+    }
+
+    private final class MethodInvocationMessage extends Packet {
+        private final int type;
+
+        private final InvokeMessage message;
+
+        private final ObjectEncoding encoding;
+
+        private ByteArray encoded = null;
+
+        public MethodInvocationMessage(final BandwidthInfo bandwidthInfo, final InvokeMessage message,
+                                       final ObjectEncoding encoding) {
+            super(bandwidthInfo);
+
+            this.type = bandwidthInfo.type;
+            this.message = message;
+            this.encoding = encoding;
+        }
+
+        @Override
+        public int size() {
+            if (this.encoded == null) {
+                this.encoded = this.encode();
+                this.header.length = this.encoded.length;
+            }
+
+            return this.encoded.length;
+        }
+
+        @Override
+        public int writeTo(final OutputStream out, final int offset, final int count) throws IOException {
+            final int n = Math.min(this.encoded.array.length - offset, count);
+
+            out.write(this.encoded.array, this.encoded.offset + offset, n);
+
+            return n;
+        }
+
+        private ByteArray encode() {
+            ByteArray buffer = readBuffer;
+            ByteArray encoded = null;
+
+            // retry with a larger buffer until the message fits
+            while (encoded == null) {
+                try {
+                    switch (this.type) {
+                    case 15:
+                        encoded = ChunkCodec.encodeAmf3Notify(buffer, this.message, amfCodec, objectCreator);
+                        break;
+
+                    case 18:
+                        encoded = ChunkCodec.encodeAmf0Notify(buffer, this.message, amfCodec, objectCreator);
+                        break;
+
+                    default:
+                        encoded = ChunkCodec.encodeInvoke(buffer, this.message, this.encoding, amfCodec, objectCreator);
+                    }
+                } catch (final IndexOutOfBoundsException e) {
+                    buffer = new ByteArray(buffer.length * 4);
+                } catch (final Exception e2) {
+                    listener.onWarning(0, "Method invocation (" + this.message.methodName + ") encoding failure",
+                                       e2);
+
+                    encoded = new ByteArray(0);
+                }
+            }
+
+            return encoded;
+        }
+    }
+
+    private final class SharedObjectPacket extends Packet {
+        private final SharedObjectMessage message;
+
+        private final ObjectEncoding encoding;
+
+        private ByteArray encoded = null;
+
+        public SharedObjectPacket(final BandwidthInfo bandwidthInfo,
+                                  final SharedObjectMessage message, final ObjectEncoding encoding) {
+            super(bandwidthInfo);
+
+            this.message = message;
+            this.encoding = encoding;
+        }
+
+        @Override
+        public int size() {
+            if (this.encoded == null) {
+                this.encoded = this.encode();
+                this.header.length = this.encoded.length;
+            }
+
+            return this.encoded.length;
+        }
+
+        @Override
+        public int writeTo(final OutputStream out, final int offset, final int count) throws IOException {
+            final int n = Math.min(this.encoded.array.length - offset, count);
+
+            out.write(this.encoded.array, this.encoded.offset + offset, n);
+
+            return n;
+        }
+
+        private ByteArray encode() {
+            ByteArray buffer = readBuffer;
+            ByteArray encoded = null;
+
+            // retry with a larger buffer until the message fits
+            while (encoded == null) {
+                try {
+                    encoded = ChunkCodec.encodeSharedObject(buffer, this.message, this.encoding, amfCodec, objectCreator);
+                } catch (final IndexOutOfBoundsException e) {
+                    buffer = new ByteArray(buffer.length * 4);
+                } catch (final Exception e2) {
+                    listener.onWarning(0, "SharedObject (" + this.message.name + ") message encoding failure",
+                                       e2);
+
+                    encoded = new ByteArray(0);
+                }
+            }
+
+            return encoded;
+        }
+    }
+
+    private static final int DEFAULT_BUFFER_SIZE = 16 * 1024;
+
+    private static final RtmpListener DEFAULT_LISTENER = NullRtmpListener.INSTANCE;
+}
