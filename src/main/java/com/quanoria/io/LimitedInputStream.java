@@ -1,0 +1,73 @@
+package com.quanoria.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads at most limit bytes of the wrapped stream; closing it leaves the wrapped stream open.
+ */
+public final class LimitedInputStream extends InputStream
+{
+	private final InputStream source;
+
+	private int left;
+
+	public LimitedInputStream(InputStream source, int limit)
+	{
+		this.source = source;
+		this.left = limit;
+	}
+
+	@Override
+	public int available()
+	{
+		return left;
+	}
+
+	@Override
+	public int read() throws IOException
+	{
+		if ( left <= 0 ) return -1;
+
+		final int c = source.read();
+
+		if ( c >= 0 ) left--;
+
+		return c;
+	}
+
+	@Override
+	public int read(byte[] buff, int offset, int len) throws IOException
+	{
+		if ( len == 0 ) return 0;
+		if ( left <= 0 ) return -1;
+
+		final int n = source.read(buff, offset, Math.min(len, left));
+
+		if ( n > 0 ) left -= n;
+
+		return n;
+	}
+
+	@Override
+	public long skip(long n) throws IOException
+	{
+		final byte[] buff = new byte[(int)Math.min(8192, Math.max(1, Math.min(n, left)))];
+		long skipped = 0;
+
+		// skips the bytes by reading them, so short skips of the source never end it early
+		while ( skipped < n )
+		{
+			final int c = read(buff, 0, (int)Math.min(buff.length, n - skipped));
+			if ( c <= 0 ) break;
+			skipped += c;
+		}
+
+		return skipped;
+	}
+
+	@Override
+	public void close()
+	{
+	}
+}
