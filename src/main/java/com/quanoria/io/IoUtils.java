@@ -218,7 +218,7 @@ public final class IoUtils
 
 	/**
 	 * length counts encoded bytes, not chars; a char needs at least one byte, so charBuff of
-	 * length always suffices. Decodes one-, two- and three-byte sequences.
+	 * length always suffices. Decodes one- to four-byte sequences.
 	 */
 	public static String readUtf8( DataInput in, int length ) throws IOException
 	{
@@ -253,6 +253,16 @@ public final class IoUtils
 
 				// e.g. E2 82 AC gives 0x20AC.
 				charBuff[charCount++] = (char)(((b&0x0F)<<12) | ((c&0x3F)<<6) | ((d&0x3F)<<0));
+			}
+			else
+			if ( (b >= 0xF0) && (b <= 0xF7) )
+			{
+				i += 4;
+
+				final int c = in.readByte() & 0xff, d = in.readByte() & 0xff, e = in.readByte() & 0xff;
+
+				// e.g. F0 9F 98 80 gives U+1F600, stored as a surrogate pair.
+				charCount += Character.toChars(((b&0x07)<<18) | ((c&0x3F)<<12) | ((d&0x3F)<<6) | ((e&0x3F)<<0), charBuff, charCount);
 			}
 		}
 
@@ -293,6 +303,15 @@ public final class IoUtils
 				final int c = in.read(), d = in.read();
 
 				charBuff[charCount++] = (char)(((b&0x0F)<<12) | ((c&0x3F)<<6) | ((d&0x3F)<<0));
+			}
+			else
+			if ( (b >= 0xF0) && (b <= 0xF7) )
+			{
+				i += 4;
+
+				final int c = in.read(), d = in.read(), e = in.read();
+
+				charCount += Character.toChars(((b&0x07)<<18) | ((c&0x3F)<<12) | ((d&0x3F)<<6) | ((e&0x3F)<<0), charBuff, charCount);
 			}
 		}
 
@@ -344,8 +363,8 @@ public final class IoUtils
 		{
 			final char c = s.charAt( i );
 
-			// The range starts at 1, so char 0 is counted in the two-byte branch.
-			if ( (c >= 0x0001) && (c <= 0x007F) )
+			// Char 0 is one byte, as the encoders write it.
+			if ( (c >= 0x0000) && (c <= 0x007F) )
 			{
 				count++;
 			}

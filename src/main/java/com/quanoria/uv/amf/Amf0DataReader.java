@@ -68,7 +68,7 @@ public final class Amf0DataReader
             {
                 // object has only one owner
                 final Map<String, Object> object = new LinkedHashMap<String, Object>(16);
-                globalReferences.add(0, object);
+                globalReferences.append(0, object);
                 return Amf0DataReader.readObjectProperties(in, object, globalReferences, objectCreator);
             }
 
@@ -76,7 +76,7 @@ public final class Amf0DataReader
             {
                 // array has only one owner
                 final Map<String, Object> properties = new LinkedHashMap<String, Object>(16);
-                globalReferences.add(0, properties);
+                globalReferences.append(0, properties);
                 return Amf0DataReader.readEcmaArray(in, properties, globalReferences, objectCreator);
             }
 
@@ -84,15 +84,14 @@ public final class Amf0DataReader
             {
                 // array has only one owner
                 final List<Object> array = new ArrayList<Object>(16);
-                globalReferences.add(0, array);
+                globalReferences.append(0, array);
                 return Amf0DataReader.readStrictArray(in, array, globalReferences, objectCreator);
             }
 
             case 11: // date
             {
-                // date has only one owner
+                // dates and XML documents are not kept for references (the writer does not count them)
                 final Date date = Amf0DataReader.readDate(in);
-                globalReferences.add(0, date);
                 return date;
             }
 
@@ -100,18 +99,16 @@ public final class Amf0DataReader
             {
                 // record set has only one owner
                 final ClassObject recordSet = new ClassObject(RecordSet.CLASS_NAME);
-                final int referenceIndex = globalReferences.add(0, recordSet);
+                final int referenceIndex = globalReferences.append(0, recordSet);
                 final ClassObject properties = Amf0DataReader.readObjectBody(in, recordSet, globalReferences, objectCreator);
                 final Object result = (objectCreator == null) ? properties : objectCreator.toObject(properties);
-                globalReferences.set(0, referenceIndex, result);
+                globalReferences.put(0, referenceIndex, result);
                 return result;
             }
 
             case 15: // XML document
             {
-                // XML document has only one owner
                 final XMLDocument document = Amf0DataReader.readXml(in);
-                globalReferences.add(0, document);
                 return document;
             }
 
@@ -119,10 +116,10 @@ public final class Amf0DataReader
             {
                 // object has only one owner
                 final ClassObject typedObject = new ClassObject();
-                final int referenceIndex = globalReferences.add(0, typedObject);
+                final int referenceIndex = globalReferences.append(0, typedObject);
                 final ClassObject properties = Amf0DataReader.readTypedObjectBody(in, typedObject, globalReferences, objectCreator);
                 final Object result = (objectCreator == null) ? properties : objectCreator.toObject(properties);
-                globalReferences.set(0, referenceIndex, result);
+                globalReferences.put(0, referenceIndex, result);
                 return result;
             }
 
@@ -212,7 +209,7 @@ public final class Amf0DataReader
     public static String readStringWithLength(final DataInput in, final boolean useLongLength) throws IOException
     {
         final int length = useLongLength ? in.readInt() : ((in.readByte() & 0xFF) << 8) + ((in.readByte() & 0xFF) << 0);
-        return (length == 0) ? "" : IoUtils.readString(in, length);
+        return (length == 0) ? "" : IoUtils.readUtf8(in, length);
     }
 
     /**

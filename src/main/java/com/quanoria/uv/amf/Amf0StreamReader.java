@@ -66,7 +66,7 @@ public final class Amf0StreamReader
             {
                 // object has only one owner
                 final Map<String, Object> object = new LinkedHashMap<String, Object>(16);
-                globalReferences.add(0, object);
+                globalReferences.append(0, object);
                 return readObjectProperties(in, object, globalReferences, objectCreator);
             }
 
@@ -74,7 +74,7 @@ public final class Amf0StreamReader
             {
                 // array has only one owner
                 final Map<String, Object> array = new LinkedHashMap<String, Object>(16);
-                globalReferences.add(0, array);
+                globalReferences.append(0, array);
                 return readEcmaArray(in, array, globalReferences, objectCreator);
             }
 
@@ -82,34 +82,31 @@ public final class Amf0StreamReader
             {
                 // array has only one owner
                 final List<Object> array = new ArrayList<Object>(16);
-                globalReferences.add(0, array);
+                globalReferences.append(0, array);
                 return readStrictArray(in, array, globalReferences, objectCreator);
             }
 
             case 11: // date
             {
-                // date has only one owner
+                // dates and XML documents are not kept for references (the writer does not count them)
                 final Date date = readDate(in);
-                globalReferences.add(0, date);
                 return date;
             }
 
             case 14: // record set
             {
                 // record set has only one owner
-                final ClassObject recordSet = new ClassObject("ResultSet");
-                final int referenceIndex = globalReferences.add(0, recordSet);
+                final ClassObject recordSet = new ClassObject(RecordSet.CLASS_NAME);
+                final int referenceIndex = globalReferences.append(0, recordSet);
                 readObjectBody(in, recordSet, globalReferences, objectCreator);
                 final Object result = (objectCreator == null) ? recordSet : objectCreator.toObject(recordSet);
-                globalReferences.set(0, referenceIndex, result);
+                globalReferences.put(0, referenceIndex, result);
                 return result;
             }
 
             case 15: // XML document
             {
-                // XML document has only one owner
                 final XMLDocument document = new XMLDocument(readStringWithLength(in, true));
-                globalReferences.add(0, document);
                 return document;
             }
 
@@ -117,10 +114,10 @@ public final class Amf0StreamReader
             {
                 // object has only one owner
                 final ClassObject typedObject = new ClassObject();
-                final int referenceIndex = globalReferences.add(0, typedObject);
+                final int referenceIndex = globalReferences.append(0, typedObject);
                 readTypedObjectBody(in, typedObject, globalReferences, objectCreator);
                 final Object result = (objectCreator == null) ? typedObject : objectCreator.toObject(typedObject);
-                globalReferences.set(0, referenceIndex, result);
+                globalReferences.put(0, referenceIndex, result);
                 return result;
             }
 
@@ -213,7 +210,7 @@ public final class Amf0StreamReader
 
         try
         {
-            return (length == 0) ? "" : IoUtils.readString(in, length);
+            return (length == 0) ? "" : IoUtils.readUtf8(in, length);
         }
         catch (final Exception e)
         {

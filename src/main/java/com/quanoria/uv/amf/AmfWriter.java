@@ -80,7 +80,7 @@ public final class AmfWriter
                 // the same value is then written as a reference instead of recursing.
                 if (referenceTable != null)
                 {
-                    referenceTable.add(4, value);
+                    referenceTable.append(4, value);
                 }
 
                 if (value instanceof Object[])
@@ -213,6 +213,11 @@ public final class AmfWriter
                 }
                 case 100:
                 {
+                    if (writeTypeCode)
+                    {
+                        output.write(15); // xml document marker
+                    }
+
                     // The XML content is written as a long string with a 4-byte length.
                     writeXml(output, (XMLDocument)value);
                     break;
@@ -361,6 +366,7 @@ public final class AmfWriter
     {
         // Unlike the other writers, this one emits its own type marker.
         output.write(8); // ecma array marker
+        output.writeInt(ecmaArray.size()); // ecma array count
 
         for (final Map.Entry<String, Object> entry : ecmaArray.entrySet())
         {

@@ -84,7 +84,7 @@ public final class ClassObject implements Serializable
         }
 
         final ClassObject r = (ClassObject)o;
-        return AmfValues.equalsValues(this, r);
+        return AmfValueUtil.deepEquals(this, r);
     }
 
     /**

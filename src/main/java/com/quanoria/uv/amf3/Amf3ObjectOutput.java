@@ -21,6 +21,6 @@ public final class Amf3ObjectOutput extends DataOutputStream implements ObjectOu
 
     @Override
     public void writeObject(Object o) throws IOException {
-        AmfWriter.writeValueHeaded(this, o, false, references, creator);
+        Amf3Writer.writeValueHeaded(this, o, false, references, creator);
     }
 }

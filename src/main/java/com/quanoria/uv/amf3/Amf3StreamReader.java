@@ -71,7 +71,7 @@ public final class Amf3StreamReader {
                 return readObject(in, table, creator);
             }
             case 11: {
-                return new XMLDocument(readString(in, table));
+                return readXml(in, table);
             }
             case 12: {
                 return readByteArray(in, table);
@@ -112,10 +112,10 @@ public final class Amf3StreamReader {
             return "";
         }
         if ((handle & 1) == 0) {
-            return (String) table.getReference(2, handle >> 1);
+            return (String) table.get(2, handle >> 1);
         }
         String s = IoUtils.readUtf8(in, handle >> 1);
-        table.addReference(2, s);
+        table.append(2, s);
         return s;
     }
 
@@ -125,20 +125,20 @@ public final class Amf3StreamReader {
             return new XMLDocument("");
         }
         if ((handle & 1) == 0) {
-            return (XMLDocument) table.getReference(1, handle >> 1);
+            return (XMLDocument) table.get(1, handle >> 1);
         }
         XMLDocument doc = new XMLDocument(IoUtils.readUtf8(in, handle >> 1));
-        table.addReference(1, doc);
+        table.append(1, doc);
         return doc;
     }
 
     public static Date readDate(InputStream in, final ReferenceTable table) throws IOException {
         int handle = readInteger(in);
         if ((handle & 1) == 0) {
-            return (Date) table.getReference(1, handle >> 1);
+            return (Date) table.get(1, handle >> 1);
         }
-        Date date = new Date(IoUtils.readLong(in));
-        table.addReference(1, date);
+        Date date = new Date((long) Double.longBitsToDouble(IoUtils.readLong(in)));
+        table.append(1, date);
         return date;
     }
 
@@ -146,22 +146,22 @@ public final class Amf3StreamReader {
             throws IOException {
         final int handle = readInteger(in);
         if ((handle & 1) == 0) {
-            return table.getReference(1, handle >> 1); // even = reference, odd = array size that follows
+            return table.get(1, handle >> 1); // even = reference, odd = array size that follows
         }
         final int n = handle >> 1; // size of dense portion of the array
         final String keyName = readString(in, table);
         if ("".equals(keyName)) { // no name, read a plain dense array
             final List<Object> list = new ArrayList<Object>(n + 8);
-            table.addReference(1, list);
+            table.append(1, list);
             return fillList(list, n, in, table, creator);
         }
         if (n == 0) { // no size, name is the first key of map, just read a map
             final Map<String, Object> map = new LinkedHashMap<String, Object>();
-            table.addReference(1, map);
+            table.append(1, map);
             return fillMap(map, keyName, in, table, creator);
         }
         final Array array = new Array(new LinkedHashMap<String, Object>(), new ArrayList<Object>(n + 8));
-        table.addReference(1, array);
+        table.append(1, array);
         fillMap(array.map, keyName, in, table, creator);
         fillList(array.list, n, in, table, creator);
         return array;
@@ -186,7 +186,7 @@ public final class Amf3StreamReader {
     public static ByteArray readByteArray(InputStream in, final ReferenceTable table) throws IOException {
         int handle = readInteger(in);
         if ((handle & 1) == 0) {
-            return (ByteArray) table.getReference(1, handle >> 1);
+            return (ByteArray) table.get(1, handle >> 1);
         }
         final byte[] data = new byte[handle >> 1];
         // a single read may return fewer bytes than requested
@@ -199,7 +199,7 @@ public final class Amf3StreamReader {
             offset += count;
         }
         final ByteArray byteArray = new ByteArray(data);
-        table.addReference(1, byteArray);
+        table.append(1, byteArray);
         return byteArray;
     }
 
@@ -207,12 +207,12 @@ public final class Amf3StreamReader {
             throws IOException {
         int handle = readInteger(in);
         if ((handle & 1) == 0) {
-            return table.getReference(1, handle >> 1);
+            return table.get(1, handle >> 1);
         }
         handle = handle >> 1;
 
         if ((handle & 1) == 0) {
-            final ClassObject classObject = (ClassObject) table.getReference(3, handle >> 1);
+            final ClassObject classObject = (ClassObject) table.get(3, handle >> 1);
             return readTypedObject(in, classObject, table, creator);
         }
 
@@ -229,27 +229,27 @@ public final class Amf3StreamReader {
                 propertyValues.put(DYNAMIC_MEMBER_KEY, "<>");
             }
             final ClassObject classObject = new ClassObject(className, propertyValues);
-            table.addReference(3, classObject);
+            table.append(3, classObject);
             return readTypedObject(in, classObject, table, creator);
         }
 
         final String className = readString(in, table);
-        table.addReference(3, new ClassObject(className));
+        table.append(3, new ClassObject(className));
         if ("flex.messaging.io.ArrayCollection".equals(className)) {
             final ArrayCollection array = new ArrayCollection();
-            table.addReference(1, array);
+            table.append(1, array);
             array.array.addAll((Collection) readValue(in, table, creator));
             return array;
 
         } else if ("flex.messaging.io.ObjectProxy".equals(className)) {
             final ObjectProxy object = new ObjectProxy();
-            table.addReference(1, object);
+            table.append(1, object);
             object.object.putAll((Map<String, Object>) readValue(in, table, creator));
             return object;
         } else {
             final Externalizable externalizable = creator.getExternalizable(className);
             if (externalizable != null) {
-                table.addReference(1, externalizable);
+                table.append(1, externalizable);
                 try {
                     externalizable.readExternal(new AmfInput(in, table, creator));
                 } catch (ClassNotFoundException ex) {
@@ -266,7 +266,7 @@ public final class Amf3StreamReader {
             InputStream in, final ClassObject classObject, final ReferenceTable table, final IObjectCreator creator)
             throws IOException {
         final ClassObject result = new ClassObject(classObject.className);
-        final int index = table.addReference(1, result);
+        final int index = table.append(1, result);
         final boolean isDynamic = classObject.propertyValues.containsKey(DYNAMIC_MEMBER_KEY);
         final Map<String, Object> propertyValues = new LinkedHashMap<String, Object>();
         for (String key : classObject.propertyValues.keySet()) {
@@ -282,12 +282,12 @@ public final class Amf3StreamReader {
             }
         }
         if (result.className.length() == 0) {
-            table.setReference(1, index, propertyValues);
+            table.put(1, index, propertyValues);
             return propertyValues;
         }
         result.propertyValues = propertyValues;
         Object o = creator == null ? result : creator.toObject(result);
-        table.setReference(1, index, o);
+        table.put(1, index, o);
         return o;
     }
 

@@ -23,7 +23,7 @@ import org.w3c.dom.Document;
  * AMF writer.
  * 
  */
-public final class AmfWriter
+public final class Amf3Writer
 {
     public static boolean writeValue(final DataOutput out, final Object value, final ReferenceTable referenceTable,
             final IObjectCreator objectCreator) throws IOException
@@ -588,7 +588,7 @@ public final class AmfWriter
                 for (final String name : propertyNames.propertyValues.keySet())
                 {
                     final Object value = classObject.propertyValues.get(name);
-                    writeValueHeaded(out, value, writeHeader, referenceTable, objectCreator);
+                    writeValueBody(out, value, writeHeader, true, referenceTable, objectCreator);
                 }
             }
         }
@@ -612,9 +612,10 @@ public final class AmfWriter
             referenceTable.append(5, arrayCollection);
             
             writeU29(out, 15);
+            referenceTable.append(7, new ClassObject(ArrayCollection.CLASS_NAME));
             writeString(out, ArrayCollection.CLASS_NAME, referenceTable);
             
-            writeValueHeaded(out, arrayCollection.array, writeHeader, referenceTable, objectCreator);
+            writeValueBody(out, arrayCollection.array, writeHeader, true, referenceTable, objectCreator);
         }
     }
     
@@ -635,14 +636,15 @@ public final class AmfWriter
             referenceTable.append(5, proxy);
             
             writeU29(out, 15);
+            referenceTable.append(7, new ClassObject(ObjectProxy.CLASS_NAME));
             writeString(out, ObjectProxy.CLASS_NAME, referenceTable);
-            writeValueHeaded(out, proxy.object, writeHeader, referenceTable, objectCreator);
+            writeValueBody(out, proxy.object, writeHeader, true, referenceTable, objectCreator);
         }
     }
     
     // =================================================================
     
-    private AmfWriter() { }
+    private Amf3Writer() { }
 }
 
 // vim:ts=4:sw=4:et:

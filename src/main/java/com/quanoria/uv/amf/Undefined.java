@@ -1,0 +1,13 @@
+package com.quanoria.uv.amf;
+
+/**
+ * The AMF undefined value.
+ */
+public final class Undefined
+{
+    public static final Undefined INSTANCE = new Undefined();
+
+    private Undefined()
+    {
+    }
+}

@@ -1,0 +1,57 @@
+package com.quanoria.logger.support;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanoria.logger.ILogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class LoggersTest
+{
+    @Test
+    void createLoggerPassesLevelsFromTheMinimum()
+    {
+        final List<String> lines = new ArrayList<>();
+        final ILogger logger = Loggers.createLogger(ILogger.WARN, "Foo", (level, msg, t, args) -> lines.add(level + msg));
+        logger.log(ILogger.DEBUG, "d", null);
+        logger.log(ILogger.INFO, "i", null);
+        logger.log(ILogger.WARN, "w", null);
+        logger.log(ILogger.ERROR, "e", null);
+
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).startsWith("2") && lines.get(0).endsWith(" [Foo] w"), lines.get(0));
+        assertTrue(lines.get(1).startsWith("3") && lines.get(1).endsWith(" [Foo] e"), lines.get(1));
+    }
+
+    @Test
+    void soLoggerPrintsToStandardOutputAndNullLoggerDrops()
+    {
+        final PrintStream saved = System.out;
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try
+        {
+            System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+            final ILogger logger = Loggers.createSoLogger(ILogger.INFO, "Bar");
+            logger.log(ILogger.DEBUG, "hidden", null);
+            logger.log(ILogger.INFO, "hello", null, 1, "two");
+            Loggers.createNullLogger().log(ILogger.ERROR, "dropped", null);
+        }
+        finally
+        {
+            System.setOut(saved);
+        }
+        final String out = buffer.toString(StandardCharsets.UTF_8);
+        assertTrue(out.startsWith(" [ INFO] ") && out.contains(" [Bar] hello 1, two"), out);
+        assertFalse(out.contains("hidden") || out.contains("dropped"), out);
+        assertSame(Loggers.createNullLogger(), Loggers.createNullLogger());
+    }
+}

@@ -1,0 +1,105 @@
+package com.quanoria.uv.amf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import com.quanoria.io.ByteArrayInputStream;
+import com.quanoria.io.ByteArrayOutputStream;
+import com.quanoria.uv.amf.support.AmfContext;
+import com.quanoria.uv.amf.support.ObjectCreator;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class Amf0CodecTest
+{
+    public static class Point
+    {
+        public int x;
+        public String name;
+
+        @Override
+        public boolean equals(final Object o)
+        {
+            return (o instanceof Point) && ((Point) o).x == x && java.util.Objects.equals(((Point) o).name, name);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return x;
+        }
+    }
+
+    private static byte[] write(final Object value) throws Exception
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(new byte[8192]);
+        AmfWriter.writeValue(out, value, new AmfContext(), new ObjectCreator());
+        return Arrays.copyOf(out.getArray().array, out.getWritten());
+    }
+
+    /** Reads with the DataInput reader and the stream reader, checks both agree and returns one. */
+    private static Object readBoth(final byte[] bytes) throws Exception
+    {
+        return assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            final Object a = Amf0DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator());
+            final Object b = Amf0StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator());
+            assertEquals(a, b);
+            return a;
+        });
+    }
+
+    @Test
+    void valuesRoundTripWithReferences() throws Exception
+    {
+        final Point point = new Point();
+        point.x = 7;
+        point.name = "p";
+        final Map<String, Object> map = new LinkedHashMap<>();
+        map.put("k", "v");
+        map.put("n", 1.5);
+        final Date date = new Date(1700000000123L);
+
+        final Object[] values = {
+            42, 2.5, Boolean.TRUE, "plain", "non-BMP \uD83D\uDE00 text", null, Undefined.INSTANCE,
+            date, new XMLDocument("<a>\u0000</a>"), map, Arrays.asList(1, "two"), point, map, point
+        };
+        final List<?> read = (List<?>) readBoth(write(values));
+
+        assertEquals(Arrays.asList(values), read);
+        assertSame(read.get(9), read.get(12));
+        assertSame(read.get(11), read.get(13));
+    }
+
+    @Test
+    void ecmaArrayCarriesItsCount() throws Exception
+    {
+        final Map<String, Object> map = new LinkedHashMap<>();
+        map.put("a", 1);
+        map.put("b", "x");
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(new byte[256]);
+        AmfWriter.writeEcmaArray(out, map, new AmfContext(), null);
+        final byte[] bytes = Arrays.copyOf(out.getArray().array, out.getWritten());
+
+        final Map<?, ?> read = (Map<?, ?>) readBoth(bytes);
+        assertEquals(1, read.get("a"));
+        assertEquals("x", read.get("b"));
+    }
+
+    @Test
+    void recordSetKeepsItsClassName() throws Exception
+    {
+        final byte[] bytes = {14, 0, 1, 'k', 2, 0, 1, 'v', 0, 0, 9};
+        final ClassObject a = (ClassObject) Amf0DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), null);
+        final ClassObject b = (ClassObject) Amf0StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), null);
+        assertEquals(RecordSet.CLASS_NAME, a.className);
+        assertEquals(a, b);
+    }
+}
