@@ -52,6 +52,8 @@ final class CompositeStream extends Chunk {
               final int position, final int length) throws IOException {
         int written = 0;
         int total   = 0;
+        // bytes of position still to pass over, counted from the first chunk
+        int skip    = position;
 
         for (final Chunk chunk : this.chunks) {
             // Slots that were never filled stay null, so the first null marks the end of the list.
@@ -59,16 +61,23 @@ final class CompositeStream extends Chunk {
                 break;
             }
 
+            if (skip >= chunk.size()) {
+                skip -= chunk.size();
+                continue;
+            }
+
             final int lengthLeft = length - written;
-            // For example, length 10 over chunks of 4 and 8 bytes writes 4 bytes and then 6.
-            final int slice      = Math.min(chunk.size(), lengthLeft);
+            // For example, position 0 and length 10 over chunks of 4 and 8 bytes writes 4 bytes
+            // and then 6.
+            final int slice      = Math.min(chunk.size() - skip, lengthLeft);
 
             if (slice <= 0) {
                 break;
             }
 
-            total = chunk.write(out, 0, slice);
+            total = chunk.write(out, skip, slice);
             written += total;
+            skip = 0;
         }
 
         return written;
@@ -120,7 +129,7 @@ final class CompositeStream extends Chunk {
         public
         int read(final byte[] b, final int off, final int len) throws IOException {
             if (this.remaining == 0) {
-                return 0;
+                return -1;
             }
 
             // Never reads past the composite's total size, whatever len asks for.

@@ -17,7 +17,7 @@ final class IntChunk extends Chunk {
         super(bandwidthInfo);
 
         this.value    = value;
-        this.header.messageLength = 4;
+        this.header.bodyLength = 4;
     }
 
     @Override

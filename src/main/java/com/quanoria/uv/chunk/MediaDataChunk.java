@@ -20,7 +20,7 @@ final class MediaDataChunk extends Chunk {
 
         this.data     = data;
         // The header length is fixed from the data size at construction.
-        this.header.messageLength = data.size();
+        this.header.bodyLength = data.size();
     }
 
     @Override

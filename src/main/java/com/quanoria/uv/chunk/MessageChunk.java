@@ -21,7 +21,7 @@ final class MessageChunk extends Chunk {
 
         this.message   = message;
         // The header length is computed from the message here, so the message must be non-null.
-        this.header.messageLength = size();
+        this.header.bodyLength = size();
     }
 
     @Override

@@ -93,7 +93,7 @@ public final class Flv {
                 (byte) (int) (header.dataOffset) });
 
         // The first previous tag size is always 0.
-        IoUtils.writeUI32(out, 0);
+        IoUtils.writeInt(out, 0);
     }
 
     /**
@@ -116,13 +116,13 @@ public final class Flv {
         final int  type      = in.read();
 
         // data size
-        final int  dataSize  = IoUtils.readUI24(in);
+        final int  dataSize  = IoUtils.readUnsignedMedium(in);
 
         // timestamp
-        final long timestamp = IoUtils.readUI24(in) + ((long) (in.read()) << 24);
+        final long timestamp = IoUtils.readUnsignedMedium(in) + ((long) (in.read()) << 24);
 
 
-        IoUtils.readUI24(in); // reserved
+        IoUtils.readUnsignedMedium(in); // reserved
 
         final LimitedInputStream ttag = new LimitedInputStream(in, dataSize);
         processor.onTag(type, dataSize, timestamp, ttag);
@@ -130,7 +130,7 @@ public final class Flv {
         // tag size.
         ttag.skip(ttag.available()); // ensure all body data is consumed
 
-        processor.onTagSize(IoUtils.readUI32(in));
+        processor.onTagSize(IoUtils.readInt(in));
 
         return type;
     }
@@ -177,9 +177,9 @@ public final class Flv {
     public static void writeTagHeader(final OutputStream out, final int type, final long timestamp, final int dataSize)
             throws IOException {
         out.write(type);
-        IoUtils.writeUI24(out, dataSize);
+        IoUtils.writeMedium(out, dataSize);
         // Splits the timestamp into its low 24 bits and the high byte, the reverse of readTag.
-        IoUtils.writeUI24(out, (int) (timestamp & 0xFFFFFF));
+        IoUtils.writeMedium(out, (int) (timestamp & 0xFFFFFF));
         out.write((int) ((timestamp >> 24) & 0xFF));
 
         out.write(0x00); // streamId
@@ -199,7 +199,7 @@ public final class Flv {
      */
     public static void writeTagTrailer(final OutputStream out, final int dataSize) throws IOException {
         // Previous tag size counts the 11-byte header plus the body, for example 11 + 100 = 111.
-        IoUtils.writeUI32(out, 11 + dataSize);
+        IoUtils.writeInt(out, 11 + dataSize);
     }
 
     /**
@@ -257,14 +257,14 @@ public final class Flv {
         final DataOutputStream dout    = new DataOutputStream(out);
 
         for (final ScriptData sd : scriptData) {
-            AmfWriter.writeString(dout, sd.name);
+            AmfWriter.writeValue(dout, sd.name, context, null);
             AmfWriter.writeValue(dout, sd.value, context, null);
         }
 
-        // end
+        // end: an empty name, which readScriptData stops at
+        out.write(0x02);
         out.write(0x00);
         out.write(0x00);
-        out.write(0x09);
     }
 
 

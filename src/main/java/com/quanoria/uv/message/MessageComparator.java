@@ -1,6 +1,6 @@
 package com.quanoria.uv.message;
 
-import com.quanoria.uv.amf.AmfValues;
+import com.quanoria.uv.amf.AmfValueUtil;
 
 public final class MessageComparator
 {
@@ -8,8 +8,8 @@ public final class MessageComparator
     {
 		if ((l.invokeId != r.invokeId)
 		 || (!l.methodName.equals(r.methodName))
-		 || (!AmfValues.equalsValues(l.target, r.target))
-		 || (!AmfValues.equalsValues(l.parameters, r.parameters))) {
+		 || (!AmfValueUtil.deepEquals(l.target, r.target))
+		 || (!AmfValueUtil.deepEquals(l.parameters, r.parameters))) {
 			return false;
         }
 
@@ -37,8 +37,8 @@ public final class MessageComparator
 	public static boolean equalsSharedObjectEvent(final SharedObjectMessage.SharedObjectEvent l, final SharedObjectMessage.SharedObjectEvent r)
     {
 		if ((l.type != r.type)
-		 || (!AmfValues.equalsValues(l.name, r.name))
-		 || (!AmfValues.equalsValues(l.data, r.data))) {
+		 || (!AmfValueUtil.deepEquals(l.name, r.name))
+		 || (!AmfValueUtil.deepEquals(l.data, r.data))) {
 			return false;
         }
 

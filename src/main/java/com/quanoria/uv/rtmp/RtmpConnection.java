@@ -1,6 +1,6 @@
 package com.quanoria.uv.rtmp;
 
-import com.quanoria.uv.transport.Transport;
+import com.quanoria.uv.traffic.Transport;
 
 import java.io.IOException;
 import java.io.InputStream;

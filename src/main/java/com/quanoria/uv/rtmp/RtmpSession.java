@@ -6,9 +6,9 @@ import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.UserControlMessage;
-import com.quanoria.uv.rtmp.session.bandwidth.BandwidthInfo;
+import com.quanoria.uv.rtmp.chunk.Chunk.BandwidthInfo;
 import com.quanoria.uv.stream.MediaData;
-import com.quanoria.uv.transport.Transport;
+import com.quanoria.uv.traffic.Transport;
 
 import java.io.IOException;
 import java.util.Map;
@@ -217,7 +217,7 @@ public interface RtmpSession
 
     public void setAckWindowSize(long windowSize) throws IOException;
 
-    public void addListener(RtmpListener listener);
+    public void setListener(RtmpListener listener);
 
     public void close();
 
@@ -237,7 +237,7 @@ public interface RtmpSession
 
     public void closeStream(int streamId) throws IOException;
 
-    public void deleteStream(int streamId) throws IOException;
+    public void sendAcknowledgement(long bytes) throws IOException;
 
     public void sendAudio(int streamId, int timestamp, MediaData mediaData) throws IOException;
 

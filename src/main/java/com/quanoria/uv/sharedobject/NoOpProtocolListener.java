@@ -39,7 +39,7 @@ public class NoOpProtocolListener
      *            listener
      */
     @Override
-	public void addListener(final RtmpSession.RtmpListener listener) {
+	public void setListener(final RtmpSession.RtmpListener listener) {
         return;
     }
 
@@ -172,7 +172,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void deleteStream(final int streamId)
+	public void sendAcknowledgement(final long bytes)
         throws IOException {
         return;
     }

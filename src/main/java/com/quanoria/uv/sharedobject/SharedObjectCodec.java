@@ -268,25 +268,19 @@ public final class SharedObjectCodec
                 return new Chunk.BandwidthInfo(channelId);
             }
             final boolean exTimestamp = (cachedHeader.timestamp & 0xffffffffL) >= 0x00ffffff;
+            // a copy of the previous header, so the header of a message's first chunk keeps its
+            // format while the message's other chunks arrive
+            final Chunk.BandwidthInfo header = new Chunk.BandwidthInfo(channelId, cachedHeader);
+            header.timestamp = cachedHeader.timestamp;
             if (exTimestamp) {
                 if (available < headerLength + 4) {
                     return null;
                 }
                 // Read extended timestamp
-                int timestamp = (((buffer[index + 1] & 0xff) << 24) + ((buffer[index + 2] & 0xff) << 16)
-                                 + ((buffer[index + 3] & 0xff) << 8) + ((buffer[index + 4] & 0xff) << 0));
-                if (cachedHeader.timestamp == timestamp) { // This header is
-                                                           // identical to the
-                                                           // previous one
-                    cachedHeader.format = dt;
-                    return cachedHeader;
-                }
-                else {
-                    return new Chunk.BandwidthInfo(channelId, cachedHeader);
-                }
+                header.timestamp = (((buffer[index + 1] & 0xff) << 24) + ((buffer[index + 2] & 0xff) << 16)
+                                    + ((buffer[index + 3] & 0xff) << 8) + ((buffer[index + 4] & 0xff) << 0));
             }
-            cachedHeader.format = dt;
-            return cachedHeader;
+            return header;
         }
 
         // Chunk Message Header
@@ -348,15 +342,15 @@ public final class SharedObjectCodec
         switch (header.messageType) {
             case 1:
                 final int chunkSize = IoUtils.readInt(is);
-                handler.onChunkSize(header.timestamp, chunkSize);
+                handler.onStreamBegin(header.timestamp, chunkSize);
                 return chunkSize;
             case 2:
                 final int abortValue = IoUtils.readInt(is);
-                handler.onAbort(header.timestamp, abortValue);
+                handler.onStreamEnd(header.timestamp, abortValue);
                 return abortValue;
             case 3:
                 final long bytesRead = IoUtils.readInt(is) & 0xffffffffL;
-                handler.onBytesRead(header.timestamp, bytesRead);
+                handler.onStreamProgress(header.timestamp, bytesRead);
                 return bytesRead;
             case 4:
                 final UserControlMessage control = readTypedValue(is, bodyLen);
@@ -364,11 +358,11 @@ public final class SharedObjectCodec
                 return control;
             case 5:
                 final int windowSize = IoUtils.readInt(is);
-                handler.onWindowAckSize(header.timestamp, windowSize);
+                handler.onStreamDry(header.timestamp, windowSize);
                 return windowSize;
             case 6:
                 final int bandwidth = IoUtils.readInt(is);
-                handler.onPeerBandwidth(header.timestamp, bandwidth);
+                handler.onBufferLength(header.timestamp, bandwidth);
                 return bandwidth;
             case 8:
                 final MediaData audio = createMediaData(chunk, mediaDataRecycler);
@@ -380,31 +374,31 @@ public final class SharedObjectCodec
                 return video;
             case 15:
                 final InvokeMessage amf3Data = readAmf3NamedValue(is, referenceTable, objectCreator);
-                handler.onAmf3Data(header.timestamp, streamId, amf3Data);
+                handler.onInvoke(header.timestamp, streamId, amf3Data);
                 return amf3Data;
             case 16:
                 final SharedObjectMessage amf3SharedObject = readAmf3SharedObject(is, referenceTable, objectCreator);
-                handler.onAmf3SharedObject(header.timestamp, amf3SharedObject);
+                handler.onSharedObjectUpdate(header.timestamp, amf3SharedObject);
                 return amf3SharedObject;
             case 17:
                 final InvokeMessage amf3Command = readAmf3Indexed(is, referenceTable, objectCreator);
-                handler.onAmf3Command(header.timestamp, header.streamId, amf3Command);
+                handler.onCommandResult(header.timestamp, header.streamId, amf3Command);
                 return amf3Command;
             case 18:
                 final InvokeMessage data = readNamedValue(is, referenceTable, objectCreator);
-                handler.onData(header.timestamp, streamId, data);
+                handler.onInvoke(header.timestamp, streamId, data);
                 return data;
             case 19:
                 final SharedObjectMessage sharedObject = readSharedObject(is, referenceTable, objectCreator);
-                handler.onSharedObject(header.timestamp, sharedObject);
+                handler.onSharedObjectSync(header.timestamp, sharedObject);
                 return sharedObject;
             case 20:
                 final InvokeMessage command = readIndexedValue(is, referenceTable, objectCreator);
-                handler.onCommand(header.timestamp, streamId, command);
+                handler.onCommandResult(header.timestamp, streamId, command);
                 return command;
             case 22:
                 final MediaData aggregate = createMediaData(chunk, mediaDataRecycler);
-                handler.onAggregateData(header.timestamp, streamId, aggregate);
+                handler.onMetaData(header.timestamp, streamId, aggregate);
                 return aggregate;
             default:
                 break;
@@ -1078,10 +1072,10 @@ public final class SharedObjectCodec
     private static ReferenceTable enableCoreTypes(final ReferenceTable referenceTable)
     {
         if (referenceTable != null) {
-            referenceTable.enable(0);
-            referenceTable.enable(1);
-            referenceTable.enable(2);
-            referenceTable.enable(3);
+            referenceTable.clear(0);
+            referenceTable.clear(1);
+            referenceTable.clear(2);
+            referenceTable.clear(3);
         }
         return referenceTable;
     }
@@ -1094,7 +1088,7 @@ public final class SharedObjectCodec
     private static ReferenceTable enableExtendedTypes(final ReferenceTable referenceTable)
     {
         if (referenceTable != null) {
-            referenceTable.enable(4);
+            referenceTable.clear(4);
         }
         return referenceTable;
     }
@@ -1102,9 +1096,9 @@ public final class SharedObjectCodec
     private static ReferenceTable enableAmf3Types(final ReferenceTable referenceTable)
     {
         if (referenceTable != null) {
-            referenceTable.enable(5);
-            referenceTable.enable(6);
-            referenceTable.enable(7);
+            referenceTable.clear(5);
+            referenceTable.clear(6);
+            referenceTable.clear(7);
         }
         return referenceTable;
     }

@@ -4,28 +4,29 @@ import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayOutputStream;
 import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.ProtocolLayerInfo;
-import com.quanoria.uv.amf.AmfCodec;
+import com.quanoria.uv.amf.ReferenceTable;
 import com.quanoria.uv.amf.IObjectCreator;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.rtmp.RtmpConnection;
 import com.quanoria.uv.rtmp.RtmpSession;
-import com.quanoria.uv.rtmp.core.HandshakeResult;
-import com.quanoria.uv.rtmp.core.Packet;
-import com.quanoria.uv.rtmp.core.Packet.BandwidthInfo;
+import com.quanoria.uv.rtmp.chunk.RtmpPacket;
+import com.quanoria.uv.rtmp.chunk.Chunk;
+import com.quanoria.uv.rtmp.chunk.Chunk.BandwidthInfo;
 import com.quanoria.uv.message.InvokeMessage;
-import com.quanoria.uv.rtmp.message.SharedObjectMessage;
+import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.UserControlMessage;
-import com.quanoria.uv.rtmp.protocol.handshake.Handshake;
-import com.quanoria.uv.rtmp.protocol.packets.IntPacket;
-import com.quanoria.uv.rtmp.protocol.packets.MediaPacket;
-import com.quanoria.uv.rtmp.protocol.packets.RawPacket;
-import com.quanoria.uv.rtmp.protocol.packets.UserControlPacket;
+import com.quanoria.uv.handshake.HandshakeSelector;
+import com.quanoria.uv.chunk.IntChunk;
+import com.quanoria.uv.chunk.MediaDataChunk;
+import com.quanoria.uv.chunk.ByteArrayChunk;
+import com.quanoria.uv.chunk.MessageChunk;
 import com.quanoria.uv.stream.MediaData;
-import com.quanoria.uv.transport.Transport;
+import com.quanoria.uv.traffic.Transport;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -51,15 +52,15 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private TransportAdapter transportAdapter = null;
 
-    private ChunkStreams chunkStreams = null;
+    private ChunkStreamContext chunkStreams = null;
 
     private RtmpListener listener = null;
 
-    private Transport.Listener transportListener = null;
+    private Transport.TrafficListener transportListener = null;
 
     private IObjectCreator objectCreator = null;
 
-    private AmfCodec amfCodec = null;
+    private ReferenceTable amfCodec = null;
 
     private int handshakeTimeout = 30;
 
@@ -73,7 +74,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private boolean encrypted = false;
 
-    private HandshakeResult handshakeResult = null;
+    private RtmpPacket handshakeResult = null;
 
     private long lastWriteTime = 0L;
 
@@ -82,7 +83,7 @@ public final class SharedObjectProtocol implements RtmpSession {
     public SharedObjectProtocol(final ObjectEncoding objectEncoding, final int[] channelIds, final byte[] inputBuffer,
                                 final byte[] outputBuffer) {
         this.channelIds = channelIds;
-        this.chunkStreams = new ChunkStreamTable();
+        this.chunkStreams = new ChunkStreamManager();
         this.transportAdapter = new TransportAdapter(inputBuffer, outputBuffer);
         this.listener = DEFAULT_LISTENER;
 
@@ -132,7 +133,7 @@ public final class SharedObjectProtocol implements RtmpSession {
     // TransportLayer
     // ---------------------------------------------------------------------------------------------
 
-    public void setTransportListener(final Transport.Listener listener) {
+    public void setTransportListener(final Transport.TrafficListener listener) {
         this.transportListener = listener;
     }
 
@@ -162,16 +163,16 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     public void connectWithParams(final boolean useEncryption, final Map<String, Object> params) throws IOException {
         this.handshakeResult =
-                Handshake.perform(
+                HandshakeSelector.negotiate(
                         useEncryption, this.transportLayer.getParameters().get("__use_encryption__") != null,
                         this.transportLayer.getInputStream(), this.transportLayer.getOutputStream(), this.handshakeTimeout, params);
 
         this.encrypted = useEncryption;
 
-        if (this.handshakeResult.encryptionIn != null || this.handshakeResult.encryptionOut != null) {
+        if (this.handshakeResult.firstHeader != null || this.handshakeResult.secondHeader != null) {
             this.transportLayer.getParameters().put("__use_encryption__", Boolean.TRUE);
-            this.transportLayer.getParameters().put("__encryption_in__", this.handshakeResult.encryptionIn);
-            this.transportLayer.getParameters().put("__encryption_out__", this.handshakeResult.encryptionOut);
+            this.transportLayer.getParameters().put("__encryption_in__", this.handshakeResult.firstHeader);
+            this.transportLayer.getParameters().put("__encryption_out__", this.handshakeResult.secondHeader);
         }
 
         this.transportLayer.close();
@@ -189,12 +190,12 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     public ProtocolLayerInfo getLayerInfo() {
         final Transport transport = this.getTransport();
-        if (transport.getReceivedBytes() == 0) return new ProtocolLayerInfo(
-                transport.getName(), transport.getVersion(), this.chunkStreams.getReadChunkSize(),
-                this.chunkStreams.getWriteChunkSize());
+        if (transport.getBytesIn() == 0) return new ProtocolLayerInfo(
+                transport.getCountIn(), transport.getCountOut(), this.chunkStreams.getPacketsIn(),
+                this.chunkStreams.getPacketsOut());
         return new ProtocolLayerInfo(
-                transport.getName(), transport.getVersion(), this.chunkStreams.getReadChunkSize(),
-                this.chunkStreams.getWriteChunkSize(), transport.getReceivedBytes(), transport.getSentBytes());
+                transport.getCountIn(), transport.getCountOut(), this.chunkStreams.getPacketsIn(),
+                this.chunkStreams.getPacketsOut(), transport.getBytesIn(), transport.getBytesOut());
     }
 
     public int getBufferLength(final int streamId) {
@@ -215,27 +216,27 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     public void setChunkSize(final int size) throws IOException {
         final BandwidthInfo bwInfo = this.createHeader((byte) 1, this.channelIds[SLOT_0]);
-        this.sendPacket(new IntPacket(bwInfo, size));
+        this.sendPacket(new IntChunk(bwInfo, size));
     }
 
-    public void setAckWindowSize(final long size) throws IOException {
+    public void sendAcknowledgement(final long size) throws IOException {
         final BandwidthInfo bwInfo = this.createHeader((byte) 3, this.channelIds[SLOT_0]);
-        this.sendPacket(new IntPacket(bwInfo, (int)size));
+        this.sendPacket(new IntChunk(bwInfo, (int)size));
     }
 
     public void sendControl(final UserControlMessage userControl) throws IOException {
         final BandwidthInfo bwInfo = this.createHeader((byte) 4, this.channelIds[SLOT_0]);
-        this.sendPacket(new UserControlPacket(bwInfo, userControl));
+        this.sendPacket(new MessageChunk(bwInfo, userControl));
     }
 
-    public void deleteStream(final int streamId) throws IOException {
+    public void setAckWindowSize(final long size) throws IOException {
         final BandwidthInfo bwInfo = this.createHeader((byte) 5, this.channelIds[SLOT_0]);
-        this.sendPacket(new IntPacket(bwInfo, streamId));
+        this.sendPacket(new IntChunk(bwInfo, (int)size));
     }
 
     public void closeStream(final int streamId) throws IOException {
         final BandwidthInfo bwInfo = this.createHeader((byte) 6, this.channelIds[SLOT_0]);
-        this.sendPacket(new IntPacket(bwInfo, streamId));
+        this.sendPacket(new IntChunk(bwInfo, streamId));
     }
 
     public void sendAudio(final int streamId, final int timestamp, final MediaData data) throws IOException {
@@ -244,10 +245,10 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         synchronized (this) {
             bwInfo = this.createHeader((byte) 8, channelId, timestamp, this.mediaTimestamp(channelId, data));
-            this.chunkStreams.storeHeader(bwInfo);
+            this.chunkStreams.setLastHeader(bwInfo);
         }
 
-        this.sendPacket(new MediaPacket(bwInfo, data));
+        this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
     public void sendVideo(final int streamId, final int timestamp, final MediaData data) throws IOException {
@@ -256,17 +257,17 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         synchronized (this) {
             bwInfo = this.createHeader((byte) 9, channelId, timestamp, this.mediaTimestamp(channelId, data));
-            this.chunkStreams.storeHeader(bwInfo);
+            this.chunkStreams.setLastHeader(bwInfo);
         }
 
-        this.sendPacket(new MediaPacket(bwInfo, data));
+        this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
     public void sendData(final int streamId, final int timestamp, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, SLOT_2);
 
         final BandwidthInfo bwInfo = this.createHeader((byte) 22, channelId, timestamp, data.rtime);
-        this.sendPacket(new MediaPacket(bwInfo, data));
+        this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
     public void sendNotify(final int streamId, final int timestamp, final InvokeMessage notify) throws IOException {
@@ -330,10 +331,10 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void sendBufferLength(final int streamId) {
-        this.chunkStreams.reset(this.channelFor(streamId, SLOT_1));
+        this.chunkStreams.removeChannel(this.channelFor(streamId, SLOT_1));
 
-        this.chunkStreams.reset(this.channelFor(streamId, SLOT_3));
-        this.chunkStreams.reset(this.channelFor(streamId, SLOT_2));
+        this.chunkStreams.removeChannel(this.channelFor(streamId, SLOT_3));
+        this.chunkStreams.removeChannel(this.channelFor(streamId, SLOT_2));
     }
 
     public void close() {
@@ -351,18 +352,18 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void sendStreamEof(final int streamId) {
-        this.chunkStreams.onStreamEof(streamId);
+        this.chunkStreams.setInChunkSize(streamId);
     }
 
     public void sendStreamDry(final int streamId) {
-        this.chunkStreams.onStreamDry(streamId);
+        this.chunkStreams.setOutChunkSize(streamId);
     }
 
     public void sendBytes(final byte[] bytes) {
         this.transportAdapter.sendBytes(bytes);
     }
 
-    public HandshakeResult getHandshakeResult() {
+    public RtmpPacket getHandshakeResult() {
         return this.handshakeResult;
     }
 
@@ -378,14 +379,14 @@ public final class SharedObjectProtocol implements RtmpSession {
         return new BandwidthInfo(channelId, (int)timestamp, 0, type, streamId);
     }
 
-    private void sendPacket(final Packet packet) throws IOException {
+    private void sendPacket(final Chunk packet) throws IOException {
         this.transportAdapter.enqueue(packet);
     }
 
     private void sendBuffer(final BandwidthInfo bwInfo, final ByteArray byteArray) throws IOException {
-        bwInfo.length = byteArray.length;
+        bwInfo.bodyLength = byteArray.length;
 
-        this.sendPacket(new RawPacket(bwInfo, byteArray));
+        this.sendPacket(new ByteArrayChunk(bwInfo, byteArray));
     }
 
     private int channelFor(final int streamId, final int slot) {
@@ -418,13 +419,13 @@ public final class SharedObjectProtocol implements RtmpSession {
         final BandwidthInfo lastHeader = this.chunkStreams.getLastHeader(channelId);
 
         if (lastHeader == null) {
-            if (this.encrypted) timestamp = this.zeroTimestamps ? 0 : (System.currentTimeMillis() - this.handshakeResult.startTime);
+            if (this.encrypted) timestamp = this.zeroTimestamps ? 0 : (System.currentTimeMillis() - this.handshakeResult.timestamp1);
         } else {
             if (this.absoluteTimestamps && data.timestamp >= 0) {
                 timestamp = data.timestamp; // absolute
 
                 // invalidate the stored header so the next one is not compressed against it
-                final BandwidthInfo bwInfo = this.chunkStreams.findHeader(channelId);
+                final BandwidthInfo bwInfo = this.chunkStreams.getCurrentHeader(channelId);
                 if (bwInfo != null) bwInfo.streamId = -1;
             }
         }
@@ -432,19 +433,19 @@ public final class SharedObjectProtocol implements RtmpSession {
         return timestamp;
     }
 
-    private void writeChunks(final OutputStream out, final Iterable<Packet> packets, final int chunkSize, final byte[] buffer)
+    private void writeChunks(final OutputStream out, final Iterable<Chunk> packets, final int chunkSize, final byte[] buffer)
             throws Exception {
         if (packets == null) return;
 
         ByteArrayOutputStream buffered = new ByteArrayOutputStream(buffer);
 
-        for (final Packet packet : packets) {
+        for (final Chunk packet : packets) {
             final int buffered_bytes = buffered.getWritten();
             final int packet_size = packet.size();
             final int packet_chunk_count = 1 + packet_size / chunkSize;
             final int packet_chunk_bytes = packet_size + 12 * packet_chunk_count;
 
-            this.chunkStreams.markSent(packet.header);
+            this.chunkStreams.setCurrentHeader(packet.header);
 
             if (buffered_bytes + packet_chunk_bytes >= buffer.length) {
                 if (buffered_bytes > 0) {
@@ -453,11 +454,11 @@ public final class SharedObjectProtocol implements RtmpSession {
                 }
 
                 // packets larger than the buffer are written straight to the stream
-                if (packet_chunk_bytes >= buffer.length) ChunkCodec.writePacket(out, packet, chunkSize, buffer);
-                else ChunkCodec.writePacket(buffered, packet, chunkSize);
+                if (packet_chunk_bytes >= buffer.length) SharedObjectCodec.writeChunksBuffered(out, packet, chunkSize, buffer);
+                else SharedObjectCodec.writeChunks(buffered, packet, chunkSize);
             } else {
                 // append to buffer
-                ChunkCodec.writePacket(buffered, packet, chunkSize);
+                SharedObjectCodec.writeChunks(buffered, packet, chunkSize);
 
                 // loop
                 continue;
@@ -467,20 +468,20 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.flushBuffer(out, buffered);
     }
 
-    private ByteArrayOutputStream writeChunks(ByteArrayOutputStream buf, final Iterable<Packet> packets, final int chunkSize)
+    private ByteArrayOutputStream writeChunks(ByteArrayOutputStream buf, final Iterable<Chunk> packets, final int chunkSize)
             throws Exception {
         if (packets == null) return buf;
 
         byte[] buffer = buf.getArray().array;
 
-        for (final Packet packet : packets) {
+        for (final Chunk packet : packets) {
             int bufFree = buf.getWritten();
             int chunksLen = packet.size();
 
             int chunksCount = 1 + chunksLen / chunkSize;
             int packetSize = chunksLen + 12 * chunksCount;
 
-            this.chunkStreams.markSent(packet.header);
+            this.chunkStreams.setCurrentHeader(packet.header);
 
             if (bufFree + packetSize >= buffer.length) {
                 // grow buffer
@@ -494,7 +495,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             }
 
             // append buffer
-            ChunkCodec.writePacket(buf, packet, chunkSize);
+            SharedObjectCodec.writeChunks(buf, packet, chunkSize);
         }
 
         return buf;
@@ -520,7 +521,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         private BandwidthInfo pendingHeader = null;
 
-        private RawSink rawSink = null;
+        private MediaDataRecycler rawSink = null;
 
         public InputReader(final byte[] inputBuffer) {
             this.current = this.inputBuffer = inputBuffer;
@@ -528,7 +529,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         public void setRawSink(final byte[] bytes) {
-            this.rawSink = bytes == null ? null : new RawSink(bytes);
+            this.rawSink = bytes == null ? null : new MediaDataRecycler(bytes);
         }
 
         // ---------------------------------------------------------------------------------------------
@@ -562,29 +563,29 @@ public final class SharedObjectProtocol implements RtmpSession {
                 while (this.count > 0) {
                     // header decoded?
                     if (this.pendingHeader == null) {
-                        this.pendingHeader = ChunkCodec.readHeader(this.current, this.offset, this.count, chunkStreams);
+                        this.pendingHeader = SharedObjectCodec.readChunkHeader(this.current, this.offset, this.count, chunkStreams);
 
                         if (this.pendingHeader == null) {
                             // read more bytes
                             break;
                         }
 
-                        final int headerSize = ChunkCodec.headerSize(this.pendingHeader);
+                        final int headerSize = SharedObjectCodec.getEncodedSize(this.pendingHeader);
 
                         this.offset += headerSize;
                         this.count -= headerSize;
                     }
 
-                    final int packetLength = chunkStreams.getMessageLength(this.pendingHeader);
+                    final int packetLength = chunkStreams.computeChunkSize(this.pendingHeader);
 
                     // check if packet is complete
                     if (this.count < packetLength) {
-                        if (this.pendingHeader.length > maxPacketSize) {
+                        if (this.pendingHeader.bodyLength > maxPacketSize) {
                             listener.onWarning(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
                             break;
                         }
 
-                        final int required = 3 * this.pendingHeader.length / 2;
+                        final int required = 3 * this.pendingHeader.bodyLength / 2;
 
                         if (required > this.current.length && required > this.spare.length) {
                             this.spare = new byte[required + this.current.length];
@@ -596,7 +597,11 @@ public final class SharedObjectProtocol implements RtmpSession {
                         break;
                     }
 
-                    final Packet packet = new RawPacket(this.pendingHeader, this.current, this.offset, packetLength);
+                    // a part of a longer message is kept until the message is complete, while the
+                    // buffer is compacted under it: it gets its own copy
+                    final Chunk packet = packetLength == this.pendingHeader.bodyLength
+                            ? new ByteArrayChunk(this.pendingHeader, this.current, this.offset, packetLength)
+                            : new ByteArrayChunk(this.pendingHeader, Arrays.copyOfRange(this.current, this.offset, this.offset + packetLength));
 
                     this.pendingHeader = null;
                     this.offset += packetLength;
@@ -605,25 +610,25 @@ public final class SharedObjectProtocol implements RtmpSession {
                     if (listener != null)
                             listener.onBandwidthResult(packet.header);
 
-                    final Packet result = chunkStreams.resolve(packet);
+                    final Chunk result = chunkStreams.assembleChunk(packet);
 
                     if (result != null) {
                         try {
-                            if (ChunkCodec.decode(result, listener, amfCodec, objectCreator, this.rawSink) == null) throw new Exception(
+                            if (SharedObjectCodec.readAndDispatch(result, listener, amfCodec, objectCreator, this.rawSink) == null) throw new Exception(
                                     "Unknown event");
                         } catch (final Exception e) {
                             final BandwidthInfo header = result.header;
 
                             final byte[] bytes = new byte[1 + result.size()];
 
-                            bytes[0] = (byte)header.type;
+                            bytes[0] = (byte)header.messageType;
 
                             try {
-                                result.writeTo(new ByteArrayOutputStream(bytes, 1), 0, bytes.length - 1);
+                                result.write(new ByteArrayOutputStream(bytes, 1), 0, bytes.length - 1);
                             } catch (final Exception ee) {
                             }
 
-                            listener.onRawError(header.timestamp, header.type, header.streamId, bytes, e);
+                            listener.onRawError(header.timestamp, header.messageType, header.streamId, bytes, e);
                         }
                     }
                 }
@@ -653,11 +658,11 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         private int nextBatch = 0;
 
-        private PacketList[] batches = null;
+        private ChunkList[] batches = null;
 
-        private volatile List<Packet> untimedBatch = null;
+        private volatile List<Chunk> untimedBatch = null;
 
-        private volatile List<Packet> timedBatch = null;
+        private volatile List<Chunk> timedBatch = null;
 
         private Transport transport = null;
 
@@ -673,10 +678,10 @@ public final class SharedObjectProtocol implements RtmpSession {
             this.inputBuffer = inputBuffer;
             this.outputBuffer = outputBuffer;
 
-            this.batches = new PacketList[4];
+            this.batches = new ChunkList[4];
 
             for (int i = 0; i < this.batches.length; i++)
-                this.batches[i] = new PacketList();
+                this.batches[i] = new ChunkList();
         }
 
         public int getBufferLength(final int streamId) {
@@ -714,9 +719,9 @@ public final class SharedObjectProtocol implements RtmpSession {
             else writer = bytes > 0 ? new TimedBatchWriter(this.outputBuffer, bytes, percent) : new ChunkedWriter(this.outputBuffer);
         }
 
-        public void enqueue(final Packet packet) {
+        public void enqueue(final Chunk packet) {
             synchronized (this.lock) {
-                switch (packet.header.type) {
+                switch (packet.header.messageType) {
                 case 9:
                 case 22:
                     if (this.timedBatch == null) {
@@ -761,7 +766,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
                 this.readInput(inputStream, available);
 
-                final long received = this.transport.getReceivedBytes();
+                final long received = this.transport.getBytesIn();
                 listener.onBandwidthLimit(now, received - this.lastReceived);
                 this.lastReceived = received;
 
@@ -775,7 +780,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             } catch (final Exception e) {
                 listener.onFailure("Failed to write bytes to the transport output stream", e);
             } finally {
-                final long sent = this.transport.getSentBytes();
+                final long sent = this.transport.getBytesOut();
                 final long delta = sent - this.lastSent;
 
                 listener.onBandwidthReport(now, delta);
@@ -814,21 +819,21 @@ public final class SharedObjectProtocol implements RtmpSession {
             this.untimedBatch = null;
         }
 
-        private List<Packet> takeBatch() {
+        private List<Chunk> takeBatch() {
             synchronized (this.lock) {
                 if (this.untimedBatch == null) return null;
 
-                final List<Packet> batch = this.untimedBatch;
+                final List<Chunk> batch = this.untimedBatch;
                 this.untimedBatch = null;
                 return batch;
             }
         }
 
-        private List<Packet> takeTimedBatch() {
+        private List<Chunk> takeTimedBatch() {
             synchronized (this.lock) {
                 if (this.timedBatch == null) return null;
 
-                final List<Packet> batch = this.timedBatch;
+                final List<Chunk> batch = this.timedBatch;
                 this.timedBatch = null;
                 return batch;
             }
@@ -846,10 +851,10 @@ public final class SharedObjectProtocol implements RtmpSession {
             }
         }
 
-        private void writeBatches(final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch) throws Exception {
+        private void writeBatches(final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch) throws Exception {
             final OutputStream outputStream = transportLayer.getOutputStream();
 
-            this.writer.write(outputStream, basicBatch, timedBatch, chunkStreams.getChunkSize());
+            this.writer.write(outputStream, basicBatch, timedBatch, chunkStreams.getOutChunkSize());
 
             outputStream.flush();
         }
@@ -875,8 +880,8 @@ public final class SharedObjectProtocol implements RtmpSession {
         public void setBufferSize(final int streamId) {
         }
 
-        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch,
-                          final Iterable<Packet> timedBatch, final int chunkSize) throws Exception {
+        public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch,
+                          final Iterable<Chunk> timedBatch, final int chunkSize) throws Exception {
         }
     }
 
@@ -910,12 +915,12 @@ public final class SharedObjectProtocol implements RtmpSession {
             return queue == null ? 0 : queue.getRemaining();
         }
 
-        public void writeQueues(final OutputStream out, final Iterable<Packet> timedBatch, final int bufferSize,
+        public void writeQueues(final OutputStream out, final Iterable<Chunk> timedBatch, final int bufferSize,
                                 final int chunkSize) throws Exception {
             if (timedBatch != null) {
                 int batchSize = 0;
 
-                for (final Packet packet : timedBatch) {
+                for (final Chunk packet : timedBatch) {
                     this.queueFor(packet.header.channelId).add(packet);
 
                     batchSize += packet.size();
@@ -976,7 +981,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
             private int offset = 0;
 
-            private LinkedList<Packet> packets = null;
+            private LinkedList<Chunk> packets = null;
 
             private volatile boolean flushing = false;
 
@@ -990,13 +995,13 @@ public final class SharedObjectProtocol implements RtmpSession {
                 this.channelId = channelId;
 
                 this.offset = 0;
-                this.packets = new LinkedList<Packet>();
+                this.packets = new LinkedList<Chunk>();
             }
 
             // ---------------------------------------------------------------------------------------------
             // queue related
             //
-            public synchronized void add(final Packet packet) {
+            public synchronized void add(final Chunk packet) {
                 this.streamId = packet.header.streamId;
 
                 pendingBytes += packet.header.timestamp;
@@ -1014,7 +1019,7 @@ public final class SharedObjectProtocol implements RtmpSession {
                 int consumed = 0;
 
                 try {
-                    for (final Packet packet : this.packets)
+                    for (final Chunk packet : this.packets)
                         consumed += packet.header.timestamp;
 
                     if (this.offset == 0) {
@@ -1024,13 +1029,13 @@ public final class SharedObjectProtocol implements RtmpSession {
                         this.remaining = 0;
                     } else {
                         // keep the partially written packet
-                        final Packet first = this.packets.getFirst();
-                        final LinkedList<Packet> list = new LinkedList<Packet>();
+                        final Chunk first = this.packets.getFirst();
+                        final LinkedList<Chunk> list = new LinkedList<Chunk>();
                         list.add(first);
                         this.packets = list;
 
                         this.pendingBytes = first.header.timestamp;
-                        this.remaining = first.header.length - this.offset;
+                        this.remaining = first.header.bodyLength - this.offset;
 
                         consumed -= this.pendingBytes;
                     }
@@ -1065,15 +1070,18 @@ public final class SharedObjectProtocol implements RtmpSession {
                     Thread.sleep(1);
 
                 while (this.hasPackets()) {
-                    final Packet packet = this.packets.getFirst();
+                    // with the budget spent no chunk would go out: the packet waits for the next round
+                    if (bufferSize <= 0) break;
 
-                    chunkStreams.markSent(packet.header);
+                    final Chunk packet = this.packets.getFirst();
+
+                    chunkStreams.setCurrentHeader(packet.header);
 
                     if (this.offset == 0) {
                         pendingBytes -= packet.header.timestamp;
                     }
 
-                    final int offset = ChunkCodec.writePartial(out, packet, this.offset, bufferSize, chunkSize);
+                    final int offset = SharedObjectCodec.writeChunkRange(out, packet, this.offset, bufferSize, chunkSize);
 
                     // packet written partially: remember the offset
                     if (offset > 0) {
@@ -1085,9 +1093,9 @@ public final class SharedObjectProtocol implements RtmpSession {
                         break;
                     }
 
-                    bytesWritten += packet.header.length - this.offset;
-                    bufferSize -= (packet.header.length - this.offset) / chunkSize;
-                    this.remaining -= (packet.header.length - this.offset);
+                    bytesWritten += packet.header.bodyLength - this.offset;
+                    bufferSize -= (packet.header.bodyLength - this.offset) / chunkSize;
+                    this.remaining -= (packet.header.bodyLength - this.offset);
                     this.offset = 0;
 
                     packets.removeFirst();
@@ -1144,16 +1152,16 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         @Override
-        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+        public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
-            final long overhead = transportLayer.getTransport().getSentBytes();
+            final long overhead = transportLayer.getTransport().getBytesOut();
 
             writeChunks(outputStream, basicBatch, chunkSize, this.buffer);
 
             final ByteArrayOutputStream buffered = new ByteArrayOutputStream(this.buffer);
 
             // bytes already sent in this round count against the budget
-            final int transportOverhead = (int)(transportLayer.getTransport().getSentBytes() - overhead);
+            final int transportOverhead = (int)(transportLayer.getTransport().getBytesOut() - overhead);
 
             queues.writeQueues(buffered, timedBatch, Math.min(this.buffer.length - 1024, this.budget - transportOverhead), chunkSize);
 
@@ -1207,7 +1215,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         @Override
-        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+        public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
             final ByteArrayOutputStream sndStream = new ByteArrayOutputStream(this.buffer);
             ByteArrayOutputStream sndStreamBuf = writeChunks(sndStream, basicBatch, chunkSize);
@@ -1227,7 +1235,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         @Override
-        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+        public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
             final ByteArrayOutputStream buf = new ByteArrayOutputStream(this.buffer);
             ByteArrayOutputStream buf2 = writeChunks(buf, basicBatch, chunkSize);
@@ -1245,7 +1253,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         @Override
-        public void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+        public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
             writeChunks(outputStream, basicBatch, chunkSize, this.buffer);
             writeChunks(outputStream, timedBatch, chunkSize, this.buffer);
@@ -1263,7 +1271,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         void setBufferSize(final int streamId);
 
-        void write(final OutputStream outputStream, final Iterable<Packet> basicBatch, final Iterable<Packet> timedBatch,
+        void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                    final int chunkSize) throws Exception;
     }
 
@@ -1273,7 +1281,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         void read(final InputStream inputStream, final int available);
     }
 
-    private final class MethodInvocationMessage extends Packet {
+    private final class MethodInvocationMessage extends Chunk {
         private final int type;
 
         private final InvokeMessage message;
@@ -1286,7 +1294,7 @@ public final class SharedObjectProtocol implements RtmpSession {
                                        final ObjectEncoding encoding) {
             super(bandwidthInfo);
 
-            this.type = bandwidthInfo.type;
+            this.type = bandwidthInfo.messageType;
             this.message = message;
             this.encoding = encoding;
         }
@@ -1295,14 +1303,14 @@ public final class SharedObjectProtocol implements RtmpSession {
         public int size() {
             if (this.encoded == null) {
                 this.encoded = this.encode();
-                this.header.length = this.encoded.length;
+                this.header.bodyLength = this.encoded.length;
             }
 
             return this.encoded.length;
         }
 
         @Override
-        public int writeTo(final OutputStream out, final int offset, final int count) throws IOException {
+        public int write(final OutputStream out, final int offset, final int count) throws IOException {
             final int n = Math.min(this.encoded.array.length - offset, count);
 
             out.write(this.encoded.array, this.encoded.offset + offset, n);
@@ -1319,15 +1327,15 @@ public final class SharedObjectProtocol implements RtmpSession {
                 try {
                     switch (this.type) {
                     case 15:
-                        encoded = ChunkCodec.encodeAmf3Notify(buffer, this.message, amfCodec, objectCreator);
+                        encoded = SharedObjectCodec.encodeAmf3Object(buffer, this.message, amfCodec, objectCreator);
                         break;
 
                     case 18:
-                        encoded = ChunkCodec.encodeAmf0Notify(buffer, this.message, amfCodec, objectCreator);
+                        encoded = SharedObjectCodec.encodeAmf0Object(buffer, this.message, amfCodec, objectCreator);
                         break;
 
                     default:
-                        encoded = ChunkCodec.encodeInvoke(buffer, this.message, this.encoding, amfCodec, objectCreator);
+                        encoded = SharedObjectCodec.encodeObject(buffer, this.message, this.encoding, amfCodec, objectCreator);
                     }
                 } catch (final IndexOutOfBoundsException e) {
                     buffer = new ByteArray(buffer.length * 4);
@@ -1343,7 +1351,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
     }
 
-    private final class SharedObjectPacket extends Packet {
+    private final class SharedObjectPacket extends Chunk {
         private final SharedObjectMessage message;
 
         private final ObjectEncoding encoding;
@@ -1362,14 +1370,14 @@ public final class SharedObjectProtocol implements RtmpSession {
         public int size() {
             if (this.encoded == null) {
                 this.encoded = this.encode();
-                this.header.length = this.encoded.length;
+                this.header.bodyLength = this.encoded.length;
             }
 
             return this.encoded.length;
         }
 
         @Override
-        public int writeTo(final OutputStream out, final int offset, final int count) throws IOException {
+        public int write(final OutputStream out, final int offset, final int count) throws IOException {
             final int n = Math.min(this.encoded.array.length - offset, count);
 
             out.write(this.encoded.array, this.encoded.offset + offset, n);
@@ -1384,7 +1392,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             // retry with a larger buffer until the message fits
             while (encoded == null) {
                 try {
-                    encoded = ChunkCodec.encodeSharedObject(buffer, this.message, this.encoding, amfCodec, objectCreator);
+                    encoded = SharedObjectCodec.encodeSharedObject(buffer, this.message, this.encoding, amfCodec, objectCreator);
                 } catch (final IndexOutOfBoundsException e) {
                     buffer = new ByteArray(buffer.length * 4);
                 } catch (final Exception e2) {
@@ -1401,5 +1409,5 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private static final int DEFAULT_BUFFER_SIZE = 16 * 1024;
 
-    private static final RtmpListener DEFAULT_LISTENER = NullRtmpListener.INSTANCE;
+    private static final RtmpListener DEFAULT_LISTENER = NoOpProtocolListener.NULL_LISTENER;
 }

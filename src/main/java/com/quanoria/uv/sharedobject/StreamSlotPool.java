@@ -84,6 +84,22 @@ public final class StreamSlotPool {
     }
 
     /**
+     * Gets the number of pending invokes.
+     * 
+     * @return number of pending invokes
+     */
+    public synchronized int size() {
+        int count = 0;
+        for (final PendingInvoke invoke : this.slots) {
+            if (invoke != null) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    /**
      * Clears the pool.
      */
     public synchronized void clear() {

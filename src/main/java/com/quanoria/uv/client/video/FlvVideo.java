@@ -157,7 +157,7 @@ public final class FlvVideo extends AbstractVideo {
         // The buffer is walked as packed FLV tags: 11-byte header, body, then a 4-byte previous
         // tag size.
         try {
-            final InputStream  in  = flv.read();
+            InputStream        in  = flv.read();
             final int          ts  = flv.rtime;
 
             ByteArray          array = null;
@@ -168,6 +168,7 @@ public final class FlvVideo extends AbstractVideo {
             else {
                 array = new ByteArray(flv.size());
                 in.read(array.array);
+                in = new ByteArrayInputStream(array);
             }
 
             int pos = array.offset;
@@ -178,12 +179,12 @@ public final class FlvVideo extends AbstractVideo {
                 final int  type      = in.read();
 
                 // data size
-                final int  dataSize  = IoUtils.readUI24(in);
+                final int  dataSize  = IoUtils.readUnsignedMedium(in);
 
                 // timestamp
-                long       timestamp = IoUtils.readUI24(in) + ((long) (in.read()) << 24);
+                long       timestamp = IoUtils.readUnsignedMedium(in) + ((long) (in.read()) << 24);
 
-                IoUtils.readUI24(in); // reserved
+                IoUtils.readUnsignedMedium(in); // reserved
 
                 // A truncated or negative size ends parsing and drops the rest of the chunk.
                 if ((dataSize < 0) || (dataSize > in.available())) {

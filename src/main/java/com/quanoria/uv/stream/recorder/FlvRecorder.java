@@ -5,7 +5,7 @@ import com.quanoria.io.FileRandomAccessInput;
 import com.quanoria.io.IoUtils;
 import com.quanoria.io.RandomAccessInput;
 import com.quanoria.uv.amf.support.AmfContext;
-import com.quanoria.uv.core.codec.MessageCodec;
+import com.quanoria.uv.sharedobject.SharedObjectCodec;
 import com.quanoria.uv.core.media.VideoTagUtils;
 import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.fformat.Flv;
@@ -224,7 +224,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         }
 
         // The notification joins the longer queue so it is ordered with the data it follows; a tie
-        // goes to video.
+        // goes to video. A track with no data yet counts from its base (its time is -1 until then).
         final LinkedList<QueuedTag> queue;
 
         if (this.audioQueue.size() > this.videoQueue.size()) {
@@ -235,20 +235,23 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 
         queue.add(
             new QueuedTag(/* script data */ 18,
-                          Math.max(this.audioBase + this.audioTime,
-                                   this.videoBase + this.videoTime),
+                          Math.max(this.audioBase + Math.max(this.audioTime, 0L),
+                                   this.videoBase + Math.max(this.videoTime, 0L)),
                           notification));
         this.flushQueues(1, 1);
     }
 
     @Override
     public void release() {
-        if (this.output == null) {
+        if (this.output == null &&
+                this.audioQueue.isEmpty() && this.videoQueue.isEmpty()) {
             return;
         }
 
         try {
-            // Marks of 0 drain both queues before the stream is closed.
+            // Marks of 0 drain both queues before the stream is closed: the first call writes
+            // while both hold tags, the second the rest of the longer one.
+            this.flushQueues(0, 0);
             this.flushQueues(0, 0);
 
             this.output.flush();
@@ -263,19 +266,23 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
     }
 
     /**
-     * Opens the file lazily on the first written tag and writes the FLV header once; later calls
-     * return the same stream.
+     * Opens the file lazily on the first written tag and writes the FLV header once (not when
+     * appending to a file that has content); later calls return the same stream.
      */
     public final OutputStream open() throws IOException {
         if (this.output != null) {
             return this.output;
         }
 
+        final boolean header = !this.append || new File(this.path).length() == 0;
+
         this.output = new FileOutputStream(this.path, this.append);
         this.output = (this.bufferSize > 0) ?
                 (new BufferedOutputStream(this.output, this.bufferSize)) :
                     this.output;
-        Flv.writeHeader(this.output, new Flv.Header(true, true));
+        if (header) {
+            Flv.writeHeader(this.output, new Flv.Header(true, true));
+        }
 
         return this.output;
     }
@@ -353,7 +360,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
                     final ByteArrayOutputStream baos =
                         new ByteArrayOutputStream(bytes);
 
-                    MessageCodec.encode(baos, im, new AmfContext(), null);
+                    SharedObjectCodec.writeAmf0Named(baos, im, new AmfContext(), null);
 
                     final int size = baos.getWritten();
 
@@ -409,7 +416,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
             input.seek(available);
 
             // Timestamp is stored as 24 lower bits followed by one upper byte.
-            return IoUtils.readInt24(input) +
+            return IoUtils.readUnsignedMedium(input) +
                    ((long) input.read() << 24);
         } catch (Exception e) {
             return -1L;

@@ -3,7 +3,7 @@ package com.quanoria.uv.stream.support;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.LimitedInputStream;
 import com.quanoria.uv.amf.support.AmfContext;
-import com.quanoria.uv.core.codec.MessageCodec;
+import com.quanoria.uv.sharedobject.SharedObjectCodec;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
@@ -179,7 +179,7 @@ public final class FlvFileMediaStream extends FileMediaStream
                     // Script tags that fail to decode are dropped without notice.
                     try {
                         FlvFileMediaStream.this.listener.onNotify(
-                            MessageCodec.decode(lis, new AmfContext(), null));
+                            SharedObjectCodec.readNamedValue(lis, new AmfContext(), null));
                     } catch (Exception ignore) {
                     }
 

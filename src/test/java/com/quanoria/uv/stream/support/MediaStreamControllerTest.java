@@ -1,0 +1,86 @@
+package com.quanoria.uv.stream.support;
+
+import static com.quanoria.uv.fformat.FlvSamples.AUDIO;
+import static com.quanoria.uv.fformat.FlvSamples.VIDEO;
+import static com.quanoria.uv.fformat.FlvSamples.ofType;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quanoria.uv.client.ICamera;
+import com.quanoria.uv.client.camera.MediaStreamCamera;
+import com.quanoria.uv.client.microphone.MediaStreamMicrophone;
+import com.quanoria.uv.fformat.FlvSamples;
+import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.IMediaStreamController;
+import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.recorder.AsyncMediaStreamAcceptor;
+import com.quanoria.uv.stream.recorder.FlvRecorder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MediaStreamControllerTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void flvFileIsPacedToCameraAndMicrophoneAndRecorded() throws Exception {
+        final File source = new File(dir, "in.flv"), copy = new File(dir, "out.flv");
+        final List<FlvSamples.Tag> tags = FlvSamples.write(source);
+
+        final ExecutorService writer = Executors.newSingleThreadExecutor();
+        final AsyncMediaStreamAcceptor recorder = new AsyncMediaStreamAcceptor(new FlvRecorder(copy, 0), writer, true);
+        final List<long[]> seen = Collections.synchronizedList(new ArrayList<long[]>());
+        final MediaStreamController controller = new MediaStreamController(300, 0, 0);
+        new MediaStreamCamera(controller).addListener(new ICamera.ListenerAdapter() {
+            @Override
+            public void onVideoData(final MediaData md) {
+                seen.add(new long[] { VIDEO, md.timestamp, System.nanoTime() / 1000000 });
+                recorder.onVideoData(md);
+            }
+        });
+        new MediaStreamMicrophone(controller).addListener(md -> {
+            seen.add(new long[] { AUDIO, md.timestamp, System.nanoTime() / 1000000 });
+            recorder.onAudioData(md);
+        });
+        final CountDownLatch stopped = new CountDownLatch(1);
+        controller.addListener(new IMediaStreamController.ListenerAdapter() {
+            @Override
+            public void onStop(final long duration, final IMediaStream stream) {
+                if (stream != null) {
+                    stopped.countDown();
+                }
+            }
+        });
+
+        final FlvFileMediaStream stream = new FlvFileMediaStream(source);
+        controller.play(stream, -1);
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        controller.release();
+        stream.release();
+        recorder.release();
+        assertTrue(writer.awaitTermination(5, TimeUnit.SECONDS));
+
+        // every tag arrives once, in timestamp order, paced in real time (2 s of media)
+        assertEquals(tags.size() - 1, seen.size());
+        for (int i = 1; i < seen.size(); i++) {
+            assertTrue(seen.get(i)[1] >= seen.get(i - 1)[1] - 20, "out of order at " + i);
+        }
+        final long took = seen.get(seen.size() - 1)[2] - seen.get(0)[2];
+        assertTrue(took > 1800 && took < 5000, "paced over " + took + " ms");
+
+        final List<FlvSamples.Tag> back = FlvSamples.readTags(copy);
+        assertEquals(ofType(tags, VIDEO), ofType(back, VIDEO));
+        assertEquals(ofType(tags, AUDIO), ofType(back, AUDIO));
+    }
+}
