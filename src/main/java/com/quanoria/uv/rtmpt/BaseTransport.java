@@ -91,19 +91,19 @@ public abstract class BaseTransport implements RtmpConnection {
     }
 
     protected final InputStream wrapInputStream(InputStream is) {
-        return this.streamFilter.new MeteredInputStream(is);
+        return this.streamFilter.new DualMeteredInputStream(is);
     }
 
     protected final OutputStream wrapOutputStream(OutputStream os) {
-        return this.streamFilter.new MeteredOutputStream(os);
+        return this.streamFilter.new DualMeteredOutputStream(os);
     }
 
     protected final InputStream wrapSecureInput(InputStream is) {
-        return this.streamFilter.new SecureMeteredInputStream(is);
+        return this.streamFilter.new MeteredInputStream(is);
     }
 
     protected final OutputStream wrapSecureOutput(OutputStream os) {
-        return this.streamFilter.new SecureMeteredOutputStream(os);
+        return this.streamFilter.new MeteredOutputStream(os);
     }
 
     protected final int getIoTimeout() {

@@ -1,16 +1,18 @@
 package com.quanoria.uv.rtmpt;
 
-import com.quanoria.crypto.StreamCipher;
-import com.quanoria.io.CipherInputStream;
+import com.quanoria.filter.StreamFilter;
 import com.quanoria.io.CipherOutputStream;
+import com.quanoria.io.TransformInputStream;
 import com.quanoria.uv.rtmp.RtmpConnection;
 import com.quanoria.uv.ssl.SslSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -38,6 +40,10 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
     private SSLEngine sslEngine = null;
     private Socket socket = null;
     private InputStream inputStream = null;
+    /**
+     * The stream under the meter, probed for the end of the connection when nothing is available.
+     */
+    private PushbackInputStream socketInput = null;
     private OutputStream outputStream = null;
     private Runnable readTask = null;
     private ScheduledExecutorService executor = null;
@@ -107,7 +113,7 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
         
         // Supplied streams take precedence over the socket's, and both are wrapped for traffic
         // metering.
-        this.inputStream = wrapInputStream(this.inputStream == null ? this.socket.getInputStream() : this.inputStream);
+        this.inputStream = wrapInputStream(this.socketInput = new PushbackInputStream(this.inputStream == null ? this.socket.getInputStream() : this.inputStream));
         this.outputStream = wrapOutputStream(this.outputStream == null ? this.socket.getOutputStream() : this.outputStream);
         
         // Without a listener no read task exists, so close() schedules nothing and flush() closes
@@ -121,8 +127,8 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
     public void close() {
         if (getParameters().get("__use_encryption__") != null) {
             // The cipher streams wrap the metered ones, so the meter counts enciphered bytes.
-            this.inputStream = new CipherInputStream(this.inputStream, (StreamCipher) getParameters().get("__encryption_in__"));
-            this.outputStream = new CipherOutputStream(this.outputStream, (StreamCipher) getParameters().get("__encryption_out__"));
+            this.inputStream = new TransformInputStream(this.inputStream, (StreamFilter) getParameters().get("__encryption_in__"));
+            this.outputStream = new CipherOutputStream(this.outputStream, (StreamFilter) getParameters().get("__encryption_out__"));
         }
         if (this.readTask != null) {
             // Runs every getIoTimeout() ms, 50 by default.
@@ -180,6 +186,11 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
                 available = SecureConnection.this.inputStream.available();
             } catch (Exception ignored) {}
             
+            // A peer that has closed the connection ends the session as a local close does.
+            if (available == 0 && isClosedByPeer()) {
+                SecureConnection.this.closeRequested = true;
+            }
+            
             this.callback.onInput(SecureConnection.this.inputStream, available);
             
             // pollFuture is cleared below, so teardown happens only once.
@@ -214,6 +225,29 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
                 // Last call after teardown; the listener gets a null message.
                 this.callback.onMessage(null);
             }
+        }
+        
+        /**
+         * A short read under the meter: end of stream or a failure means closed, a byte is put back.
+         */
+        private boolean isClosedByPeer() {
+            try {
+                SecureConnection.this.socket.setSoTimeout(1);
+                final int b = SecureConnection.this.socketInput.read();
+                if (b < 0) {
+                    return true;
+                }
+                SecureConnection.this.socketInput.unread(b);
+            } catch (SocketTimeoutException quiet) {
+                // nothing has arrived yet
+            } catch (Exception closed) {
+                return true;
+            } finally {
+                try {
+                    SecureConnection.this.socket.setSoTimeout(0);
+                } catch (Exception ignored) {}
+            }
+            return false;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.quanoria.uv.rtmpt;
 
-import com.quanoria.crypto.StreamFilter;
+import com.quanoria.filter.StreamFilter;
 import com.quanoria.io.ByteArrayOutputStream;
 import com.quanoria.io.LimitedInputStream;
 import com.quanoria.io.TransformInputStream;
@@ -11,9 +11,11 @@ import com.quanoria.uv.traffic.impl.TrafficMeterImpl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -95,6 +97,8 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 		private Socket socket = null;
 		/** Cached socket input stream reference. */
 		private InputStream in = null;
+		/** The socket's input under the meter, probed for a connection the peer has closed. */
+		private PushbackInputStream socketIn = null;
 		/** Cached socket output stream reference. */
 		private OutputStream out = null;
 		/** Instantiates HTTP connection wrapper */
@@ -151,7 +155,66 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 			if ((this.socket == null) || !this.socket.isConnected()) {
 				connect();
 			}
+			else if (this.perRequest || (!pending && (this.perRequest = isClosedByPeer()))) {
+				// A server or proxy that closes after each response (HTTP/1.0 style): from then on
+				// every request goes on a new connection, and what the old one still brings (the
+				// response to an outstanding request) is read first. This is not counted as a retry.
+				final byte[] rest = drain();
+				retries = 0;
+				connect();
+				if (rest.length > 0) {
+					this.socketIn = new PushbackInputStream(this.socketIn, rest.length);
+					this.socketIn.unread(rest);
+					this.in = wrapSecureInput(this.socketIn);
+				}
+			}
 			return this.out;
+		}
+		/** Set once the peer has closed the connection after a response. */
+		private boolean perRequest = false;
+		/**
+		 * Reads what the connection still brings up to its end, waiting at most defaultTimeout.
+		 */
+		private byte[] drain() {
+			final java.io.ByteArrayOutputStream rest = new java.io.ByteArrayOutputStream();
+			try {
+				this.socket.setSoTimeout((int) defaultTimeout);
+				final byte[] b = new byte[4096];
+				for (int n; (n = this.socketIn.read(b, 0, b.length)) > 0;) {
+					rest.write(b, 0, n);
+				}
+			} catch (final Exception e) {
+				// timed out or reset: what came is kept
+			}
+			return rest.toByteArray();
+		}
+		/**
+		 * A short read when nothing is waiting: end of stream or a failure means closed, a byte
+		 * is put back.
+		 */
+		private boolean isClosedByPeer() {
+			try {
+				if (this.socketIn.available() > 0) {
+					return false;
+				}
+				this.socket.setSoTimeout(1);
+				final int b = this.socketIn.read();
+				if (b < 0) {
+					return true;
+				}
+				this.socketIn.unread(b);
+			} catch (final SocketTimeoutException e) {
+				// open and quiet
+			} catch (final Exception e) {
+				return true;
+			} finally {
+				try {
+					this.socket.setSoTimeout(0);
+				} catch (final Exception e) {
+					// not important
+				}
+			}
+			return false;
 		}
 		private String proxyPrefix = null;
 		/**
@@ -225,7 +288,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 					: new SslSocket(sslContext.createSSLEngine());
 			this.socket.connect(socketAddr);
 			// The wrapped streams are cached until close() or the next connect().
-			this.in  = wrapSecureInput(this.socket.getInputStream());
+			this.in  = wrapSecureInput(this.socketIn = new PushbackInputStream(this.socket.getInputStream()));
 			this.out = wrapSecureOutput(this.socket.getOutputStream());
 		}
 	}
@@ -311,6 +374,8 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 				}
 				return 0;
 			}
+			// The connection's current stream: a new connection takes over unread bytes.
+			this.in = in;
 			// Inside a body, reports at most the rest of that body, so callers never read into the
 			// next response's headers.
 			if (remaining > 0) {
@@ -318,7 +383,6 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 			}
 			pending = false; // a response has arrived
 
-			this.in = in;
 			// At the start of a response the headers are parsed. The value returned excludes the
 			// poll-interval byte.
 			return remaining = readLength(in); // read content length
@@ -364,7 +428,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 		public void write(final byte[] b, final int off, final int len) throws IOException {
 			if (this.cipher != null) {
 				// Encrypts in place, so the caller's buffer holds ciphertext afterwards.
-				this.cipher.process(b, off, b, off, len);
+				this.cipher.transform(b, off, b, off, len);
 			}
 			// Every write becomes its own send request.
 			send(b, off, len);
@@ -742,7 +806,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 		 */
 		public void run() {
 			try {
-				final InputStream is = connection.getInputStream(); // get connection
+				InputStream is = connection.getInputStream(); // get connection
 				int available = is.available();
 				// When nothing has arrived, the listener still gets an empty input on every tick.
 				if (available == 0) {
@@ -750,7 +814,8 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 				}
 				else {
 					// pass the responses one by one
-					for (; available > 0; available = is.available()) {
+					// A request sent meanwhile may have moved unread bytes to a new connection.
+					for (; available > 0; available = (is = connection.getInputStream()).available()) {
 						final int len = readLength(is);
 						pending = false;  // no response waits anymore
 						// Any response resets the reconnect counter.

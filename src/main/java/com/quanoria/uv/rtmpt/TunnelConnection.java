@@ -1,8 +1,8 @@
 package com.quanoria.uv.rtmpt;
 
-import com.quanoria.crypto.StreamCipher;
-import com.quanoria.io.BoundedInputStream;
-import com.quanoria.io.CipherInputStream;
+import com.quanoria.filter.StreamFilter;
+import com.quanoria.io.LimitedInputStream;
+import com.quanoria.io.TransformInputStream;
 import com.quanoria.uv.rtmp.RtmpConnection;
 
 import java.io.IOException;
@@ -93,8 +93,8 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
     public void close() {
         // Ciphers are set before the first poll is scheduled, so no response is read unciphered.
         if (getParameters().get("__use_encryption__") != null) {
-            this.pollTask.setDecryptor((StreamCipher) getParameters().get("__encryption_in__"));
-            this.sendStream.setEncryptor((StreamCipher) getParameters().get("__encryption_out__"));
+            this.pollTask.setDecryptor((StreamFilter) getParameters().get("__encryption_in__"));
+            this.sendStream.setEncryptor((StreamFilter) getParameters().get("__encryption_out__"));
         }
         this.pollFuture = this.executor.scheduleAtFixedRate(this.pollTask, 0L, getIoTimeout(), TimeUnit.MILLISECONDS);
     }
@@ -261,14 +261,14 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
      */
     private final class PollTask implements Runnable {
         private final ConnectionListener callback;
-        private StreamCipher decryptor = null;
+        private StreamFilter decryptor = null;
 
         public PollTask(final ConnectionListener callback) {
             this.callback = callback;
             this.callback.onClosed();
         }
         
-        public void setDecryptor(StreamCipher decryptor) {
+        public void setDecryptor(StreamFilter decryptor) {
             this.decryptor = decryptor;
         }
 
@@ -298,7 +298,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
                         reportReceived(contentLength - 1);
                         // The listener sees at most contentLength - 1 bytes, deciphered when a
                         // decryptor is set.
-                        this.callback.onInput(new BoundedInputStream(this.decryptor == null ? inputStream : new CipherInputStream(inputStream, this.decryptor), contentLength - 1),
+                        this.callback.onInput(new LimitedInputStream(this.decryptor == null ? inputStream : new TransformInputStream(inputStream, this.decryptor), contentLength - 1),
                                               contentLength - 1);
                     }
                 }
@@ -308,7 +308,8 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
                         // Cancels without interrupting, so the close request below still goes out.
                         pollFuture.cancel(false);
                     }
-                    closeRequest();
+                    // The request goes out only once its response is asked for.
+                    closeRequest().getResponseCode();
                     pendingConnection = null;
                     pollFuture = null;
                     executor = null;
@@ -326,12 +327,12 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
      * Send stream.
      */
     private final class SendStream extends OutputStream {
-        private StreamCipher encryptor = null;
+        private StreamFilter encryptor = null;
         
         public SendStream() {
         }
         
-        public void setEncryptor(StreamCipher encryptor) {
+        public void setEncryptor(StreamFilter encryptor) {
             this.encryptor = encryptor;
         }
         
@@ -344,7 +345,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         public void write(final byte[] b, final int off, final int len) throws IOException {
             if (this.encryptor != null) {
                 // Ciphers the caller's buffer in place, so the caller's bytes are overwritten.
-                this.encryptor.process(b, off, b, off, len);
+                this.encryptor.transform(b, off, b, off, len);
             }
             // Each write is its own HTTP send request, and its response becomes the pending one.
             setPendingConnection(sendRequest(b, off, len));
@@ -374,24 +375,35 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
      */
     private final class ReceiveStream extends InputStream {
         private InputStream inputStream = null;
+        /**
+         * Bytes of the current response not read yet.
+         */
+        private int remaining = 0;
         
         public ReceiveStream() {
         }
         
         @Override
         public int available() throws IOException {
-            // Once opened, this one stream answers all later calls.
-            if (this.inputStream != null) {
+            // The current response answers until its body is read.
+            if (this.remaining > 0) {
                 return this.inputStream.available();
             }
             
             try {
-                final int length = pendingConnection.getContentLength() - 1/* removing first byte */;
+                // Without a response to read, polls once the poll delay has passed.
+                if (pendingConnection == null) {
+                    sendStream.flush();
+                }
+                final HttpURLConnection connection = pendingConnection;
+                // Taken and cleared, so each response is handed over once.
+                pendingConnection = null;
+                final int length = connection.getContentLength() - 1/* removing first byte */;
                 
-                this.inputStream = wrapSecureInput(pendingConnection.getInputStream());
+                this.inputStream = wrapSecureInput(connection.getInputStream());
                 // Consumes the first byte as the poll interval code.
                 pollDelay = TunnelUtil.getPollInterval(this.inputStream.read());
-                return length;
+                return this.remaining = length;
             }
             catch (Exception e) {
                 // Also covers the case of no pending response.
@@ -402,13 +414,16 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         @Override
         public int read() throws IOException {
             // available() must have opened a stream first.
+            this.remaining--;
             return this.inputStream.read();
         }
 
         @Override
         public int read(final byte[] b, final int off, final int len) throws IOException {
             reportReceived(len);
-            return this.inputStream.read(b, off, len);
+            final int n = this.inputStream.read(b, off, len);
+            this.remaining -= n;
+            return n;
         }
     }
 }

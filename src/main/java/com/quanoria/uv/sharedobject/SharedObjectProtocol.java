@@ -638,6 +638,11 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private static class NullPacketReader implements PacketReader {
         public void read(final InputStream inputStream, final int avail) {
+            // Bytes arriving after close are dropped; left unread, readInput would loop on them.
+            try {
+                inputStream.skip(avail);
+            } catch (final IOException ignored) {
+            }
         }
 
         public void setRawSink(final byte[] bytes) {

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -41,9 +42,9 @@ public final class SslSocket extends Socket {
      * @throws java.io.IOException
      */
     public static void doHandshake(final InputStream in, final OutputStream out, final SSLEngine sslEngine) throws IOException {
-        // Drives the handshake by polling the engine status. Each pass reads whatever input is
-        // already available and writes each wrapped record straight out. Blocks the calling thread
-        // until the status is FINISHED or NOT_HANDSHAKING.
+        // Drives the handshake by polling the engine status. Each pass that needs input reads one
+        // record and writes each wrapped record straight out. Blocks the calling thread until the
+        // status is FINISHED or NOT_HANDSHAKING.
         sslEngine.beginHandshake();
 
         boolean isActive = true;
@@ -60,20 +61,14 @@ public final class SslSocket extends Socket {
                     break;
                 }
                 case NEED_UNWRAP: {
-                    // Reads only bytes that are already available, so the loop never blocks on
-                    // read; when nothing is ready it sleeps and checks the status again.
-                    final int count = in.available();
-                    if (count > 0) {
-                        final byte[] buf = new byte[count];
-                        in.read(buf);
-                        // One chunk may hold several records, so unwrap repeats until the whole
-                        // chunk is consumed. The unwrapped output in netBuffer is not used.
-                        for (int offset = 0; offset < buf.length;) {
-                            offset += sslEngine.unwrap(
-                                ByteBuffer.wrap(buf, offset, buf.length - offset),
-                                ByteBuffer.wrap(netBuffer)).bytesConsumed();
-                        }
-                    }
+                    // Reads exactly one record (5-byte header, then its body) and unwraps it, so no
+                    // bytes past the handshake are taken from the stream. The unwrapped output in
+                    // netBuffer is not used.
+                    final byte[] buf = new byte[5];
+                    readFully(in, buf, 0, 5);
+                    final byte[] record = Arrays.copyOf(buf, 5 + (((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF)));
+                    readFully(in, record, 5, record.length - 5);
+                    sslEngine.unwrap(ByteBuffer.wrap(record), ByteBuffer.wrap(netBuffer));
                     break;
                 }
                 case NEED_WRAP: {
@@ -85,19 +80,27 @@ public final class SslSocket extends Socket {
                 }
                 case NEED_TASK: {
                     // Delegated tasks run on this thread before the status is checked again.
-                    final Runnable run = sslEngine.getDelegatedTask();
-                    if (run != null) {
-                        run.run();
-                    }
+                    runDelegatedTasks(sslEngine);
                     break;
                 }
             }
+        }
+    }
 
-            // Pause between polls so that waiting for peer data does not spin.
-            try {
-                Thread.sleep(10);
-            } catch (final Exception e) {
+    private static void runDelegatedTasks(final SSLEngine sslEngine) {
+        for (Runnable run; (run = sslEngine.getDelegatedTask()) != null;) {
+            run.run();
+        }
+    }
+
+    private static void readFully(final InputStream in, final byte[] b, int off, int len) throws IOException {
+        while (len > 0) {
+            final int n = in.read(b, off, len);
+            if (n < 0) {
+                throw new IOException("Connection closed during the TLS handshake");
             }
+            off += n;
+            len -= n;
         }
     }
 
@@ -214,7 +217,10 @@ public final class SslSocket extends Socket {
         @Override
         public void write(int b) throws IOException {
             // pendingOffset + pendingLength marks the end of the staged data, and new bytes go
-            // there.
+            // there; a full buffer is flushed first.
+            if (pendingOffset + pendingLength == outAppBuffer.length) {
+                flush();
+            }
             outAppBuffer[pendingOffset + pendingLength] = (byte) b; // reuse output application buffer for pending data
 
             pendingLength++;
@@ -222,9 +228,18 @@ public final class SslSocket extends Socket {
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            System.arraycopy(b, off, outAppBuffer, pendingOffset + pendingLength, len);
+            // Stages what fits, flushing whenever the buffer is full.
+            while (len > 0) {
+                if (pendingOffset + pendingLength == outAppBuffer.length) {
+                    flush();
+                }
+                final int n = Math.min(len, outAppBuffer.length - (pendingOffset + pendingLength));
+                System.arraycopy(b, off, outAppBuffer, pendingOffset + pendingLength, n);
 
-            pendingLength += len;
+                pendingLength += n;
+                off += n;
+                len -= n;
+            }
         }
 
         @Override
@@ -262,14 +277,16 @@ public final class SslSocket extends Socket {
     private class SslInputStream extends InputStream {
 
         /**
-         * Decrypted bytes sit in inAppBuffer from readOffset for availableCount bytes. They are
-         * produced only inside available().
+         * Decrypted bytes sit in inAppBuffer from readOffset for availableCount bytes. Encrypted
+         * bytes of an incomplete record wait at the start of buffer (carried bytes).
          */
         private final InputStream source;
 
         private int readOffset = 0;
 
         private int availableCount = 0;
+
+        private int carried = 0;
 
         private byte[] buffer = new byte[32 * 1024];
 
@@ -282,27 +299,57 @@ public final class SslSocket extends Socket {
             // Decrypts only when the source already holds bytes, so this call does not wait for
             // data.
             if (source.available() > 0) {
-                final int n = source.read(buffer); // read from source
-                int offset = 0;
-                // Unwrapped output is appended after the unread data, so bytes not yet read are
-                // kept.
-                while (offset < n) {
-                    // decrypt data
-                    final SSLEngineResult result = sslEngine.unwrap(ByteBuffer.wrap(buffer, offset, n - offset),
-                        ByteBuffer.wrap(inAppBuffer, readOffset + availableCount, inAppBuffer.length - (readOffset + availableCount)));
-
-                    offset += result.bytesConsumed();
-                    availableCount += result.bytesProduced();
-                }
+                pull();
             }
 
             return availableCount;
         }
 
+        /**
+         * Reads once from the source (blocking) and decrypts every whole record; returns false at
+         * the end of the source.
+         */
+        private boolean pull() throws IOException {
+            // Unread data moves to the front so that a whole record's output fits after it.
+            if (readOffset > 0) {
+                System.arraycopy(inAppBuffer, readOffset, inAppBuffer, 0, availableCount);
+                readOffset = 0;
+            }
+            final int count = source.read(buffer, carried, buffer.length - carried); // read from source
+            if (count < 0) {
+                return false;
+            }
+            final int n = carried + count;
+            int offset = 0;
+            // Unwrapped output is appended after the unread data, so bytes not yet read are
+            // kept.
+            while (offset < n) {
+                // decrypt data
+                final SSLEngineResult result = sslEngine.unwrap(ByteBuffer.wrap(buffer, offset, n - offset),
+                    ByteBuffer.wrap(inAppBuffer, readOffset + availableCount, inAppBuffer.length - (readOffset + availableCount)));
+                runDelegatedTasks(sslEngine);
+
+                // Nothing consumed: an incomplete record (or no room for its output) waits for
+                // the next pull.
+                if (result.bytesConsumed() == 0) {
+                    break;
+                }
+                offset += result.bytesConsumed();
+                availableCount += result.bytesProduced();
+            }
+            carried = n - offset;
+            System.arraycopy(buffer, offset, buffer, 0, carried);
+            return true;
+        }
+
         @Override
         public int read() throws IOException {
-            // Precondition: available() has reported at least one byte. This method never pulls
-            // from the source.
+            // Waits for the source when nothing is decrypted yet.
+            while (availableCount == 0) {
+                if (!pull()) {
+                    return -1;
+                }
+            }
             final int res = inAppBuffer[readOffset] & 0xFF;
 
             // Taking the last byte rewinds both indices, so the next decryption starts at the
@@ -328,9 +375,14 @@ public final class SslSocket extends Socket {
          */
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            // Returns 0 instead of blocking when nothing has been decrypted yet.
-            if (availableCount == 0) {
-                return 0;
+            // Waits for the source when nothing has been decrypted yet.
+            while (availableCount == 0) {
+                if (len == 0) {
+                    return 0;
+                }
+                if (!pull()) {
+                    return -1;
+                }
             }
 
             // Example: with 10 bytes available and len 4, it copies 4 bytes and leaves 6 starting

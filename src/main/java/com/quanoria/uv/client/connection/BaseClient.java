@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Base implementation of NetConnectionApi holding name, exclusivity flag and
- * priority.
+ * connection state.
  * 
  */
 public abstract class BaseClient implements NetConnectionApi
@@ -18,7 +18,7 @@ public abstract class BaseClient implements NetConnectionApi
     private final String name;
     private final boolean exclusive;
     /**
-     * Defaults to 5 until a subclass calls setPriority.
+     * Defaults to 5 (closed) until a subclass calls setConnectionState.
      */
     private int priority = 5;
     
@@ -47,7 +47,7 @@ public abstract class BaseClient implements NetConnectionApi
     // -----------------------------------------------------------------------
 
     @Override
-    public int getPriority()
+    public int getState()
     {
         return this.priority;
     }
@@ -76,7 +76,7 @@ public abstract class BaseClient implements NetConnectionApi
      * Ignores the status map.
      */
     @Override
-    public void notifyStatus(Map<String, Object> message)
+    public void disconnect(Map<String, Object> message)
     {
         
     }
@@ -87,9 +87,9 @@ public abstract class BaseClient implements NetConnectionApi
     //
     // -----------------------------------------------------------------------
     
-    protected final void setPriority(int priority)
+    protected final void setConnectionState(int priority)
     {
-        // Only subclasses can change the priority, and there is no range check.
+        // Only subclasses can change the state, and there is no range check.
         this.priority = priority;
     }
 

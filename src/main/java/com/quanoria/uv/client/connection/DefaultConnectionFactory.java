@@ -1,9 +1,9 @@
 package com.quanoria.uv.client.connection;
 
 import com.quanoria.uv.rtmp.RtmpConnection;
-import com.quanoria.uv.rtmp.connection.SecureConnection;
-import com.quanoria.uv.rtmp.connection.SocketConnection;
-import com.quanoria.uv.rtmp.connection.TunnelConnection;
+import com.quanoria.uv.rtmpt.SecureConnection;
+import com.quanoria.uv.rtmpt.SocketConnection;
+import com.quanoria.uv.rtmpt.TunnelConnection;
 
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
@@ -47,6 +47,7 @@ public final class DefaultConnectionFactory implements ConnectionFactory {
             }
             // Defaults to true, so without the flag rtmps runs as a SecureConnection over a plain
             // socket using an engine from the context.
+            parameters.put("useTunneling", !this.isRtmpsBasedOnRtmp(parameters));
             if (this.isRtmpsBasedOnRtmp(parameters)) {
                 return new SecureConnection(this.executor, parameters, sslContext.createSSLEngine(), host, port);
             }

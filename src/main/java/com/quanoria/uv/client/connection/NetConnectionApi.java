@@ -42,7 +42,7 @@ public interface NetConnectionApi
     //
     // -----------------------------------------------------------------------
 
-    int getPriority();
+    int getState();
 
     /**
      * BaseClient returns its constructor name, which is the empty string for its no-argument
@@ -59,48 +59,48 @@ public interface NetConnectionApi
 
     ProtocolLayerInfo getLayerInfo();
 
-    int getLayerIndex();
+    int getReceivedBytes();
 
-    void onCode(int code);
+    void setChunkSize(int chunkSize);
 
     /**
      * The handler receives the listener callbacks for this call.
      */
-    void invokeCall(INetConnection connection, RtmpConnection rtmpConnection, String requestName, String remoteName, ConnectionListener handler, Object... commandArgs);
+    void connect(INetConnection connection, RtmpConnection rtmpConnection, String app, String tcUrl, ConnectionListener handler, Object... commandArgs);
 
-    void callRemote(String procedureName, Responder responseClient, Object... arguments);
+    void invoke(String procedureName, Responder responseClient, Object... arguments);
 
-    void notifyStatus(Map<String, Object> channel);
+    void disconnect(Map<String, Object> info);
 
-    void connectStream(INetConnection connection, INetStream stream, ConnectionListener handler);
+    void createStream(INetConnection connection, INetStream stream, ConnectionListener handler);
 
-    int getStreamId(INetStream stream);
+    int getAudioBytes(INetStream stream);
 
-    int getFrameCount(INetStream stream);
+    int getVideoBytes(INetStream stream);
 
-    int getSampleCount(INetStream stream);
+    int getFlvBytes(INetStream stream);
 
-    void publishStream(INetStream stream, String mode, String name);
+    void publish(INetStream stream, String name, String type);
 
-    void onAudioData(INetStream stream, MediaData data);
+    void sendAudio(INetStream stream, MediaData data);
 
-    void onVideoData(INetStream stream, MediaData data);
+    void sendVideo(INetStream stream, MediaData data);
 
-    void onDataMessage(INetStream stream, MediaData data);
+    void sendFlv(INetStream stream, MediaData data);
 
-    void sendCommand(INetStream stream, String commandName, Object... commandArgs);
+    void invokeStream(INetStream stream, String commandName, Object... commandArgs);
 
-    void playVideo(INetStream ns, IVideo video, Object... arguments);
+    void play(INetStream ns, IVideo video, Object... arguments);
 
-    void pauseStream(INetStream ns);
+    void pause(INetStream ns);
 
-    void resumeStream(INetStream ns);
+    void resume(INetStream ns);
 
     void receiveAudio(INetStream stream, boolean enabled);
 
     void receiveVideo(INetStream stream, boolean enabled);
 
-    void seekStream(INetStream ns, double seconds);
+    void seek(INetStream ns, double seconds);
 
     void closeStream(INetStream stream);
 
@@ -113,13 +113,13 @@ public interface NetConnectionApi
      * The value, data and version calls are all keyed by the ISharedObject instance that is passed
      * in.
      */
-    void setSharedValue(ISharedObject sharedObject, String key, Object value);
+    void setSharedObjectProperty(ISharedObject sharedObject, String key, Object value);
 
-    Map<String, Object> getSharedData(ISharedObject sharedObject);
+    Map<String, Object> getSharedObjectData(ISharedObject sharedObject);
 
-    int getSharedVersion(ISharedObject sharedObject);
+    int getSharedObjectVersion(ISharedObject sharedObject);
 
-    void sendSharedMessage(ISharedObject sharedObject, String message, Object... arguments);
+    void sendToSharedObject(ISharedObject sharedObject, String message, Object... arguments);
 
     void closeSharedObject(ISharedObject sharedObject);
 
@@ -148,17 +148,17 @@ public interface NetConnectionApi
          * These callbacks have no default bodies. NullStreamHandler supplies empty ones wherever a
          * listener is required.
          */
-        void onIOError(String requestName);
+        void onError(String requestName);
 
         void onCuePoint(Map<String, Object> info);
 
         void onMetaData(Map<String, Object> info);
 
-        void onNetStatus(Map<String, Object> info);
+        void onStatus(Map<String, Object> info);
 
         void onPlayStatus(Map<String, Object> info);
 
-        void onCustomEvent(String name, Map<String, Object> info);
+        void onInvoke(String name, Map<String, Object> info);
 
         /**
          * SharedObjectManager calls this once per applied message, with the list it built, which
@@ -166,11 +166,11 @@ public interface NetConnectionApi
          */
         void onSync(List<ISharedObject.Change> changes);
 
-        void onBandwidth(long position, long time);
+        void onAcknowledgement(long position, long time);
 
-        void onBufferLevel(int bufferLength);
+        void onPeerBandwidth(int bufferLength);
 
-        void onBufferWarning(int bufferLevel);
+        void onWindowAckSize(int bufferLevel);
 
     }
 
@@ -195,7 +195,7 @@ public interface NetConnectionApi
          * Every callback returns at once, so anything sent here, shared-object sync changes
          * included, is discarded.
          */
-        public void onIOError(String requestName)
+        public void onError(String requestName)
         {
         }
 
@@ -207,7 +207,7 @@ public interface NetConnectionApi
         {
         }
 
-        public void onNetStatus(Map<String, Object> info)
+        public void onStatus(Map<String, Object> info)
         {
         }
 
@@ -215,19 +215,19 @@ public interface NetConnectionApi
         {
         }
 
-        public void onCustomEvent(String name, Map<String, Object> info)
+        public void onInvoke(String name, Map<String, Object> info)
         {
         }
 
-        public void onBandwidth(long position, long time)
+        public void onAcknowledgement(long position, long time)
         {
         }
 
-        public void onBufferLevel(int bufferLength)
+        public void onPeerBandwidth(int bufferLength)
         {
         }
 
-        public void onBufferWarning(int bufferLevel)
+        public void onWindowAckSize(int bufferLevel)
         {
         }
 

@@ -14,17 +14,17 @@ import com.quanoria.uv.invoker.IMethodInvoker;
 import com.quanoria.uv.rtmp.NetMaps;
 import com.quanoria.uv.rtmp.RtmpConnection;
 import com.quanoria.uv.rtmp.RtmpSession;
-import com.quanoria.uv.rtmp.control.bandwidth.BandwidthInfo;
+import com.quanoria.uv.rtmp.chunk.Chunk.BandwidthInfo;
 import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.UserControlMessage;
-import com.quanoria.uv.rtmp.sharedobject.AmfHelper;
-import com.quanoria.uv.rtmp.sharedobject.InvocationRegistry;
-import com.quanoria.uv.rtmp.sharedobject.NullProtocol;
-import com.quanoria.uv.rtmp.sharedobject.PendingInvocation;
+import com.quanoria.uv.sharedobject.NoOpProtocolListener;
+import com.quanoria.uv.sharedobject.PendingInvoke;
 import com.quanoria.uv.sharedobject.SharedObjectProtocol;
+import com.quanoria.uv.sharedobject.StreamSlotPool;
+import com.quanoria.uv.sharedobject.ValueUtils;
 import com.quanoria.uv.stream.MediaData;
-import com.quanoria.uv.transport.Transport.TransportListener;
+import com.quanoria.uv.traffic.Transport.TrafficListener;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class RtmpClientConnection extends BaseClient implements NetConnectionApi {
 
-    private static final RtmpSession     nullProtocol     = new NullProtocol();
+    private static final RtmpSession     nullProtocol     = new NoOpProtocolListener();
 
     private static final StreamState     defaultStream    = new StreamState( 0, 0, new NullNetStream(), new NullStreamHandler(),
                                                                             new EmptyVideo() );
@@ -56,7 +56,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     private ILogger                      logger           = null;
 
     private RtmpSession                  protocol         = null;
-    private InvocationRegistry           pendingCalls     = null;
+    private StreamSlotPool               pendingCalls     = null;
     private AtomicInteger                streamIdCounter  = null;
     private List<StreamState>            streams          = null;
     private List<SharedObjectManager>    sharedObjects    = null;
@@ -98,7 +98,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         checkBeans();
         // Fresh collections on every connect; closeConnection only clears the ones from the
         // previous connect.
-        pendingCalls = new InvocationRegistry( 8 );
+        pendingCalls = new StreamSlotPool( 8 );
         streamIdCounter = new AtomicInteger( 0 );
         streams = new CopyOnWriteArrayList<StreamState>();
         sharedObjects = new CopyOnWriteArrayList<SharedObjectManager>();
@@ -131,18 +131,18 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
             // The connect command always goes out in AMF0 on channel and stream 0, and its reply
             // is handled by ConnectResponder.
             invokeRemoteEncoded( 0, 0, "connect",
-                                 NetMaps.connectParams( tcUrl, (Boolean)
+                                 NetMaps.connectParams( app, (Boolean)
                                      connection.configuration().get( "fpad" ),
                                                         (String) connection.configuration().get( "pageUrl" ),
                                                         (String) connection.configuration().get( "swfUrl" ),
-                                                        app,
+                                                        tcUrl,
                                                         (String) connection.configuration().get( "flashVer" ),
                                                         (Integer) connection.configuration().get( "videoCodecs" ),
                                                         (Integer) connection.configuration().get( "audioCodecs" ),
                                                         (Integer) connection.configuration().get( "videoFunction" ),
                                                         (Integer) connection.configuration().get( "capabilities" ),
                                                         connection.objectEncoding() ),
-                                 args == null ? AmfHelper.EMPTY_ARGS : args, new ConnectResponder(), ObjectEncoding.AMF0 );
+                                 args == null ? ValueUtils.EMPTY_ARGS : args, new ConnectResponder(), ObjectEncoding.AMF0 );
 
             // State 2 means the connect request has been sent; state 3 is set only once Success
             // arrives.
@@ -191,12 +191,17 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     }
 
     // private helpers (remote)
+    private void invokeRemote(int chId, int streamId, String name, Object arg, Object arg2) {
+        // No reply is awaited, so the call goes out with invokeId 0.
+        invokeOnStream( 0, chId, streamId, name, arg, arg2, null );
+    }
+
     private void invokeRemote(int chId, int streamId, String name, Object arg, Object arg2, Responder responder) {
-        invokeOnStream( pendingCalls.nextInvokeId(), chId, streamId, name, arg, arg2, responder );
+        invokeOnStream( pendingCalls.allocateId(), chId, streamId, name, arg, arg2, responder );
     }
 
     private void invokeRemoteEncoded(int chId, int streamId, String name, Object arg, Object arg2, Responder responder, ObjectEncoding encoding) {
-        invokeOnStreamEncoded( pendingCalls.nextInvokeId(), chId, streamId, name, arg, arg2, responder, encoding );
+        invokeOnStreamEncoded( pendingCalls.allocateId(), chId, streamId, name, arg, arg2, responder, encoding );
     }
 
     private void invokeOnStream(int invokeId, int chId, int streamId, String name, Object arg, Object arg2, Responder responder) {
@@ -210,7 +215,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
             protocol.sendInvokeEncoded( chId, streamId, invoke, encoding );
             // The responder is registered only after the send succeeds, so a failed send leaves no
             // pending entry behind.
-            if (responder != null) pendingCalls.add( new PendingInvocation( invoke, responder ) );
+            if (responder != null) pendingCalls.insert( new PendingInvoke( invoke, responder ) );
         }
         catch (IOException e) {
             reportIoError( connectionListener, "Failed to invoke '" + name + "' with " + arg + "," + arg2 + "!", e );
@@ -416,9 +421,9 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                                     String persistence,
                                     final ConnectionListener listener) {
 
-        SharedObjectManager manager = new SharedObjectManager( target, listener, new SharedObjectManager.SharedObjectListener() {
+        SharedObjectManager manager = new SharedObjectManager( target, listener, new SharedObjectManager.FlushListener() {
 
-            public void onSharedObjectMessage(SharedObjectMessage message) {
+            public void onFlush(SharedObjectMessage message) {
                 sendSharedObjectUpdate( message, listener );
             }
         } );
@@ -463,7 +468,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         sharedObjects.remove( manager );
     }
 
-    private RtmpSession createProtocol(Map<String, Object> config, TransportListener listener) {
+    private RtmpSession createProtocol(Map<String, Object> config, TrafficListener listener) {
         SharedObjectProtocol protocol = new SharedObjectProtocol( (Integer) config.get( "rcvBufSize" ),
                                                                   (Integer) config.get( "sndBufSize" ) );
         protocol.setHandshakeTimeout( (Integer) config.get( "handshakeTimeout" ) );
@@ -513,7 +518,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     private final class ConnectResponder implements Responder {
 
         public void onResult(Object result) {
-            final Map<String, Object> info = AmfHelper.mapOf( result );
+            final Map<String, Object> info = ValueUtils.asMap( result );
 
             // Only a Success code moves to state 3 and sends the acknowledgement window; any other
             // result closes the connection through dispatchNetStatus.
@@ -580,7 +585,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
 
         public void onException(Exception e) {
             logger.log( 2, "Method invocation failure", e,
-                        invocation.methodName, Arrays.toString( AmfHelper.argsOf( invocation.target, invocation.parameters ) ) );
+                        invocation.methodName, Arrays.toString( ValueUtils.concat( invocation.target, invocation.parameters ) ) );
             // An invokeId of 0 marks a notification that expects no answer, so nothing is sent
             // back.
             if (invocation.invokeId == 0) return;
@@ -598,9 +603,9 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
 
     }
 
-    private final class AcknowledgementHandler implements TransportListener {
+    private final class AcknowledgementHandler implements TrafficListener {
 
-        public void onAcknowledgement(boolean consumed, long ack) {
+        public void onAcknowledged(boolean consumed, long ack) {
             // Acknowledges only bytes the transport reports as consumed.
             if (!consumed) return;
             try {
@@ -611,7 +616,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
             }
         }
 
-        public void onAcknowledgementReceived(boolean recognized, long ack) {}
+        public void onWindowReached(boolean recognized, long ack) {}
 
     }
 
@@ -624,7 +629,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
 
             for (Iterator<SharedObjectManager> iterator = sharedObjects.iterator(); iterator.hasNext();) {
                 SharedObjectManager manager = iterator.next();
-                manager.sync();
+                manager.flush();
             }
         }
 
@@ -693,7 +698,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
             // Acknowledgements go out every half window but never more often than every 65536
             // bytes; for example a window of 2500000 gives 1250000, and a window of 100000 gives
             // 65536.
-            protocol.getTransport().setAcknowledgement( true, Math.max( 0x10000, windowSize / 2 ) );
+            protocol.getTransport().setWindowSize( true, Math.max( 0x10000, windowSize / 2 ) );
             if (connectionListener != null) connectionListener.onWindowAckSize( windowSize );
         }
 
@@ -774,7 +779,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                     UserControlMessage swfv = new UserControlMessage( 27, -1 );
                     // This cast assumes the protocol is still the SharedObjectProtocol built by
                     // createProtocol; after close it is the null protocol.
-                    swfv.extraData = ((SharedObjectProtocol) protocol).getHandshakeResult().payload;
+                    swfv.extraData = ((SharedObjectProtocol) protocol).getHandshakeResult().encodedCache;
                     // No reply is sent when the handshake produced no payload.
                     if (swfv.extraData != null) sendUserControl( swfv );
                     break;
@@ -846,7 +851,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                     // _error; other underscore names fall through to the method invoker.
                     if (invocation.methodName.charAt( 0 ) == '_') {
                         if ("_result".equals( invocation.methodName )) {
-                            PendingInvocation pending = pendingCalls.take( invocation );
+                            PendingInvoke pending = pendingCalls.removeSlot( invocation );
                             if (pending == null) {
                                 // An unmatched reply with invokeId 0 is expected for notifications
                                 // and is not logged.
@@ -858,23 +863,23 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                             return;
                         }
                         if ("_error".equals( invocation.methodName )) {
-                            PendingInvocation pending = pendingCalls.take( invocation );
+                            PendingInvoke pending = pendingCalls.removeSlot( invocation );
                             if (pending == null) {
                                 if (invocation.invokeId != 0) logger.log( 2, "Received _error of unknown invocation",
                                                             null, pendingCalls.size(), invocation.invokeId,
                                                             invocation.target, invocation.parameters );
                             }
-                            else pending.responder.onStatus( AmfHelper.mapOf( invocation.parameters ) );
+                            else pending.responder.onStatus( ValueUtils.asMap( invocation.parameters ) );
                             return;
                         }
                     }
 
                     if ("onStatus".equals( invocation.methodName )) {
-                        connectionListener.onStatus( AmfHelper.statusOf( invocation ) );
+                        connectionListener.onStatus( ValueUtils.extractArguments( invocation ) );
                     }
                     else {
                         methodInvoker.invoke( client, invocation.methodName, new InvokeResponder( invocation ),
-                                              AmfHelper.arrayOf( invocation.parameters ) );
+                                              ValueUtils.toArray( invocation.parameters ) );
                     }
                 }
                 else {
@@ -882,20 +887,20 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                     if ("onStatus".equals( invocation.methodName )) {
                         // The last status is kept so that closeStream can skip sending a duplicate
                         // Unpublish.Success or Play.Stop event.
-                        state.info = AmfHelper.statusOf( invocation );
+                        state.info = ValueUtils.extractArguments( invocation );
                         state.handler.onStatus( state.info );
                     }
                     else if ("onMetaData".equals( invocation.methodName )) {
-                        state.handler.onMetaData( AmfHelper.statusOf( invocation ) );
+                        state.handler.onMetaData( ValueUtils.extractArguments( invocation ) );
                     }
                     else if ("onPlayStatus".equals( invocation.methodName )) {
-                        state.handler.onPlayStatus( AmfHelper.statusOf( invocation ) );
+                        state.handler.onPlayStatus( ValueUtils.extractArguments( invocation ) );
                     }
                     else if ("onCuePoint".equals( invocation.methodName )) {
-                        state.handler.onCuePoint( AmfHelper.statusOf( invocation ) );
+                        state.handler.onCuePoint( ValueUtils.extractArguments( invocation ) );
                     }
                     else if ("@setDataFrame".equals( invocation.methodName )) {
-                        state.handler.onInvoke( (String) invocation.target, AmfHelper.mapOf( invocation.parameters ) );
+                        state.handler.onInvoke( (String) invocation.target, ValueUtils.asMap( invocation.parameters ) );
                     }
                     else if ("closeStream".equals( invocation.methodName )) {
                         // A closeStream notification from the peer is ignored here; the stream is
@@ -905,9 +910,9 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                     else {
                         // The handler is told first, and then the same call is passed to the
                         // method invoker.
-                        state.handler.onInvoke( invocation.methodName, AmfHelper.statusOf( invocation ) );
+                        state.handler.onInvoke( invocation.methodName, ValueUtils.extractArguments( invocation ) );
                         methodInvoker.invoke( client, invocation.methodName, new InvokeResponder( invocation ),
-                                              AmfHelper.argsOf( invocation.target, invocation.parameters ) );
+                                              ValueUtils.concat( invocation.target, invocation.parameters ) );
                     }
                 }
             }
@@ -915,7 +920,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     }
 
     private void dispatchSharedObject(final SharedObjectMessage update) {
-        sharedObjectByName( update.name ).update( update );
+        sharedObjectByName( update.name ).applyChanges( update );
     }
 
     private void reportIoError(final ConnectionListener handler, final String message, final Exception e) {

@@ -145,7 +145,7 @@ public final class SharedObjectManager
         return this.name;
     }
 
-    public void clearAll()
+    public void connect()
     {
         // The event is only queued; nothing leaves until flush.
         recordChange(new SharedObjectEvent(1));
@@ -167,7 +167,7 @@ public final class SharedObjectManager
     /**
      * Records a type 2 event and flushes pending changes.
      */
-    public void clearAndFlush()
+    public void close()
     {
         // The type 2 event must be recorded before flushing so that it goes out in the same
         // message.
@@ -292,7 +292,7 @@ public final class SharedObjectManager
 
     public int getVersion()
     {
-        return 0;
+        return this.version;
     }
 
     /**

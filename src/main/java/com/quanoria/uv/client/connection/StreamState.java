@@ -19,8 +19,8 @@ public final class StreamState
     //
     // -----------------------------------------------------------------------
 
+    public final int channelId;
     public final int streamId;
-    public final int streamIndex;
     public final INetStream stream;
     public final NetConnectionApi.ConnectionListener handler;
 
@@ -30,17 +30,17 @@ public final class StreamState
     //
     // -----------------------------------------------------------------------
 
-    public boolean paused = false;
+    public boolean publishing = false;
 
     /**
-     * Mutable, like paused and metadata; only the four identifying fields above are final.
+     * Mutable, like publishing and info; only the four identifying fields above are final.
      */
     public IVideo video = null;
 
     /**
      * Starts as an empty map.
      */
-    public Map<String, Object> metadata = new HashMap<String, Object>();
+    public Map<String, Object> info = new HashMap<String, Object>();
 
     // -----------------------------------------------------------------------
     //
@@ -51,28 +51,28 @@ public final class StreamState
     /**
      * Creates a bundle.
      * 
+     * @param channelId
+     *            local stream index
      * @param streamId
-     *            stream id
-     * @param streamIndex
-     *            stream index
+     *            stream id given by the server
      * @param stream
      *            stream object
      * @param handler
      *            stream handler
      */
-    public StreamState(int streamId, int streamIndex, INetStream stream, NetConnectionApi.ConnectionListener handler)
+    public StreamState(int channelId, int streamId, INetStream stream, NetConnectionApi.ConnectionListener handler)
     {
         // Leaves video null.
-        this(streamId, streamIndex, stream, handler, null);
+        this(channelId, streamId, stream, handler, null);
     }
 
     /**
      * Creates a bundle.
      * 
+     * @param channelId
+     *            local stream index
      * @param streamId
-     *            stream id
-     * @param streamIndex
-     *            stream index
+     *            stream id given by the server
      * @param stream
      *            stream object
      * @param handler
@@ -80,10 +80,10 @@ public final class StreamState
      * @param video
      *            video object
      */
-    public StreamState(int streamId, int streamIndex, INetStream stream, NetConnectionApi.ConnectionListener handler, IVideo video)
+    public StreamState(int channelId, int streamId, INetStream stream, NetConnectionApi.ConnectionListener handler, IVideo video)
     {
+        this.channelId = channelId;
         this.streamId = streamId;
-        this.streamIndex = streamIndex;
         this.stream = stream;
         this.handler = handler;
 
@@ -98,10 +98,11 @@ public final class StreamState
 
     public int getBufferLength()
     {
-        // bufferTime is a double, and the cast drops the fraction, so 2.9 becomes 2.
-        int bl = (int) this.stream.bufferTime();
+        // bufferTime is in seconds and the buffer length is sent in milliseconds, so 2.9 becomes
+        // 2900.
+        int bl = (int) (this.stream.bufferTime() * 1000);
 
-        // Values below 100 are raised to 100, so 2 yields 100 while 250 stays 250.
+        // Values below 100 are raised to 100, so 0.05 s yields 100 while 0.25 s stays 250.
         if (bl < 100)
         {
             bl = 100;
@@ -127,6 +128,6 @@ public final class StreamState
     @Override
     public String toString()
     {
-        return "NetStreamInfo [" + this.streamId + "," + this.streamIndex + "," + this.paused + "]";
+        return "NetStreamInfo [" + this.channelId + "," + this.streamId + "," + this.publishing + "]";
     }
 }

@@ -261,6 +261,8 @@ public final class MediaStreamController extends AbstractMediaStreamController {
         private long                 videoTimestamp   = 0;
         private long                 nextSendTime     = 0;
         private ScheduledFuture<?>   sendTask         = null;
+        private ScheduledFuture<?>   audioTask        = null;
+        private ScheduledFuture<?>   videoTask        = null;
         private Exception            error            = null;
         private long                 lastTimeoutTime  = 0;
 
@@ -328,7 +330,9 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             final long timeout = Math.max(
                 delay + this.audioStartTime + this.audioTimestamp - now - 1, 0);
 
-            this.sendTask = MediaStreamController.this.scheduler.schedule(
+            // Never before the track's previous frame: a frame read across a millisecond tick could
+            // otherwise fire first; equal trigger times run in submission order.
+            this.sendTask = this.audioTask = MediaStreamController.this.scheduler.schedule(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -336,8 +340,9 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                             MediaStreamController.this.elapsedTime(), m);
                     }
                 },
-                timeout,
-                TimeUnit.MILLISECONDS);
+                Math.max(TimeUnit.MILLISECONDS.toNanos(timeout),
+                         this.audioTask == null ? 0L : this.audioTask.getDelay(TimeUnit.NANOSECONDS)),
+                TimeUnit.NANOSECONDS);
 
             // Send time without the configured delay, compared against bufferTime in
             // shouldRetrieve.
@@ -370,7 +375,8 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             final long timeout = Math.max(
                 delay + this.videoStartTime + this.videoTimestamp - now - 1, 0);
 
-            this.sendTask = MediaStreamController.this.scheduler.schedule(
+            // As for audio: never before the track's previous frame.
+            this.sendTask = this.videoTask = MediaStreamController.this.scheduler.schedule(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -378,8 +384,9 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                             MediaStreamController.this.elapsedTime(), m);
                     }
                 },
-                timeout,
-                TimeUnit.MILLISECONDS);
+                Math.max(TimeUnit.MILLISECONDS.toNanos(timeout),
+                         this.videoTask == null ? 0L : this.videoTask.getDelay(TimeUnit.NANOSECONDS)),
+                TimeUnit.NANOSECONDS);
 
             this.nextSendTime = now + ((int) timeout - delay);
         }

@@ -83,4 +83,39 @@ class MediaStreamControllerTest {
         assertEquals(ofType(tags, VIDEO), ofType(back, VIDEO));
         assertEquals(ofType(tags, AUDIO), ofType(back, AUDIO));
     }
+
+    @Test
+    void framesSharingATimestampKeepTheirOrder() throws Exception {
+        final File source = new File(dir, "same.flv");
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(source))) {
+            out.write(new byte[] { 'F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0 });
+            for (int i = 0; i < 250; i++) {
+                // video tag, 2-byte body, timestamp 0, then the previous tag size
+                out.write(new byte[] { VIDEO, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0x22, (byte) i });
+                out.writeInt(13);
+            }
+        }
+        final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+        final MediaStreamController controller = new MediaStreamController();
+        final CountDownLatch all = new CountDownLatch(250);
+        new MediaStreamCamera(controller).addListener(new ICamera.ListenerAdapter() {
+            @Override
+            public void onVideoData(final MediaData md) {
+                try (java.io.InputStream in = md.read()) {
+                    seen.add(in.readAllBytes()[1] & 0xFF);
+                } catch (java.io.IOException e) {
+                    seen.add(-1);
+                }
+                all.countDown();
+            }
+        });
+        final FlvFileMediaStream stream = new FlvFileMediaStream(source);
+        controller.play(stream, -1);
+        assertTrue(all.await(10, TimeUnit.SECONDS));
+        controller.release();
+        stream.release();
+        for (int i = 0; i < 250; i++) {
+            assertEquals(i, seen.get(i), "frame at " + i);
+        }
+    }
 }
