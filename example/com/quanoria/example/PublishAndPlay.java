@@ -32,6 +32,7 @@ public final class PublishAndPlay {
             System.exit(2);
         }
         String url = args[0], name = args.length > 3 ? args[3] : "example";
+        FlvFileMediaStream file = new FlvFileMediaStream(args[1]);
 
         // the player first, so it gets the stream from its start
         Printer player = new Printer("player");
@@ -58,7 +59,6 @@ public final class PublishAndPlay {
         });
         publishing.publish(name, INetStream.LIVE);
         publisher.await(INetStream.PUBLISH_START);
-        FlvFileMediaStream file = new FlvFileMediaStream(args[1]);
         controller.play(file, -1);
         done.await();
         // let the last media leave and reach the player

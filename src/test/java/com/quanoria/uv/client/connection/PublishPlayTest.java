@@ -137,7 +137,7 @@ class PublishPlayTest {
         started.accept(ns);
         FlvFileMediaStream source = new FlvFileMediaStream(flv);
         controller.play(source, -1);
-        stopped.await(20, TimeUnit.SECONDS);
+        assertTrue(stopped.await(20, TimeUnit.SECONDS), "file read");
         int queued = ns.bufferSize();
         for (long end = System.currentTimeMillis() + 20000; ns.bufferSize() > 0 && System.currentTimeMillis() < end;) {
             Thread.sleep(20);
@@ -184,11 +184,11 @@ class PublishPlayTest {
         }
     }
 
-    /** The bodies of one type as hex; nginx writes an AAC sequence header twice in its recordings, so repeats count once. */
+    /** Timestamp and body of the tags of one type; nginx records an AAC sequence header twice, so repeats count once. */
     static List<String> bodies(List<FlvSamples.Tag> tags, int type) {
         List<String> bodies = new ArrayList<String>();
         for (FlvSamples.Tag t : ofType(tags, type)) {
-            String hex = HexFormat.of().formatHex(t.body);
+            String hex = t.timestamp + " " + HexFormat.of().formatHex(t.body);
             if (bodies.isEmpty() || !hex.equals(bodies.get(bodies.size() - 1))) {
                 bodies.add(hex);
             }
@@ -244,16 +244,19 @@ class PublishPlayTest {
     void uploadLimitStillDeliversTheWholeStream() throws Exception {
         File flv = new File(dir, "in9.flv");
         List<FlvSamples.Tag> tags = FlvSamples.write(flv);
-        Map<String, Object> config = new HashMap<String, Object>();
-        config.put(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, 1000000);
-        NetConnection nc = new NetConnection(config);
-        assertEquals(1000000, nc.configuration().get(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH));
-        nc.setMaxUploadBandwidth(4000);
-        Events events = new Events();
-        int queued = publish(connect(nc, "live", events), "job9", flv, events, ns -> {
-        });
-        assertTrue(queued > 0, "the limit held media back");
-        events.await(INetConnection.CONNECT_CLOSED);
-        assertSameMedia(tags, readMedia(recording("job9")));
+        for (boolean setter : new boolean[] { false, true }) {
+            NetConnection nc = setter ? new NetConnection()
+                    : new NetConnection(Map.of(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, 4000));
+            if (setter) {
+                nc.setMaxUploadBandwidth(4000);
+            }
+            Events events = new Events();
+            String name = "job9-" + setter;
+            int queued = publish(connect(nc, "live", events), name, flv, events, ns -> {
+            });
+            assertTrue(queued > 0, "the limit held media back");
+            events.await(INetConnection.CONNECT_CLOSED);
+            assertSameMedia(tags, readMedia(recording(name)));
+        }
     }
 }
