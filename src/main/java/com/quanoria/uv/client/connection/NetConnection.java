@@ -140,11 +140,16 @@ public class NetConnection extends NetConnectionBase
     }
 
     /**
-     * Takes effect on the next connect.
+     * Sets the upload limit of the next connect and, on a connection opened with a limit, of this one.
      */
     public void setMaxUploadBandwidth(int maxUploadBandwidth)
     {
         this.configuration().put(Configuration.MAX_UPLOAD_BANDWIDTH, maxUploadBandwidth);
+
+        if (this.connected())
+        {
+            this.connection.setChunkSize(maxUploadBandwidth);
+        }
     }
 
     // -----------------------------------------------------------------------

@@ -245,14 +245,14 @@ class PublishPlayTest {
         File flv = new File(dir, "in9.flv");
         List<FlvSamples.Tag> tags = FlvSamples.write(flv);
         for (boolean setter : new boolean[] { false, true }) {
-            NetConnection nc = setter ? new NetConnection()
-                    : new NetConnection(Map.of(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, 4000));
-            if (setter) {
-                nc.setMaxUploadBandwidth(4000);
-            }
+            // the setter lowers the limit of a connection opened with a high one
+            NetConnection nc = new NetConnection(Map.of(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, setter ? 10000000 : 4000));
             Events events = new Events();
             String name = "job9-" + setter;
             int queued = publish(connect(nc, "live", events), name, flv, events, ns -> {
+                if (setter) {
+                    nc.setMaxUploadBandwidth(4000);
+                }
             });
             assertTrue(queued > 0, "the limit held media back");
             events.await(INetConnection.CONNECT_CLOSED);
