@@ -224,22 +224,6 @@ public class RtmpClientStream extends NetStreamBase
 
     // -----------------------------------------------------------------------
     //
-    // Package instance methods
-    //
-    // -----------------------------------------------------------------------
-
-    final StreamState getState()
-    {
-        return this.getStreamInfo();
-    }
-
-    final void setState(StreamState state)
-    {
-        this.setStreamInfo(state);
-    }
-
-    // -----------------------------------------------------------------------
-    //
     // Inner classes
     //
     // -----------------------------------------------------------------------
