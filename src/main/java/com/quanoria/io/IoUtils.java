@@ -347,6 +347,13 @@ public final class IoUtils
 
 				charBuff[charCount++] = (char)(((b&0x0F)<<12) | ((c&0x3F)<<6) | ((d&0x3F)<<0));
 			}
+			else
+			if ( (b >= 0xF0) && (b <= 0xF7) )
+			{
+				final int c = buff[ offset + i++ ] & 0xff, d = buff[ offset + i++ ] & 0xff, e = buff[ offset + i++ ] & 0xff;
+
+				charCount += Character.toChars(((b&0x07)<<18) | ((c&0x3F)<<12) | ((d&0x3F)<<6) | ((e&0x3F)<<0), charBuff, charCount);
+			}
 		}
 
 		return new String(charBuff, 0, charCount);

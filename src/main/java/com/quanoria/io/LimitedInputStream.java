@@ -50,23 +50,6 @@ public final class LimitedInputStream extends InputStream
 	}
 
 	@Override
-	public long skip(long n) throws IOException
-	{
-		final byte[] buff = new byte[(int)Math.min(8192, Math.max(1, Math.min(n, left)))];
-		long skipped = 0;
-
-		// skips the bytes by reading them, so short skips of the source never end it early
-		while ( skipped < n )
-		{
-			final int c = read(buff, 0, (int)Math.min(buff.length, n - skipped));
-			if ( c <= 0 ) break;
-			skipped += c;
-		}
-
-		return skipped;
-	}
-
-	@Override
 	public void close()
 	{
 	}

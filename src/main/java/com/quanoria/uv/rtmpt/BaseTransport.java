@@ -6,7 +6,10 @@ import com.quanoria.uv.traffic.impl.TrafficMeterImpl;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Proxy;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,6 +130,33 @@ public abstract class BaseTransport implements RtmpConnection {
 
         // Off unless a Boolean true is set.
         return v == null || !(v instanceof Boolean) ? false : (Boolean) v;
+    }
+
+    /**
+     * A short read when nothing is waiting: end of stream or a failure means the peer has closed,
+     * a byte read is put back.
+     */
+    protected static boolean isClosedByPeer(final Socket socket, final PushbackInputStream in) {
+        try {
+            if (in.available() > 0) {
+                return false;
+            }
+            socket.setSoTimeout(1);
+            final int b = in.read();
+            if (b < 0) {
+                return true;
+            }
+            in.unread(b);
+        } catch (SocketTimeoutException quiet) {
+            // open and quiet
+        } catch (Exception closed) {
+            return true;
+        } finally {
+            try {
+                socket.setSoTimeout(0);
+            } catch (Exception ignored) {}
+        }
+        return false;
     }
 
 }

@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -187,7 +186,7 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
             } catch (Exception ignored) {}
             
             // A peer that has closed the connection ends the session as a local close does.
-            if (available == 0 && isClosedByPeer()) {
+            if (available == 0 && isClosedByPeer(SecureConnection.this.socket, SecureConnection.this.socketInput)) {
                 SecureConnection.this.closeRequested = true;
             }
             
@@ -226,28 +225,6 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
                 this.callback.onMessage(null);
             }
         }
-        
-        /**
-         * A short read under the meter: end of stream or a failure means closed, a byte is put back.
-         */
-        private boolean isClosedByPeer() {
-            try {
-                SecureConnection.this.socket.setSoTimeout(1);
-                final int b = SecureConnection.this.socketInput.read();
-                if (b < 0) {
-                    return true;
-                }
-                SecureConnection.this.socketInput.unread(b);
-            } catch (SocketTimeoutException quiet) {
-                // nothing has arrived yet
-            } catch (Exception closed) {
-                return true;
-            } finally {
-                try {
-                    SecureConnection.this.socket.setSoTimeout(0);
-                } catch (Exception ignored) {}
-            }
-            return false;
-        }
+
     }
 }

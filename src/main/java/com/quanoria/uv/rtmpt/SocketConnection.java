@@ -15,7 +15,6 @@ import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -155,7 +154,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 			if ((this.socket == null) || !this.socket.isConnected()) {
 				connect();
 			}
-			else if (this.perRequest || (!pending && (this.perRequest = isClosedByPeer()))) {
+			else if (this.perRequest || (!pending && (this.perRequest = isClosedByPeer(this.socket, this.socketIn)))) {
 				// A server or proxy that closes after each response (HTTP/1.0 style): from then on
 				// every request goes on a new connection, and what the old one still brings (the
 				// response to an outstanding request) is read first. This is not counted as a retry.
@@ -187,34 +186,6 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 				// timed out or reset: what came is kept
 			}
 			return rest.toByteArray();
-		}
-		/**
-		 * A short read when nothing is waiting: end of stream or a failure means closed, a byte
-		 * is put back.
-		 */
-		private boolean isClosedByPeer() {
-			try {
-				if (this.socketIn.available() > 0) {
-					return false;
-				}
-				this.socket.setSoTimeout(1);
-				final int b = this.socketIn.read();
-				if (b < 0) {
-					return true;
-				}
-				this.socketIn.unread(b);
-			} catch (final SocketTimeoutException e) {
-				// open and quiet
-			} catch (final Exception e) {
-				return true;
-			} finally {
-				try {
-					this.socket.setSoTimeout(0);
-				} catch (final Exception e) {
-					// not important
-				}
-			}
-			return false;
 		}
 		private String proxyPrefix = null;
 		/**

@@ -199,8 +199,8 @@ public final class SslSocket extends Socket {
     private class SslOutputStream extends OutputStream {
 
         /**
-         * Writes are only staged in outAppBuffer; encryption and sending to target happen on
-         * flush.
+         * Writes are staged in outAppBuffer; encryption and sending to target happen on flush,
+         * and before a write that would overrun the buffer.
          */
         private final OutputStream target;
 
