@@ -690,8 +690,9 @@ public final class RtmpAppServer implements AutoCloseable {
                         }
                         so.version++;
                         for (final Conn c : so.subscribers) {
-                            final SoEvent e = c == this ? new SoEvent(5, key, null)
-                                    : type == 3 ? new SoEvent(4, key, so.data.get(key)) : new SoEvent(9, key, null);
+                            // a change is accepted to its requester; a remove is a remove to every client
+                            final SoEvent e = type == 10 ? new SoEvent(9, key, null)
+                                    : c == this ? new SoEvent(5, key, null) : new SoEvent(4, key, so.data.get(key));
                             replies.computeIfAbsent(c, k -> new ArrayList<>()).add(e);
                         }
                     }

@@ -77,8 +77,9 @@ public final class AmfWriter
                 }
 
                 // The value is registered before its contents are written. A nested occurrence of
-                // the same value is then written as a reference instead of recursing.
-                if (referenceTable != null)
+                // the same value is then written as a reference instead of recursing. XML is not
+                // indexed, as the readers do not index it.
+                if (referenceTable != null && !(value instanceof Document))
                 {
                     referenceTable.append(4, value);
                 }
@@ -233,6 +234,12 @@ public final class AmfWriter
                         if (writeTypeCode)
                         {
                             output.write(16); // typed object marker
+                        }
+
+                        // The readers index every typed object they read.
+                        if (referenceTable != null)
+                        {
+                            referenceTable.append(4, value);
                         }
 
                         writeTypedObject(output, classObject, referenceTable, objectCreator);

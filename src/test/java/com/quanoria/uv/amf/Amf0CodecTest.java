@@ -8,15 +8,20 @@ import com.quanoria.io.ByteArrayInputStream;
 import com.quanoria.io.ByteArrayOutputStream;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.amf.support.ObjectCreator;
+import com.quanoria.uv.amf3.ArrayCollection;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 class Amf0CodecTest
 {
@@ -76,6 +81,26 @@ class Amf0CodecTest
         assertEquals(Arrays.asList(values), read);
         assertSame(read.get(9), read.get(12));
         assertSame(read.get(11), read.get(13));
+    }
+
+    @Test
+    void writerNumbersReferencesAsTheReadersDo() throws Exception
+    {
+        final Map<String, Object> p = new LinkedHashMap<>();
+        p.put("p", 1.0);
+        final Map<String, Object> m = new LinkedHashMap<>();
+        m.put("m", "v");
+        final ArrayCollection ac = new ArrayCollection(new ArrayList<>(List.of(p)));
+        final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElement("a"));
+
+        // a typed object from a type code is indexed; an XML document is not
+        for (final Object first : new Object[] {ac, doc})
+        {
+            final List<?> read = (List<?>) readBoth(write(Arrays.asList(first, m, m)));
+            assertEquals(m, read.get(2));
+            assertSame(read.get(1), read.get(2));
+        }
     }
 
     @Test

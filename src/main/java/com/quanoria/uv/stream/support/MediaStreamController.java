@@ -392,6 +392,12 @@ public final class MediaStreamController extends AbstractMediaStreamController {
         }
 
         @Override
+        public void onNotify(final Object notification) {
+            MediaStreamController.this.fireOnNotify(
+                MediaStreamController.this.elapsedTime(), notification);
+        }
+
+        @Override
         public void onEnd(final long rtime) {
         }
 

@@ -81,6 +81,13 @@ public class SharedObjectTest {
             sos[0].send("greet", "hi");
             assertEquals("hi", clients[1].greetings.poll(10, TimeUnit.SECONDS));
 
+            // a clear on one connection removes the keys on both
+            sos[0].clear();
+            for (long deadline = System.currentTimeMillis() + 10000; !sos[0].data().isEmpty() || !sos[1].data().isEmpty();) {
+                assertTrue(System.currentTimeMillis() < deadline, "not cleared: " + sos[0].data() + " " + sos[1].data());
+                Thread.sleep(20);
+            }
+
             sos[0].close();
             sos[1].close();
             for (long deadline = System.currentTimeMillis() + 10000; server.sharedObjectData("room") != null;) {

@@ -10,6 +10,7 @@ import com.quanoria.uv.client.ICamera;
 import com.quanoria.uv.client.camera.MediaStreamCamera;
 import com.quanoria.uv.client.microphone.MediaStreamMicrophone;
 import com.quanoria.uv.fformat.FlvSamples;
+import com.quanoria.uv.message.InvokeMessage;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.IMediaStreamController;
 import com.quanoria.uv.stream.MediaData;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,7 +56,13 @@ class MediaStreamControllerTest {
             recorder.onAudioData(md);
         });
         final CountDownLatch stopped = new CountDownLatch(1);
+        final List<Object> notes = Collections.synchronizedList(new ArrayList<Object>());
         controller.addListener(new IMediaStreamController.ListenerAdapter() {
+            @Override
+            public void onNotify(final long duration, final Object notification) {
+                notes.add(notification);
+            }
+
             @Override
             public void onStop(final long duration, final IMediaStream stream) {
                 if (stream != null) {
@@ -70,6 +78,12 @@ class MediaStreamControllerTest {
         stream.release();
         recorder.release();
         assertTrue(writer.awaitTermination(5, TimeUnit.SECONDS));
+
+        // the file's onMetaData reaches the controller's listener
+        assertEquals(1, notes.size());
+        final InvokeMessage meta = (InvokeMessage) notes.get(0);
+        assertEquals("onMetaData", meta.methodName);
+        assertEquals("FlvSamples", ((Map<?, ?>) meta.target).get("encoder"));
 
         // every tag arrives once, in timestamp order, paced in real time (2 s of media)
         assertEquals(tags.size() - 1, seen.size());
