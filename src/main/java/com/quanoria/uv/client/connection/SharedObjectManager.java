@@ -6,8 +6,8 @@ import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.SharedObjectMessage.SharedObjectEvent;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -222,8 +222,9 @@ public final class SharedObjectManager
                     changes.add(new ISharedObject.Change(2, key, oldValue, object));
                     break;
 
-                // Puts back the value remembered from the last local put of this key, then forgets
-                // it. If nothing was remembered, the key reads as null.
+                // Puts back the value remembered from the last local put of this key, which stays
+                // remembered for the answers to earlier puts. If nothing was remembered, the key
+                // reads as null.
                 case 5:
                     key = rse.name;
 
@@ -386,8 +387,7 @@ public final class SharedObjectManager
         private final Map<String, Object> backing;
 
         /**
-         * Values written by local puts are kept here until a type 5 event for the key restores
-         * them.
+         * The value of the last local put of each key, restored by every type 5 event for the key.
          */
         private final Map<String, Object> previousValues;
 
@@ -423,22 +423,49 @@ public final class SharedObjectManager
             }
         }
 
+        /**
+         * A view of the backing entries in which NULL_MARKER turns back into null, as in get;
+         * values() reads through it.
+         */
         @Override
         public Set<Entry<String, Object>> entrySet()
         {
-            return this.backing.entrySet();
+            return new AbstractSet<Entry<String, Object>>()
+            {
+                @Override
+                public Iterator<Entry<String, Object>> iterator()
+                {
+                    final Iterator<Entry<String, Object>> i = backing.entrySet().iterator();
+
+                    return new Iterator<Entry<String, Object>>()
+                    {
+                        @Override
+                        public boolean hasNext()
+                        {
+                            return i.hasNext();
+                        }
+
+                        @Override
+                        public Entry<String, Object> next()
+                        {
+                            Entry<String, Object> e = i.next();
+                            return new SimpleImmutableEntry<String, Object>(e.getKey(), (e.getValue() == NULL_MARKER) ? null : e.getValue());
+                        }
+                    };
+                }
+
+                @Override
+                public int size()
+                {
+                    return backing.size();
+                }
+            };
         }
 
         @Override
         public Set<String> keySet()
         {
             return this.backing.keySet();
-        }
-
-        @Override
-        public Collection<Object> values()
-        {
-            return this.backing.values();
         }
 
         @Override
@@ -518,7 +545,7 @@ public final class SharedObjectManager
 
         public Object restoreValue(String key)
         {
-            Object object = forgetPrevious(key);
+            Object object = previousValue(key);
 
             this.backing.put(key, (object == null) ? NULL_MARKER : object);
 
@@ -545,11 +572,11 @@ public final class SharedObjectManager
             }
         }
 
-        private Object forgetPrevious(String key)
+        private Object previousValue(String key)
         {
             synchronized (this.previousValues)
             {
-                return this.previousValues.remove(key);
+                return this.previousValues.get(key);
             }
         }
     }

@@ -1,11 +1,15 @@
 package com.quanoria.uv.client.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.uv.message.SharedObjectMessage;
+import com.quanoria.uv.message.SharedObjectMessage.SharedObjectEvent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +26,24 @@ class SharedObjectManagerTest {
 
         assertEquals(7, manager.getVersion());
         assertEquals(7, sent.get(0).version);
+    }
+
+    @Test
+    void dataKeepsTheLastPutAndGivesNullsBack() {
+        SharedObjectManager manager = new SharedObjectManager("so", false, new NetConnectionApi.NullStreamHandler(), m -> { });
+        manager.getData().put("x", 1);
+        manager.flush();
+        manager.getData().put("x", 2);
+        SharedObjectMessage answers = new SharedObjectMessage("so", 1, false);
+        answers.events.add(new SharedObjectEvent(5, "x", null));
+        answers.events.add(new SharedObjectEvent(5, "x", null));
+        answers.events.add(new SharedObjectEvent(4, "owner", null));
+        manager.applyChanges(answers);
+
+        assertEquals(2, manager.getData().get("x"));
+        Map<String, Object> copy = new HashMap<String, Object>(manager.getData());
+        assertTrue(copy.containsKey("owner"));
+        assertEquals(null, copy.get("owner"));
+        assertTrue(manager.getData().values().contains(null));
     }
 }
