@@ -525,7 +525,7 @@ public final class SharedObjectManager
 
             recordChange(new SharedObjectEvent(10, key.toString(), null));
 
-            return o;
+            return ((o == NULL_MARKER) ? null : o);
         }
 
         @Override
@@ -554,7 +554,8 @@ public final class SharedObjectManager
 
         public Object removeValue(String key)
         {
-            return this.backing.remove(key);
+            Object value = this.backing.remove(key);
+            return ((value == NULL_MARKER) ? null : value);
         }
 
         // -------------------------------------------------------------------

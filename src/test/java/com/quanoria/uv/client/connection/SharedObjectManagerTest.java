@@ -3,6 +3,7 @@ package com.quanoria.uv.client.connection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quanoria.uv.client.ISharedObject;
 import com.quanoria.uv.message.SharedObjectMessage;
 import com.quanoria.uv.message.SharedObjectMessage.SharedObjectEvent;
 
@@ -38,6 +39,7 @@ class SharedObjectManagerTest {
         answers.events.add(new SharedObjectEvent(5, "x", null));
         answers.events.add(new SharedObjectEvent(5, "x", null));
         answers.events.add(new SharedObjectEvent(4, "owner", null));
+        answers.events.add(new SharedObjectEvent(4, "note", null));
         manager.applyChanges(answers);
 
         assertEquals(2, manager.getData().get("x"));
@@ -45,5 +47,13 @@ class SharedObjectManagerTest {
         assertTrue(copy.containsKey("owner"));
         assertEquals(null, copy.get("owner"));
         assertTrue(manager.getData().values().contains(null));
+
+        assertEquals(null, manager.getData().remove("owner"));
+        SharedObjectMessage removal = new SharedObjectMessage("so", 2, false);
+        removal.events.add(new SharedObjectEvent(9, "note", null));
+        ISharedObject.Change removed = manager.applyChanges(removal).get(0);
+        assertEquals(2, removed.code);
+        assertEquals("note", removed.name);
+        assertEquals(null, removed.oldValue);
     }
 }
