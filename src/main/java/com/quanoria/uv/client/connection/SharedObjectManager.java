@@ -507,7 +507,7 @@ public final class SharedObjectManager
 
             recordChange(new SharedObjectEvent(3, key, value));
 
-            return oldValue;
+            return ((oldValue == NULL_MARKER) ? null : oldValue);
         }
 
         /**

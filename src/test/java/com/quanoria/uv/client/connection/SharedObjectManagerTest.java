@@ -48,6 +48,7 @@ class SharedObjectManagerTest {
         assertEquals(null, copy.get("owner"));
         assertTrue(manager.getData().values().contains(null));
 
+        assertEquals(null, manager.getData().put("owner", "x"));
         assertEquals(null, manager.getData().remove("owner"));
         SharedObjectMessage removal = new SharedObjectMessage("so", 2, false);
         removal.events.add(new SharedObjectEvent(9, "note", null));
