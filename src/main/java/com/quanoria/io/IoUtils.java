@@ -2,6 +2,7 @@ package com.quanoria.io;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +31,11 @@ public final class IoUtils
 	{
 		byte[] buff = new byte[length];
 
-		in.read(buff);
+		// read may return fewer bytes than asked, so read until buff is full.
+		for ( int count = 0, n; count < length; count += n )
+		{
+			if ( (n = in.read(buff, count, length - count)) < 0 ) throw new EOFException();
+		}
 
 		return buff;
 	}
@@ -264,6 +269,11 @@ public final class IoUtils
 				// e.g. F0 9F 98 80 gives U+1F600, stored as a surrogate pair.
 				charCount += Character.toChars(((b&0x07)<<18) | ((c&0x3F)<<12) | ((d&0x3F)<<6) | ((e&0x3F)<<0), charBuff, charCount);
 			}
+			else
+			{
+				// A stray continuation or invalid lead byte is dropped, as decodeUtf8 does.
+				i++;
+			}
 		}
 
 		return new String(charBuff, 0, charCount);
@@ -312,6 +322,13 @@ public final class IoUtils
 				final int c = in.read(), d = in.read(), e = in.read();
 
 				charCount += Character.toChars(((b&0x07)<<18) | ((c&0x3F)<<12) | ((d&0x3F)<<6) | ((e&0x3F)<<0), charBuff, charCount);
+			}
+			else
+			{
+				// End of stream, like readByte of the DataInput version; other bytes are dropped.
+				if ( b < 0 ) throw new EOFException();
+
+				i++;
 			}
 		}
 

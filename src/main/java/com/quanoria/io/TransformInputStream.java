@@ -53,9 +53,9 @@ public final class TransformInputStream extends InputStream
 	{
 		final int n = source.read(buff, offset, len);
 		
-		if ( filter != null )
+		if ( filter != null && n > 0 )
 		{
-			// Transforms the n bytes just read, in place.
+			// Transforms the n bytes just read, in place; n is -1 at end of stream.
 			filter.transform(buff, offset, buff, offset, n) ;
 		}
 		
@@ -68,21 +68,21 @@ public final class TransformInputStream extends InputStream
 		// Skips only bytes already available, so the filter loop never outruns the source.
 		n = Math.min(n, available());
 
-		if ( n <= 0 )
+		if ( n <= 0 || (n = source.skip(n)) <= 0 )
 		{
 			return 0;
 		}
 		else
 		if ( filter != null )
 		{
-			// keep the filter state in step with the skipped bytes
+			// keep the filter state in step with the bytes the source skipped
 			for ( int i = 0; i < n; i++ )
 			{
 				filter.transform((byte)0);
 			}
 		}
 
-		return source.skip(n);
+		return n;
 	}
 
 	@Override

@@ -33,4 +33,12 @@ public final class ObjectEncoding implements Serializable
     {
         return this.name;
     }
+
+    /**
+     * A deserialized encoding is replaced by the instance of the same name, so == still holds.
+     */
+    private Object readResolve()
+    {
+        return AMF3.name.equals(this.name) ? AMF3 : AMF0;
+    }
 }

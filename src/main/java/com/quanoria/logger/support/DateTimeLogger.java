@@ -25,7 +25,11 @@ public final class DateTimeLogger implements ILogger
 
 	public void log( int level, String msg, Throwable t, Object... args )
 	{
-		// The timestamp is taken when log is called and placed before msg.
-		delegate.log( level , dateFormat.format(new Date()) + msg, t, args );
+		// The timestamp is taken when log is called and placed before msg; DateFormat is not thread-safe.
+		final String time;
+
+		synchronized ( dateFormat ) { time = dateFormat.format(new Date()); }
+
+		delegate.log( level , time + msg, t, args );
 	}
 }

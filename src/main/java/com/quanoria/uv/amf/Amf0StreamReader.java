@@ -201,21 +201,14 @@ public final class Amf0StreamReader
      * Reads string value with the length of string from <code>InputStream</code>.
      * @param in the input stream
      * @param useLongLength whether a 32-bit value should be used as length of string
-     * @return a string, or an empty string if reading the string fails
+     * @return a string
      * @throws IOException if an I/O error occurs
      */
     public static String readStringWithLength(final InputStream in, final boolean useLongLength) throws IOException
     {
         final int length = useLongLength ? IoUtils.readInt(in) : (in.read() << 8) + (in.read() << 0);
 
-        try
-        {
-            return (length == 0) ? "" : IoUtils.readUtf8(in, length);
-        }
-        catch (final Exception e)
-        {
-            return "";
-        }
+        return (length == 0) ? "" : IoUtils.readUtf8(in, length);
     }
 
     /**

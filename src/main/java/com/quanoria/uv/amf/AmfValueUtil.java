@@ -146,8 +146,8 @@ public final class AmfValueUtil
             if (v2 instanceof Object[])
             {
                 // Arguments are swapped so the Object[]-versus-List branch above handles this
-                // pair.
-                return deepEquals(v2, v1);
+                // pair, with the same visited list.
+                return deepEquals(v2, v1, visitN);
             }
             else if (v2 instanceof List)
             {
@@ -203,9 +203,7 @@ public final class AmfValueUtil
 
                 for (final Map.Entry<Object, Object> entry : m1.entrySet())
                 {
-                    // Keys must be Strings; any other key type makes this cast throw
-                    // ClassCastException.
-                    final String key = (String)entry.getKey();
+                    final Object key = entry.getKey();
                     if (!deepEquals(entry.getValue(), m2.get(key), visitN))
                     {
                         return false;

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Map;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * Writes AMF serialized data.
@@ -131,8 +133,10 @@ public final class AmfWriter
                         output.write(15); // xml document marker
                     }
 
-                    // A Document is written from its toString form as a long string.
-                    writeXml(output, new XMLDocument(value.toString()));
+                    // A Document is written as its markup, without an XML declaration, as a long string.
+                    final LSSerializer serializer = ((DOMImplementationLS) ((Document)value).getImplementation()).createLSSerializer();
+                    serializer.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
+                    writeXml(output, new XMLDocument(serializer.writeToString((Document)value)));
                 }
                 else if (objectCreator != null)
                 {

@@ -249,6 +249,9 @@ public final class Amf3DataReader {
                 } catch (ClassNotFoundException ex) {
                     throw new IOException(ex.getMessage());
                 }
+            } else {
+                // only the class knows how its body is written, so the rest cannot be read
+                throw new IOException("Unknown externalizable class " + className);
             }
             return externalizable;
         }

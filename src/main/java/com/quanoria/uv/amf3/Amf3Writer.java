@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.Map;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 
 /**
  * AMF writer.
@@ -111,7 +113,9 @@ public final class Amf3Writer
                 {
                     out.write(11 /* xml */);
                 }
-                writeXml(out, new XMLDocument(((Document) value).toString()), referenceTable);
+                final LSSerializer serializer = ((DOMImplementationLS) ((Document) value).getImplementation()).createLSSerializer();
+                serializer.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
+                writeXml(out, new XMLDocument(serializer.writeToString((Document) value)), referenceTable);
             }
             else
             {

@@ -10,8 +10,13 @@ import com.quanoria.logger.ILogger;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.text.FieldPosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +58,45 @@ class LoggersTest
         assertTrue(out.startsWith(" [ INFO] ") && out.contains(" [Bar] hello 1, two"), out);
         assertFalse(out.contains("hidden") || out.contains("dropped"), out);
         assertSame(Loggers.createNullLogger(), Loggers.createNullLogger());
+    }
+
+    @Test
+    void dateTimeLoggerFormatsOneThreadAtATime() throws Exception
+    {
+        final AtomicInteger inside = new AtomicInteger(), overlaps = new AtomicInteger();
+        final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss ")
+        {
+            @Override
+            public StringBuffer format(final Date date, final StringBuffer to, final FieldPosition pos)
+            {
+                if (inside.getAndIncrement() > 0) overlaps.incrementAndGet();
+                try
+                {
+                    Thread.sleep(1);
+                    return super.format(date, to, pos);
+                }
+                catch (final InterruptedException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                finally
+                {
+                    inside.decrementAndGet();
+                }
+            }
+        };
+        final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        final ILogger logger = new DateTimeLogger(format, (level, msg, t, args) -> lines.add(msg));
+        final List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 4; i++)
+        {
+            threads.add(new Thread(() -> { for (int j = 0; j < 20; j++) logger.log(ILogger.INFO, "m", null); }));
+        }
+        threads.forEach(Thread::start);
+        for (final Thread thread : threads) thread.join();
+
+        assertEquals(0, overlaps.get());
+        assertEquals(80, lines.size());
+        assertTrue(lines.stream().allMatch(line -> line.matches("\\d\\d:\\d\\d:\\d\\d m")), lines.toString());
     }
 }

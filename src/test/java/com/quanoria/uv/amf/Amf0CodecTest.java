@@ -2,14 +2,18 @@ package com.quanoria.uv.amf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.ByteArrayInputStream;
 import com.quanoria.io.ByteArrayOutputStream;
+import com.quanoria.uv.ObjectEncoding;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.amf.support.ObjectCreator;
 import com.quanoria.uv.amf3.ArrayCollection;
 
+import java.io.EOFException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,11 +58,29 @@ class Amf0CodecTest
     private static Object readBoth(final byte[] bytes) throws Exception
     {
         return assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
-            final Object a = Amf0DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator());
-            final Object b = Amf0StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator());
+            final Object a = Amf0DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator(Point.class));
+            final Object b = Amf0StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator(Point.class));
             assertEquals(a, b);
             return a;
         });
+    }
+
+    @Test
+    void ioUtilsReadsShortReadsStrayBytesAndEndOfStream() throws Exception
+    {
+        // a stray continuation byte in a string is dropped; the string ends at its length
+        final byte[] stray = {10, 0, 0, 0, 2, 2, 0, 3, 'a', (byte) 0x80, 'b', 2, 0, 1, 'c'};
+        assertEquals(Arrays.asList("ab", "c"), readBoth(stray));
+
+        // a string cut short by the end of the stream
+        final byte[] cut = {2, 0, 3, 'a'};
+        assertThrows(EOFException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> Amf0StreamReader.readValue(new ByteArrayInputStream(cut, 0), new AmfContext(), null)));
+
+        // a read that returns fewer bytes than asked
+        final java.io.InputStream in = new java.io.SequenceInputStream(
+                new ByteArrayInputStream(new byte[] {1, 2}, 0), new ByteArrayInputStream(new byte[] {3}, 0));
+        assertEquals("[1, 2, 3]", Arrays.toString(com.quanoria.io.IoUtils.readBytes(in, 3)));
     }
 
     @Test
@@ -101,6 +123,8 @@ class Amf0CodecTest
             assertEquals(m, read.get(2));
             assertSame(read.get(1), read.get(2));
         }
+        // a DOM document goes out as its markup
+        assertEquals(new XMLDocument("<a/>"), readBoth(write(doc)));
     }
 
     @Test
@@ -126,5 +150,65 @@ class Amf0CodecTest
         final ClassObject b = (ClassObject) Amf0StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), null);
         assertEquals(RecordSet.CLASS_NAME, a.className);
         assertEquals(a, b);
+    }
+
+    public static class Counted
+    {
+        static int made;
+
+        public int x;
+
+        public Counted()
+        {
+            made++;
+        }
+    }
+
+    @Test
+    void objectCreatorMakesOnlyTheClassesItWasGiven() throws Exception
+    {
+        final Map<String, Object> props = new LinkedHashMap<>();
+        props.put("x", 7);
+        props.put("name", "p");
+        props.put("color", "red");
+        final Point point = new Point();
+        point.x = 7;
+        point.name = "p";
+
+        // a property the class has no field for is skipped
+        assertEquals(point, new ObjectCreator(Point.class).toObject(new ClassObject(Point.class.getName(), props)));
+        // a class the creator was not given stays a ClassObject
+        final ClassObject unknown = new ClassObject(Point.class.getName(), props);
+        assertSame(unknown, new ObjectCreator().toObject(unknown));
+        // a class that is not Externalizable is not created as one
+        assertEquals(null, new ObjectCreator(Counted.class).getExternalizable(Counted.class.getName()));
+        assertEquals(0, Counted.made);
+    }
+
+    @Test
+    void deepEqualsEndsOnListsAndArraysHoldingEachOther() throws Exception
+    {
+        final List<Object> list = new ArrayList<>();
+        final Object[] array = {list};
+        list.add(array);
+        final List<Object> list2 = new ArrayList<>();
+        final Object[] array2 = {list2};
+        list2.add(array2);
+
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertTrue(AmfValueUtil.deepEquals(list, array2)));
+    }
+
+    @Test
+    void objectEncodingStaysOneOfItsTwoInstances() throws Exception
+    {
+        final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes))
+        {
+            out.writeObject(ObjectEncoding.AMF3);
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())))
+        {
+            assertSame(ObjectEncoding.AMF3, in.readObject());
+        }
     }
 }

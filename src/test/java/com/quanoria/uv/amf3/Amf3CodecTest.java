@@ -1,7 +1,9 @@
 package com.quanoria.uv.amf3;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.ByteArray;
@@ -13,6 +15,10 @@ import com.quanoria.uv.amf.XMLDocument;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.amf.support.ObjectCreator;
 
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,7 +26,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 class Amf3CodecTest
 {
@@ -78,8 +87,8 @@ class Amf3CodecTest
         };
         final byte[] bytes = write(values);
 
-        final List<?> a = (List<?>) Amf3DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator());
-        final List<?> b = (List<?>) Amf3StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator());
+        final List<?> a = (List<?>) Amf3DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator(Point.class));
+        final List<?> b = (List<?>) Amf3StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator(Point.class));
         for (final List<?> read : Arrays.asList(a, b))
         {
             assertTrue(AmfValueUtil.deepEquals(values, read), String.valueOf(read));
@@ -101,5 +110,43 @@ class Amf3CodecTest
         final byte[] bytes = write(collection);
         // ... "ArrayCollection", then its body: array marker, one dense element, no keys, integer 1
         assertArrayEquals(new byte[] {'n', 0x09, 0x03, 0x01, 0x04, 0x01}, Arrays.copyOfRange(bytes, bytes.length - 6, bytes.length));
+    }
+
+    public static class Ext implements Externalizable
+    {
+        public Object value;
+
+        @Override
+        public void writeExternal(final ObjectOutput out) throws IOException
+        {
+            out.writeObject(value);
+        }
+
+        @Override
+        public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException
+        {
+            value = in.readObject();
+        }
+    }
+
+    @Test
+    void externalizableAndDocumentValues() throws Exception
+    {
+        final Ext ext = new Ext();
+        ext.value = "inside";
+        final byte[] bytes = write(Arrays.asList(ext, "after"));
+
+        // a class the creator knows reads its own body
+        final List<?> read = (List<?>) Amf3DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator(Ext.class));
+        assertEquals("inside", ((Ext) read.get(0)).value);
+        assertEquals("after", read.get(1));
+        // an unknown one cannot be skipped, so reading stops instead of going on at the wrong offset
+        assertThrows(IOException.class, () -> Amf3DataReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator()));
+        assertThrows(IOException.class, () -> Amf3StreamReader.readValue(new ByteArrayInputStream(bytes, 0), new AmfContext(), new ObjectCreator()));
+
+        // a DOM document goes out as its markup
+        final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElement("a"));
+        assertEquals(new XMLDocument("<a/>"), Amf3StreamReader.readValue(new ByteArrayInputStream(write(doc), 0), new AmfContext(), null));
     }
 }

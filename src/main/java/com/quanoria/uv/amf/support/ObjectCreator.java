@@ -14,10 +14,22 @@ import java.util.Map;
 
 /**
  * Simple implementation of the object creator.
+ * Only the classes given to the constructor are created from class names in AMF data; any
+ * other typed object stays a {@link ClassObject}.
  * 
  */
 public final class ObjectCreator implements IObjectCreator
 {
+    private final Map<String, Class<?>> classes = new HashMap<>(16);
+
+    public ObjectCreator(final Class<?>... classes)
+    {
+        for (final Class<?> clazz : classes)
+        {
+            this.classes.put(clazz.getName(), clazz);
+        }
+    }
+
     // IObjectCreator ------------------------------------------------
     @Override
     public ClassObject toClassObject(final Object object)
@@ -74,16 +86,24 @@ public final class ObjectCreator implements IObjectCreator
             {
                 return new ObjectProxy(classObject.propertyValues);
             }
-            else
+            else if (this.classes.containsKey(classObject.className))
             {
-                final Class<?> clazz = Class.forName(classObject.className);
+                final Class<?> clazz = this.classes.get(classObject.className);
                 
                 final Object object = clazz.newInstance();
                 
                 for (final Map.Entry<String, Object> e : classObject.propertyValues.entrySet())
                 {
-                    final Field field = clazz.getField(e.getKey());
-                    if (field == null)
+                    final Field field;
+                    try
+                    {
+                        field = clazz.getField(e.getKey());
+                    }
+                    catch (final NoSuchFieldException ex)
+                    {
+                        continue;
+                    }
+                    if (Modifier.isStatic(field.getModifiers()))
                     {
                         continue;
                     }
@@ -105,14 +125,14 @@ public final class ObjectCreator implements IObjectCreator
     {
         try
         {
-            final Object obj = Class.forName(className).newInstance();
+            final Class<?> clazz = this.classes.get(className);
             
-            if (!(obj instanceof Externalizable))
+            if ((clazz == null) || !Externalizable.class.isAssignableFrom(clazz))
             {
                 return null;
             }
             
-            return (Externalizable) obj;
+            return (Externalizable) clazz.newInstance();
         }
         catch (final Exception ex)
         {
@@ -123,6 +143,6 @@ public final class ObjectCreator implements IObjectCreator
     @Override
     public String getClassName(final Externalizable externalizable)
     {
-        return externalizable.getClass().getCanonicalName();
+        return externalizable.getClass().getName();
     }
 }

@@ -145,7 +145,7 @@ public final class MethodInvoker implements IMethodInvoker {
 		// Primitive parameter types are widened to a wrapper or Number only for the compatibility
 		// check; Method.invoke still does the real conversion.
 		map.put(Boolean.TYPE, Boolean.class);
-		map.put(Character.TYPE, Number.class);
+		map.put(Character.TYPE, Character.class);
 		map.put(Byte.TYPE, Number.class);
 		map.put(Short.TYPE, Number.class);
 		map.put(Integer.TYPE, Number.class);
