@@ -52,8 +52,8 @@ public final class Flv {
      */
     public static Header readHeader(final InputStream in) throws IOException {
         final byte[] header = new byte[9];
-        // A single read may fill fewer than 9 bytes; the check then sees any leftover zeros.
-        in.read(header);
+        // Reads until all 9 bytes are in or the stream ends; a short stream leaves zeros for the check.
+        in.readNBytes(header, 0, header.length);
 
         Flv.checkHeader(header);
 
@@ -108,12 +108,12 @@ public final class Flv {
      *             if I/O exception occurs
      */
     public static int readTag(final InputStream in, final ITagProcessor processor) throws IOException {
-        // Returns -1 when no bytes are available; this may come before the real end of a stream.
-        if (in.available() == 0) {
+        // Returns -1 only at the end of the stream; a stream whose next tag has not arrived yet
+        // blocks here, as for the rest of the tag.
+        final int  type      = in.read();
+        if (type < 0) {
             return -1;
         }
-
-        final int  type      = in.read();
 
         // data size
         final int  dataSize  = IoUtils.readUnsignedMedium(in);
@@ -214,10 +214,10 @@ public final class Flv {
      *             if I/O exception occurs
      */
     public static ScriptData[] readScriptData(final InputStream in, final int tagSize) throws IOException {
-        // Assumes one read fills the buffer; a short read leaves trailing zeros for the AMF
-        // reader.
+        // Reads until the buffer is full or the stream ends; only an ended stream leaves trailing
+        // zeros for the AMF reader.
         final ByteArray data = new ByteArray(tagSize);
-        in.read(data.array);
+        in.readNBytes(data.array, 0, tagSize);
 
         final List<ScriptData> scriptData = new ArrayList<ScriptData>(4);
 

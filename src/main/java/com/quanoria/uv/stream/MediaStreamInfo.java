@@ -41,10 +41,8 @@ public final class MediaStreamInfo implements Serializable, Cloneable {
             timestamp = (int) (data.timestamp - info.duration);
 
             info.duration = data.timestamp;
-        } else if (data.rtime < 0) { // zero timestamp
+        } else if (data.rtime < 0) { // zero timestamp: duration stays as it is
             timestamp = 0;
-
-            info.duration += data.rtime;
         } else if (data.rtime > 5000) { // large relative time is treated as absolute
             timestamp = (int) (data.rtime - info.duration);
 

@@ -167,7 +167,7 @@ public final class FlvVideo extends AbstractVideo {
             }
             else {
                 array = new ByteArray(flv.size());
-                in.read(array.array);
+                in.readNBytes(array.array, 0, array.length);
                 in = new ByteArrayInputStream(array);
             }
 

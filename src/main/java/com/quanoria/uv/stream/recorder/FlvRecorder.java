@@ -383,14 +383,15 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 
     /**
      * An absolute timestamp is used as is; otherwise rtime is taken as a delta, unless rtime is
-     * greater than the running time, in which case rtime itself becomes the time.
+     * greater than a running time that has started (not negative), in which case rtime itself
+     * becomes the time.
      */
     private static long computeTimestamp(long timestamp, MediaData data) {
         if (data.hasAbsoluteTimestamp()) {
             return data.timestamp;
         }
 
-        return (data.rtime > timestamp) ?
+        return (timestamp >= 0 && data.rtime > timestamp) ?
                 data.rtime :
                     (timestamp + data.rtime);
     }

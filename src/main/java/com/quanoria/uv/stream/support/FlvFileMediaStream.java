@@ -153,9 +153,8 @@ public final class FlvFileMediaStream extends FileMediaStream
                                FlvFileMediaStream.this.lastAudioTimestamp),
                         timestamp, ba1);
 
-                    // A single read call may return fewer bytes than asked, leaving the rest of
-                    // the payload unfilled.
-                    input.read(ba1.array, ba1.offset, ba1.length);
+                    // Reads until the payload is full, however few bytes each read returns.
+                    input.readNBytes(ba1.array, ba1.offset, ba1.length);
                     FlvFileMediaStream.this.lastAudioTimestamp = timestamp;
 
                     FlvFileMediaStream.this.listener.onAudioData(md);
@@ -167,7 +166,7 @@ public final class FlvFileMediaStream extends FileMediaStream
                                FlvFileMediaStream.this.lastVideoTimestamp),
                         timestamp, ba2);
 
-                    input.read(ba2.array, ba2.offset, ba2.length);
+                    input.readNBytes(ba2.array, ba2.offset, ba2.length);
                     FlvFileMediaStream.this.lastVideoTimestamp = timestamp;
 
                     FlvFileMediaStream.this.listener.onVideoData(md);

@@ -153,7 +153,8 @@ public final class MediaStreamController extends AbstractMediaStreamController {
         }
 
         // Every 50 ms, reads tags until the buffer is full or the position is passed; a repeat
-        // play on the same stream schedules another task without cancelling the earlier one.
+        // play on the same stream cancels the earlier task before scheduling this one.
+        this.cancelTask();
         this.playTask = this.scheduler.scheduleAtFixedRate(new Runnable() {
 
             @Override

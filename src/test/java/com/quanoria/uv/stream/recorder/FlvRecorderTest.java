@@ -17,6 +17,8 @@ import com.quanoria.uv.stream.support.MediaDataByteArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,10 @@ class FlvRecorderTest {
 
     /** Feeds every tag of an FLV file, as FlvFileMediaStream reads it, to the recorder. */
     private static void record(final File source, final FlvRecorder recorder) throws Exception {
-        final FlvFileMediaStream stream = new FlvFileMediaStream(source);
+        record(new FlvFileMediaStream(source), recorder);
+    }
+
+    private static void record(final FlvFileMediaStream stream, final FlvRecorder recorder) throws Exception {
         final IMediaStream.ListenerAdapter forward = new IMediaStream.ListenerAdapter() {
             @Override
             public void onAudioData(final MediaData data) {
@@ -75,6 +80,34 @@ class FlvRecorderTest {
     }
 
     @Test
+    void fileArrivingThroughAPipeIsRecordedWhole() throws Exception {
+        final File source = new File(dir, "in.flv"), pipe = new File(dir, "pipe.flv"), copy = new File(dir, "out.flv");
+        final List<FlvSamples.Tag> tags = FlvSamples.write(source, false, 500);
+        final byte[] bytes = Files.readAllBytes(source.toPath());
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        // the writer stops 100 ms in the middle of the first video body
+        final int split = 13 + FlvSamples.pack(tags.subList(0, 2)).length + 11 + tags.get(2).body.length / 2;
+        assertEquals(VIDEO, tags.get(2).type);
+        final Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write(bytes, 0, split);
+                Thread.sleep(100);
+                out.write(bytes, split, bytes.length - split);
+            } catch (final Exception e) {
+            }
+        });
+        writer.start();
+
+        // buffered, as a pipe cannot seek past the header
+        record(new FlvFileMediaStream(pipe, 128 * 1024), new FlvRecorder(copy, 0));
+        writer.join();
+
+        final List<FlvSamples.Tag> back = FlvSamples.readTags(copy);
+        assertEquals(ofType(tags, VIDEO), ofType(back, VIDEO));
+        assertEquals(ofType(tags, AUDIO), ofType(back, AUDIO));
+    }
+
+    @Test
     void appendContinuesTheFile() throws Exception {
         final File source = new File(dir, "in.flv"), copy = new File(dir, "out.flv");
         final List<FlvSamples.Tag> tags = FlvSamples.write(source, false, 500);
@@ -106,5 +139,19 @@ class FlvRecorderTest {
         final List<FlvSamples.Tag> back = FlvSamples.readTags(copy);
         assertEquals(3, back.size());
         assertEquals(80L, back.get(2).timestamp);
+    }
+
+    @Test
+    void firstRelativeTimeIsWrittenAsZero() throws Exception {
+        final File copy = new File(dir, "out.flv");
+        final FlvRecorder recorder = new FlvRecorder(copy, 0);
+        recorder.onAudioData(new MediaDataByteArray(1000, new byte[] { (byte) 0xAF, 1 }));
+        recorder.onAudioData(new MediaDataByteArray(23, new byte[] { (byte) 0xAF, 2 }));
+        recorder.release();
+
+        final List<FlvSamples.Tag> back = FlvSamples.readTags(copy);
+        assertEquals(2, back.size());
+        assertEquals(0L, back.get(0).timestamp);
+        assertEquals(23L, back.get(1).timestamp);
     }
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,6 +97,33 @@ class MediaStreamControllerTest {
         final List<FlvSamples.Tag> back = FlvSamples.readTags(copy);
         assertEquals(ofType(tags, VIDEO), ofType(back, VIDEO));
         assertEquals(ofType(tags, AUDIO), ofType(back, AUDIO));
+    }
+
+    @Test
+    void playingTheSameStreamAgainStopsOnce() throws Exception {
+        final File source = new File(dir, "in.flv");
+        FlvSamples.write(source, false, 200);
+        final MediaStreamController controller = new MediaStreamController(300, 0, 0);
+        final AtomicInteger stops = new AtomicInteger();
+        final CountDownLatch stopped = new CountDownLatch(1);
+        controller.addListener(new IMediaStreamController.ListenerAdapter() {
+            @Override
+            public void onStop(final long duration, final IMediaStream stream) {
+                if (stream != null) {
+                    stops.incrementAndGet();
+                    stopped.countDown();
+                }
+            }
+        });
+        final FlvFileMediaStream stream = new FlvFileMediaStream(source);
+        controller.play(stream, -1);
+        // again, as to change the position limit
+        controller.play(stream, 60000);
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        controller.release();
+        stream.release();
+        assertEquals(1, stops.get());
     }
 
     @Test
