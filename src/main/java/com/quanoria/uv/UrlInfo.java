@@ -1,6 +1,7 @@
 package com.quanoria.uv;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Helper class for URL parsing and reference holding.
@@ -156,8 +157,8 @@ public final class UrlInfo implements Serializable
                     }
                     else
                     {
-                        // a single segment after the application is kept as the scope
-                        scope = "/" + remaining;
+                        // a single segment after the application is the instance
+                        instance = remaining;
                     }
                 }
                 else
@@ -247,8 +248,8 @@ public final class UrlInfo implements Serializable
     public int hashCode()
     {
         // Uses only protocol and port, which equals() also compares, so equal objects share a
-        // hash. The case-insensitive protocol check in equals is not mirrored here.
-        return this.protocol.hashCode() + this.port;
+        // hash. The protocol is lower-cased to match the case-insensitive check in equals.
+        return this.protocol.toLowerCase(Locale.ROOT).hashCode() + this.port;
     }
 
     @Override

@@ -55,9 +55,9 @@ final class ByteArrayChunk extends Chunk {
               final int position, final int length) throws IOException {
         // position counts from the start of the slice, not from the start of the array.
         final int  offset = this.offset + position;
-        // Clipped at the end of the backing array. For example, an 8-byte array with offset 4,
-        // position 2 and length 10 writes 2 bytes.
-        final int  lgt    = Math.min(this.bytes.length - offset, length);
+        // Clipped at the end of the slice. For example, a slice of 4 bytes at offset 2 of an 8-byte
+        // array, position 2 and length 10 writes 2 bytes.
+        final int  lgt    = Math.min(this.length - position, length);
 
         out.write(this.bytes, offset, lgt);
 

@@ -21,11 +21,14 @@ public final class ByteArrayUtils {
         // Presized to the input length; the array grows if the compressed output is larger.
         final ByteArrayOutputStream array = new ByteArrayOutputStream(data.length);
 
-        final DeflaterOutputStream out = new DeflaterOutputStream(array, new Deflater(Deflater.BEST_COMPRESSION));
+        final Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+        final DeflaterOutputStream out = new DeflaterOutputStream(array, deflater);
         out.write(data.array, data.offset, data.length);
         // finish writes the remaining deflate output and trailer without closing the target array
         // stream.
         out.finish();
+        // a deflater given to the stream is not ended by it, so its native memory is released here
+        deflater.end();
 
         return new ByteArray(array.toByteArray());
     }
@@ -53,6 +56,8 @@ public final class ByteArrayUtils {
 
             array.write(buf, 0, n);
         }
+        // releases the stream's own inflater
+        in.close();
 
         return new ByteArray(array.toByteArray());
     }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Represents a shared object message.
@@ -95,7 +96,7 @@ public final class SharedObjectMessage implements Serializable
     @Override
     public int hashCode()
     {
-    	return (this.name == null) ? 0 : this.name.hashCode();
+    	return (this.name == null) ? 0 : this.name.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override
@@ -179,11 +180,7 @@ public final class SharedObjectMessage implements Serializable
 
         	final SharedObjectEvent r = (SharedObjectEvent)o;
 
-        	if (this.name == null) {
-        	    return false;
-            }
-
-			return this.name.equals(r.name);
+			return MessageComparator.equalsSharedObjectEvent(this, r);
 		}
 
         /**

@@ -128,6 +128,9 @@ public final class UserControlMessage implements Serializable
     	        return false;
             }
         }
+    	else if (that.extraData != null) {
+    	    return false;
+        }
 
     	return true;
 	}

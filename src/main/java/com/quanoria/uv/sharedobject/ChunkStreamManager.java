@@ -294,7 +294,9 @@ public final class ChunkStreamManager implements ChunkStreamContext {
      */
     @Override
 	public void removeChannel(final int channelId) {
-        if (this.overflowChannels != null) {
+        if (channelId < this.channels.length) {
+            this.channels[channelId] = new ChannelState(channelId);
+        } else if (this.overflowChannels != null) {
             this.overflowChannels.remove(Integer.valueOf(channelId));
         }
 

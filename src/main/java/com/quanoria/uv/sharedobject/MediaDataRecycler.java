@@ -61,7 +61,7 @@ public final class MediaDataRecycler {
         final int size = mediaData.size();
         final int offset = this.writer.getWritten();
         MediaData recycledMedia = null;
-        if (offset + size >= this.buffer.length) {
+        if (offset + size > this.buffer.length) {
             this.writer = new ByteArrayOutputStream(this.buffer);
             mediaData.write(this.writer, 0, size);
             final ByteArray byteArray = new ByteArray(this.buffer, 0, size);

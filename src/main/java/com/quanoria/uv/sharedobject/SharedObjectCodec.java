@@ -93,7 +93,7 @@ public final class SharedObjectCodec
     {
         final int format = header.format;
         final int channelId = header.channelId;
-        final int timestamp = header.timestamp > 0x00ffffff ? 0x00ffffff : header.timestamp;
+        final int timestamp = (header.timestamp & 0xffffffffL) > 0x00ffffff ? 0x00ffffff : header.timestamp;
 
         if (channelId < 64) // The 1 byte header
             out.write((format << 6) + channelId);

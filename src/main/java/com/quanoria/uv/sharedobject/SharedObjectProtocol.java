@@ -535,12 +535,14 @@ public final class SharedObjectProtocol implements RtmpSession {
         // ---------------------------------------------------------------------------------------------
         // iterate over available bytes and convert to packets
         //
-        public void read(final InputStream inputStream, int available) {
+        public boolean read(final InputStream inputStream, int available) {
             while (available > 0) {
                 try {
                     // buffer exhausted?
                     if (this.offset + this.count + available >= this.current.length) {
-                        // copy to alternative buffer (without growing)
+                        // copy to alternative buffer (without growing); bytes that do not fit it
+                        // move down within the current one
+                        if (this.spare.length < this.count) this.spare = this.current;
                         System.arraycopy(this.current, this.offset, this.spare, 0, this.count);
 
                         // rotate buffers, reset offset
@@ -553,10 +555,14 @@ public final class SharedObjectProtocol implements RtmpSession {
                             inputStream.read(this.current, this.offset + this.count, Math.min(this.current.length
                                     - (this.offset + this.count), available));
 
+                    // no room left (a chunk over 'maxPacketSize' fills the buffer) or end of stream
+                    if (read <= 0) return false;
+
                     this.count += read;
                     available -= read;
                 } catch (final Exception e) {
                     listener.onFailure("Failed to read bytes from the transport input stream", e);
+                    return false;
                 }
 
                 // decode packets from the buffered bytes
@@ -633,16 +639,21 @@ public final class SharedObjectProtocol implements RtmpSession {
                     }
                 }
             }
+
+            return true;
         }
     }
 
     private static class NullPacketReader implements PacketReader {
-        public void read(final InputStream inputStream, final int avail) {
+        public boolean read(final InputStream inputStream, final int avail) {
             // Bytes arriving after close are dropped; left unread, readInput would loop on them.
             try {
                 inputStream.skip(avail);
             } catch (final IOException ignored) {
+                return false;
             }
+
+            return true;
         }
 
         public void setRawSink(final byte[] bytes) {
@@ -846,7 +857,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         private final void readInput(final InputStream inputStream, int available) {
             while (available > 0) {
-                this.reader.read(inputStream, available);
+                if (!this.reader.read(inputStream, available)) break;
 
                 try {
                     available = inputStream.available();
@@ -898,7 +909,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         public ChunkQueues() {
         }
 
-        public int getBufferLength(final int streamId) {
+        public synchronized int getBufferLength(final int streamId) {
             final ChunkQueue queue = this.findQueue(streamId);
 
             return queue == null ? 0 : queue.consume();
@@ -920,7 +931,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             return queue == null ? 0 : queue.getRemaining();
         }
 
-        public void writeQueues(final OutputStream out, final Iterable<Chunk> timedBatch, final int bufferSize,
+        public synchronized void writeQueues(final OutputStream out, final Iterable<Chunk> timedBatch, final int bufferSize,
                                 final int chunkSize) throws Exception {
             if (timedBatch != null) {
                 int batchSize = 0;
@@ -1022,6 +1033,7 @@ public final class SharedObjectProtocol implements RtmpSession {
                 this.flushing = true;
 
                 int consumed = 0;
+                final int queued = this.remaining;
 
                 try {
                     for (final Chunk packet : this.packets)
@@ -1044,6 +1056,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
                         consumed -= this.pendingBytes;
                     }
+                    totalBytes -= queued - this.remaining;
 
                     return consumed;
                 } finally {
@@ -1283,7 +1296,7 @@ public final class SharedObjectProtocol implements RtmpSession {
     private interface PacketReader {
         void setRawSink(final byte[] bytes);
 
-        void read(final InputStream inputStream, final int available);
+        boolean read(final InputStream inputStream, final int available);
     }
 
     private final class MethodInvocationMessage extends Chunk {

@@ -188,7 +188,7 @@ public final class ValueUtils {
      * @return arguments
      */
     public static final Map<String, Object> extractArguments(final InvokeMessage invoke) {
-        final Object result = (invoke.target == null) ? invoke.parameters : invoke.target;
+        final Object result = (invoke.parameters == null) ? invoke.target : invoke.parameters;
         return asMap(result);
     }
 }

@@ -26,5 +26,11 @@ class CompositeStreamTest {
         final InputStream in = message.openStream();
         assertEquals(12, in.read(new byte[20]));
         assertEquals(-1, in.read(new byte[20]));
+
+        // a chunk over part of a larger array writes nothing past its slice
+        final ByteArrayChunk slice = new ByteArrayChunk(header, new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 }, 2, 4);
+        out.reset();
+        assertEquals(2, slice.write(out, 2, 10));
+        assertArrayEquals(new byte[] { 4, 5 }, out.toByteArray());
     }
 }

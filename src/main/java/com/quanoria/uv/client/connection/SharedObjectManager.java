@@ -50,7 +50,7 @@ public final class SharedObjectManager
 
     /**
      * Stays null until setMethodInvoker is called, and incoming type 6 events are skipped until
-     * then.
+     * then; they are also skipped when there is no shared object whose client they call.
      */
     private IMethodInvoker methodInvoker = null;
 
@@ -238,7 +238,7 @@ public final class SharedObjectManager
                 // The event data must be an Object[] or the cast throws ClassCastException. The
                 // call targets the shared object's client.
                 case 6:
-                    if (methodInvoker != null)
+                    if (methodInvoker != null && sharedObject != null)
                     {
                         methodInvoker.invoke(sharedObject.client(), rse.name, null, (Object[]) rse.data);
                     }
@@ -299,7 +299,7 @@ public final class SharedObjectManager
     /**
      * Hands the pending message to the flush listener at most once.
      */
-    public void flush()
+    public synchronized void flush()
     {
         // if nothing was changed, we have nothing to flush
         if (this.pendingChanges == null)
@@ -309,7 +309,8 @@ public final class SharedObjectManager
 
         final SharedObjectMessage revt = this.pendingChanges;
 
-        // Cleared before the callback, so changes recorded during onFlush start a new message.
+        // Cleared before the callback, so changes recorded during onFlush start a new message. The
+        // lock keeps recordChange from adding to the message while it is taken and handed over.
         this.pendingChanges = null;
 
         this.flushListener.onFlush(revt);
@@ -329,7 +330,7 @@ public final class SharedObjectManager
             this.pendingChanges = new SharedObjectMessage(name, version, persistent);
         }
 
-        this.pendingChanges.events.remove(event); // remove old change event, if any
+        this.pendingChanges.events.remove(event); // remove an equal earlier event, if any
         // Appended last, so events leave in the order they were last recorded.
         this.pendingChanges.events.add(event);
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quanoria.testsupport.NginxRtmp;
 import com.quanoria.testsupport.Servers;
 import com.quanoria.uv.ProtocolLayerInfo;
+import com.quanoria.uv.UrlInfo;
 import com.quanoria.uv.client.INetConnection;
 
 import java.io.IOException;
@@ -75,6 +76,25 @@ class NetConnectionTest {
         connection.close();
         assertEquals(INetConnection.CONNECT_CLOSED, nextCode());
         assertFalse(connection.connected());
+
+        // the same NetConnection connects again after close
+        connection.connect(uri);
+        assertEquals(INetConnection.CONNECT_SUCCESS, nextCode());
+        assertTrue(connection.connected());
+        connection.close();
+        assertEquals(INetConnection.CONNECT_CLOSED, nextCode());
+    }
+
+    @Test
+    void urlGivesApplicationAndInstance() {
+        UrlInfo url = UrlInfo.parseUrl("rtmp://127.0.0.1/live/room", 1935);
+        assertEquals("room", url.instance);
+        assertEquals(UrlInfo.DEFAULT_SCOPE_INSTANCE, url.scope);
+        assertEquals("live/room", url.getApp());
+
+        UrlInfo upper = UrlInfo.parseUrl("RTMP://127.0.0.1/live/room", 1935);
+        assertEquals(url, upper);
+        assertEquals(url.hashCode(), upper.hashCode());
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +58,49 @@ class SharedObjectManagerTest {
         assertEquals(2, removed.code);
         assertEquals("note", removed.name);
         assertEquals(null, removed.oldValue);
+    }
+
+    @Test
+    void serverSendWithoutASharedObjectLeavesTheRestApplied() {
+        SharedObjectManager manager = new SharedObjectManager("so", false, new NetConnectionApi.NullStreamHandler(), m -> { });
+        manager.setMethodInvoker((object, method, callback, args) -> { });
+        SharedObjectMessage message = new SharedObjectMessage("so", 1, false);
+        message.events.add(new SharedObjectEvent(6, "greet", new Object[] { "hi" }));
+        message.events.add(new SharedObjectEvent(4, "topic", "hello"));
+
+        assertEquals(1, manager.applyChanges(message).size());
+        assertEquals("hello", manager.getData().get("topic"));
+    }
+
+    @Test
+    void changesRecordedWhileFlushingAreAllSent() throws Exception {
+        AtomicInteger sentEvents = new AtomicInteger();
+        SharedObjectManager manager = new SharedObjectManager("so", false, new NetConnectionApi.NullStreamHandler(),
+                                                              m -> sentEvents.addAndGet(m.events.size()));
+        AtomicBoolean done = new AtomicBoolean();
+        Thread flusher = new Thread(() -> {
+            while (!done.get()) {
+                manager.flush();
+            }
+        });
+        flusher.start();
+        try {
+            for (int i = 0; i < 2000; i++) {
+                manager.getData().put("k" + i, i);
+            }
+        } finally {
+            done.set(true);
+            flusher.join();
+        }
+        manager.flush();
+        assertEquals(2000, sentEvents.get());
+    }
+
+    @Test
+    void messagesEqualIgnoringNameCaseHashAlike() {
+        SharedObjectMessage lower = new SharedObjectMessage("room", 3, false);
+        SharedObjectMessage upper = new SharedObjectMessage("Room", 3, false);
+        assertEquals(lower, upper);
+        assertEquals(lower.hashCode(), upper.hashCode());
     }
 }
