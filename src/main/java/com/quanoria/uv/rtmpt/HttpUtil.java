@@ -65,8 +65,8 @@ public final class HttpUtil {
 		// Headers end at the first line that readLine reports as empty.
 		for(int c; (c = IoUtils.readLine(in, readBuffer)) > 0; ) {
 			// Only characters 0, 8 and 9 are checked against 'C', 'L' and 'e', as in
-			// Content-Length.
-			if ((readBuffer[0] == 'C') && (readBuffer[8] == 'L') && (readBuffer[9] == 'e')) {
+			// Content-Length; header names may come in either case.
+			if (((readBuffer[0] | 0x20) == 'c') && ((readBuffer[8] | 0x20) == 'l') && ((readBuffer[9] | 0x20) == 'e')) {
 				// Scanning starts past the name and colon and keeps only digits. For example,
 				// "Content-Length: 42" gives 42.
 				for (int i = "Content-Length".length(); ++i < c;) {

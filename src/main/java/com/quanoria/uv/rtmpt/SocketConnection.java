@@ -396,9 +396,10 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 		 * @see OutputStream#write(byte[], int, int)
 		 */
 		@Override
-		public void write(final byte[] b, final int off, final int len) throws IOException {
+		public synchronized void write(final byte[] b, final int off, final int len) throws IOException {
 			if (this.cipher != null) {
-				// Encrypts in place, so the caller's buffer holds ciphertext afterwards.
+				// Encrypts in place, so the caller's buffer holds ciphertext afterwards. Writes are
+				// serialized, so the cipher runs in the order of the send requests.
 				this.cipher.transform(b, off, b, off, len);
 			}
 			// Every write becomes its own send request.
@@ -616,7 +617,8 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 				if ((contentLength < 0) || (contentLength > content.length)) {
 					throw new IOException("Invalid content length: " + contentLength);
 				}
-				in.read(content, 0, contentLength);
+				// The body may come in several segments, so it is read in full.
+				new java.io.DataInputStream(in).readFully(content, 0, contentLength);
 				this.pending = false;
 
 				return new String(content, 0, contentLength).trim();
@@ -688,7 +690,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 		sendWithRetry(path, placeholderBody, 0, 1);
 	}
 
-	private void sendWithRetry(final String path, final byte[] content, final int offset, final int length) throws IOException {
+	private synchronized void sendWithRetry(final String path, final byte[] content, final int offset, final int length) throws IOException {
 		// Retries until the write succeeds, close is requested, or 2000 ms have passed since the
 		// first attempt.
 		final long mark = System.currentTimeMillis();

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,10 +24,10 @@ import java.util.concurrent.TimeUnit;
 public final class TunnelConnection extends BaseTransport implements RtmpConnection {
 
     /**
-     * Response of the latest send or idle request; the poll task takes and clears it, so each
-     * response is handed over once.
+     * Responses of the send and idle requests in the order they were made; the poll task takes
+     * them one at a time, so each response is handed over once.
      */
-    private HttpURLConnection pendingConnection = null;
+    private final Queue<HttpURLConnection> pendingConnections = new ConcurrentLinkedQueue<HttpURLConnection>();
     private final String scheme2;
     private final String host;
     private final int port;
@@ -118,7 +120,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
 
     // requests
     public void setPendingConnection(HttpURLConnection connection) {
-        this.pendingConnection = connection;
+        this.pendingConnections.add(connection);
     }
     
     private String openSession() throws IOException {
@@ -274,9 +276,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
 
         @Override
         public void run() {
-            HttpURLConnection connection = pendingConnection;
-            
-            pendingConnection = null;
+            HttpURLConnection connection = pendingConnections.poll();
             
             try {
                 // An unknown length (-1) is treated like no response.
@@ -310,7 +310,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
                     }
                     // The request goes out only once its response is asked for.
                     closeRequest().getResponseCode();
-                    pendingConnection = null;
+                    pendingConnections.clear();
                     pollFuture = null;
                     executor = null;
                 }
@@ -342,17 +342,18 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         }
 
         @Override
-        public void write(final byte[] b, final int off, final int len) throws IOException {
+        public synchronized void write(final byte[] b, final int off, final int len) throws IOException {
             if (this.encryptor != null) {
                 // Ciphers the caller's buffer in place, so the caller's bytes are overwritten.
                 this.encryptor.transform(b, off, b, off, len);
             }
-            // Each write is its own HTTP send request, and its response becomes the pending one.
+            // Each write is its own HTTP send request, and its response is queued behind the
+            // pending ones.
             setPendingConnection(sendRequest(b, off, len));
         }
 
         @Override
-        public void flush() throws IOException {
+        public synchronized void flush() throws IOException {
             // Milliseconds past the deadline; a negative value means the poll delay has not yet
             // elapsed.
             final long t = System.currentTimeMillis() - deadline;
@@ -360,9 +361,9 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
             if (t < 0) {
                 return;
             }
-            // While a response is still waiting, no new poll replaces it until 100 ms past the
+            // While a response is still waiting, no new poll is queued until 100 ms past the
             // deadline.
-            if (pendingConnection != null && t < 100) {
+            if (!pendingConnections.isEmpty() && t < 100) {
                 return;
             }
             
@@ -392,12 +393,11 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
             
             try {
                 // Without a response to read, polls once the poll delay has passed.
-                if (pendingConnection == null) {
+                if (pendingConnections.isEmpty()) {
                     sendStream.flush();
                 }
-                final HttpURLConnection connection = pendingConnection;
-                // Taken and cleared, so each response is handed over once.
-                pendingConnection = null;
+                // Taken from the queue at once, so each response is handed over once.
+                final HttpURLConnection connection = pendingConnections.poll();
                 final int length = connection.getContentLength() - 1/* removing first byte */;
                 
                 this.inputStream = wrapSecureInput(connection.getInputStream());

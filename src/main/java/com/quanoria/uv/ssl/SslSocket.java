@@ -120,19 +120,21 @@ public final class SslSocket extends Socket {
      * 
      * @param plainSocket plain socket
      * @param sslEngine SSL engine
+     * @throws java.io.IOException
      */
-    public SslSocket(final Socket plainSocket, final SSLEngine sslEngine) {
+    public SslSocket(final Socket plainSocket, final SSLEngine sslEngine) throws IOException {
         this.plainSocket = plainSocket;
 
         this.sslEngine = sslEngine;
         // A wrapped socket makes this side the TLS server. The handshake runs inside the
-        // constructor, and an IOException is only printed, which leaves both streams null.
+        // constructor; if it fails, the wrapped socket is closed and the IOException is thrown.
         this.sslEngine.setUseClientMode(false);
 
         try {
             connect(null);
         } catch (final IOException ex) {
-            ex.printStackTrace();
+            plainSocket.close();
+            throw ex;
         }
     }
 
@@ -256,6 +258,10 @@ public final class SslSocket extends Socket {
                     target.write(dst.array(), 0, result.bytesProduced());
                     target.flush();
 
+                    // A closed engine takes no more data, so the rest cannot be sent.
+                    if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
+                        throw new IOException("TLS connection closed");
+                    }
                     offset += result.bytesConsumed();
                 }
 
@@ -329,8 +335,13 @@ public final class SslSocket extends Socket {
                     ByteBuffer.wrap(inAppBuffer, readOffset + availableCount, inAppBuffer.length - (readOffset + availableCount)));
                 runDelegatedTasks(sslEngine);
 
-                // Nothing consumed: an incomplete record (or no room for its output) waits for
-                // the next pull.
+                // No room for a record's output: the buffer grows, so every whole record read is
+                // decrypted now.
+                if (result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+                    inAppBuffer = Arrays.copyOf(inAppBuffer, inAppBuffer.length * 2);
+                    continue;
+                }
+                // Nothing consumed: an incomplete record waits for the next pull.
                 if (result.bytesConsumed() == 0) {
                     break;
                 }

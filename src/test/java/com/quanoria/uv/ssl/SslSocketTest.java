@@ -2,18 +2,23 @@ package com.quanoria.uv.ssl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quanoria.io.IoUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -66,13 +71,17 @@ class SslSocketTest {
         try (SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(20000);
-            // The JDK peer reads everything, then sends its own data back.
+            // The JDK peer reads everything, then sends its own data back; on the client's next
+            // byte it sends them once more and closes.
             final CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
                 try (Socket peer = server.accept()) {
                     peer.setSoTimeout(20000);
                     final byte[] got = new byte[SIZE];
                     new DataInputStream(peer.getInputStream()).readFully(got);
                     final OutputStream out = peer.getOutputStream();
+                    out.write(down);
+                    out.flush();
+                    peer.getInputStream().read();
                     out.write(down);
                     out.flush();
                     return got;
@@ -97,10 +106,34 @@ class SslSocketTest {
                         n = in.read(got, off, SIZE - off); // blocking reads for the rest
                     }
                     assertArrayEquals(down, got);
+
+                    out.write(1);
+                    out.flush();
+                    // available() alone, with no read, takes in a burst larger than the decrypt buffer
+                    while (in.available() < SIZE) {
+                        Thread.sleep(5);
+                    }
+                    assertEquals(SIZE, in.read(got, 0, SIZE));
+                    assertArrayEquals(down, got);
+                    assertEquals(-1, in.read());
+                    out.write(1);
+                    assertThrows(IOException.class, out::flush); // the peer has closed
                 }
                 // the JDK peer's close waits for ours
                 assertArrayEquals(up, received.get(20, TimeUnit.SECONDS));
             });
+        }
+    }
+
+    @Test
+    void failedServerHandshakeThrowsAndClosesTheSocket() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+                Socket plain = listener.accept()) {
+            client.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII)); // no TLS
+            client.shutdownOutput();
+            assertThrows(IOException.class, () -> new SslSocket(plain, SSLContext.getDefault().createSSLEngine()));
+            assertTrue(plain.isClosed());
         }
     }
 }

@@ -43,9 +43,9 @@ public class TrafficMeterImpl implements Transport {
      * @param that the instance to copy
      */
     public TrafficMeterImpl(final TrafficMeterImpl that) {
-        // The windows are shared, so recording on either instance moves both totals. Window is an
-        // inner class, so its notifications go to the listener of the instance that created it,
-        // not to this copy's listener.
+        // The windows are shared, so recording on either instance moves both totals. Each record
+        // call passes its own instance's listener, so notifications go to the listener of the
+        // instance that records.
         inbound = that.inbound;
         outbound = that.outbound;
     }
@@ -117,19 +117,19 @@ public class TrafficMeterImpl implements Transport {
      * step.
      */
     public void recordInboundCount(final long c) {
-        inbound.addCount(c);
+        inbound.addCount(c, listener);
     }
 
     public void recordOutboundCount(final long c) {
-        outbound.addCount(c);
+        outbound.addCount(c, listener);
     }
 
     public void recordInboundBytes(final long n) {
-        inbound.addBytes(n);
+        inbound.addBytes(n, listener);
     }
 
     public void recordOutboundBytes(final long n) {
-        outbound.addBytes(n);
+        outbound.addBytes(n, listener);
     }
 
     /**
@@ -199,7 +199,7 @@ public class TrafficMeterImpl implements Transport {
             nextBytesThreshold = windowStep;
         }
 
-        public void addBytes(final long n) {
+        public void addBytes(final long n, final TrafficListener listener) {
             bytesTotal += n;
 
             // Example with step 100: a jump from 90 to 250 fires once and moves the threshold to
@@ -215,7 +215,7 @@ public class TrafficMeterImpl implements Transport {
             listener.onWindowReached(inbound, bytesTotal);
         }
 
-        public void addCount(final long c) {
+        public void addCount(final long c, final TrafficListener listener) {
             countTotal += c;
 
             if (countTotal < nextCountThreshold) {
@@ -296,8 +296,10 @@ public class TrafficMeterImpl implements Transport {
         public int read() throws IOException {
             final int b = target.read();
 
-            // The value -1 at end of stream is still counted as one byte.
-            recordInboundBytes(1);
+            // The value -1 at end of stream is not a byte and is not counted.
+            if (b >= 0) {
+                recordInboundBytes(1);
+            }
 
             return b;
         }
@@ -306,8 +308,10 @@ public class TrafficMeterImpl implements Transport {
         public int read(final byte[] b, final int off, final int len) throws IOException {
             final int n = target.read(b, off, len);
 
-            // n is -1 at end of stream and is recorded as it stands.
-            recordInboundBytes(n);
+            // n is -1 at end of stream, which records nothing.
+            if (n >= 0) {
+                recordInboundBytes(n);
+            }
 
             return n;
         }
@@ -398,8 +402,10 @@ public class TrafficMeterImpl implements Transport {
         public int read() throws IOException {
             final int b = target.read();
 
-            recordInboundCount(1);
-            recordInboundBytes(1);
+            if (b >= 0) {
+                recordInboundCount(1);
+                recordInboundBytes(1);
+            }
 
             return b;
         }
@@ -408,8 +414,10 @@ public class TrafficMeterImpl implements Transport {
         public int read(final byte[] b, final int off, final int len) throws IOException {
             final int n = target.read(b, off, len);
 
-            recordInboundCount(n);
-            recordInboundBytes(n);
+            if (n >= 0) {
+                recordInboundCount(n);
+                recordInboundBytes(n);
+            }
 
             return n;
         }

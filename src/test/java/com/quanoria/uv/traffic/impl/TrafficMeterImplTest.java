@@ -20,15 +20,7 @@ class TrafficMeterImplTest {
     void callbacksFireAtTheWindowSizesSet() throws Exception {
         final List<String> events = new ArrayList<>();
         final TrafficMeterImpl meter = new TrafficMeterImpl(100, 50);
-        meter.setListener(new Transport.TrafficListener() {
-            public void onAcknowledged(final boolean in, final long bytes) {
-                events.add((in ? "ack in " : "ack out ") + bytes);
-            }
-
-            public void onWindowReached(final boolean in, final long bytes) {
-                events.add((in ? "window in " : "window out ") + bytes);
-            }
-        });
+        meter.setListener(recorder(events));
         meter.setWindowSize(true, 30);
 
         final InputStream in = meter.new DualMeteredInputStream(new ByteArrayInputStream(new byte[200]));
@@ -45,5 +37,31 @@ class TrafficMeterImplTest {
                 "window in 160", "ack in 190", "window in 190", "window out 50", "window out 100"), events);
         assertEquals(200, meter.getCountIn());
         assertEquals(120, meter.getBytesOut());
+    }
+
+    /** A copy shares the totals, and what it records goes to the listener set on the copy. */
+    @Test
+    void copyNotifiesItsOwnListener() throws Exception {
+        final List<String> events = new ArrayList<>();
+        final TrafficMeterImpl meter = new TrafficMeterImpl(100, 100);
+        final TrafficMeterImpl copy = new TrafficMeterImpl(meter);
+        copy.setListener(recorder(events));
+
+        copy.new MeteredOutputStream(new ByteArrayOutputStream()).write(new byte[100]);
+
+        assertEquals(List.of("window out 100"), events);
+        assertEquals(100, meter.getBytesOut());
+    }
+
+    private static Transport.TrafficListener recorder(final List<String> events) {
+        return new Transport.TrafficListener() {
+            public void onAcknowledged(final boolean in, final long bytes) {
+                events.add((in ? "ack in " : "ack out ") + bytes);
+            }
+
+            public void onWindowReached(final boolean in, final long bytes) {
+                events.add((in ? "window in " : "window out ") + bytes);
+            }
+        };
     }
 }
