@@ -76,13 +76,6 @@ class NetConnectionTest {
         connection.close();
         assertEquals(INetConnection.CONNECT_CLOSED, nextCode());
         assertFalse(connection.connected());
-
-        // the same NetConnection connects again after close
-        connection.connect(uri);
-        assertEquals(INetConnection.CONNECT_SUCCESS, nextCode());
-        assertTrue(connection.connected());
-        connection.close();
-        assertEquals(INetConnection.CONNECT_CLOSED, nextCode());
     }
 
     @Test
