@@ -157,11 +157,11 @@ public final class AmfWriter
             {
                 // Every one of these codes goes out as an 8-byte double, so the value must be a
                 // Number.
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 7:
+                case AmfTypeCodes.BYTE:
+                case AmfTypeCodes.SHORT:
+                case AmfTypeCodes.INTEGER:
+                case AmfTypeCodes.LONG:
+                case AmfTypeCodes.NUMBER:
                 {
                     if (writeTypeCode)
                     {
@@ -171,7 +171,7 @@ public final class AmfWriter
                     writeNumber(output, (Number)value);
                     break;
                 }
-                case 1:
+                case AmfTypeCodes.BOOLEAN:
                 {
                     if (writeTypeCode)
                     {
@@ -181,7 +181,7 @@ public final class AmfWriter
                     writeBoolean(output, (Boolean)value);
                     break;
                 }
-                case 6:
+                case AmfTypeCodes.STRING:
                 {
                     final String string = (String)value;
                     // writeUTF has a 2-byte length prefix, so anything over 65535 encoded bytes
@@ -207,7 +207,7 @@ public final class AmfWriter
                     break;
                 }
                 // undefined is only a marker with no payload.
-                case 20:
+                case AmfTypeCodes.UNDEFINED:
                 {
                     if (writeTypeCode)
                     {
@@ -216,7 +216,7 @@ public final class AmfWriter
 
                     break;
                 }
-                case 100:
+                case AmfTypeCodes.XML_DOCUMENT:
                 {
                     if (writeTypeCode)
                     {
@@ -227,9 +227,9 @@ public final class AmfWriter
                     writeXml(output, (XMLDocument)value);
                     break;
                 }
-                case 101:
-                case 200:
-                case 201:
+                case AmfTypeCodes.ARRAY:
+                case AmfTypeCodes.ARRAY_COLLECTION:
+                case AmfTypeCodes.OBJECT_PROXY:
                 {
                     // Without an objectCreator these values produce no output.
                     if (objectCreator != null)
@@ -250,44 +250,44 @@ public final class AmfWriter
                     }
                     break;
                 }
-                case 11:
+                case AmfTypeCodes.BOOLEAN_ARRAY:
                 {
                     // Primitive arrays are boxed and re-dispatched, so they are written as strict
                     // arrays of numbers or booleans.
                     writeValue(output, AmfValueUtil.box((boolean[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 12:
+                case AmfTypeCodes.RAW_BYTE_ARRAY:
                 {
                     writeValue(output, AmfValueUtil.box((byte[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 17:
+                case AmfTypeCodes.DOUBLE_ARRAY:
                 {
                     writeValue(output, AmfValueUtil.box((double[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 16:
+                case AmfTypeCodes.FLOAT_ARRAY:
                 {
                     writeValue(output, AmfValueUtil.box((float[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 14:
+                case AmfTypeCodes.INT_ARRAY:
                 {
                     writeValue(output, AmfValueUtil.box((int[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 15:
+                case AmfTypeCodes.LONG_ARRAY:
                 {
                     writeValue(output, AmfValueUtil.box((long[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 13:
+                case AmfTypeCodes.SHORT_ARRAY:
                 {
                     writeValue(output, AmfValueUtil.box((short[])value), true, referenceTable, objectCreator);
                     break;
                 }
-                case 21:
+                case AmfTypeCodes.BYTE_ARRAY:
                 {
                     // Each byte becomes a full number element: 1 marker plus 8 bytes. A 100-byte
                     // ByteArray therefore takes 1 + 4 + 900 = 905 bytes.

@@ -130,14 +130,14 @@ public final class Amf3Writer
         {
             switch (typeCode)
             {
-                case 1:
+                case AmfTypeCodes.BOOLEAN:
                     out.write(((Boolean) value).booleanValue() ? 3 : 2);
                 break;
 
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case AmfTypeCodes.BYTE:
+                case AmfTypeCodes.SHORT:
+                case AmfTypeCodes.INTEGER:
+                case AmfTypeCodes.LONG:
                     final Number n = (Number) value;
                     
                     if (Math.abs(n.longValue()) > 268435455 /* 0xfffffff */)
@@ -157,7 +157,7 @@ public final class Amf3Writer
                     writeU29(out, n.intValue());
                 break;
 
-                case 7:
+                case AmfTypeCodes.NUMBER:
                     if (writeTypeByte)
                     {
                         out.write(5 /* double */);
@@ -165,7 +165,7 @@ public final class Amf3Writer
                     writeNumber(out, (Number) value);
                 break;
 
-                case 6:
+                case AmfTypeCodes.STRING:
                     if (writeTypeByte)
                     {
                         out.write(6 /* string */);
@@ -173,7 +173,7 @@ public final class Amf3Writer
                     writeString(out, (String) value, referenceTable);
                 break;
 
-                case 12:
+                case AmfTypeCodes.RAW_BYTE_ARRAY:
                     if (writeTypeByte)
                     {
                         out.write(12 /* byte array */);
@@ -182,38 +182,38 @@ public final class Amf3Writer
                     writeByteArray(out, new ByteArray(byteArray), referenceTable);
                 break;
 
-                case 15:
+                case AmfTypeCodes.LONG_ARRAY:
                     writeValueBody(out, AmfValueUtil.box((long[]) value), writeHeader, true, referenceTable, objectCreator);
                 break;
 
-                case 17:
+                case AmfTypeCodes.DOUBLE_ARRAY:
                     writeValueBody(out, AmfValueUtil.box((double[]) value), writeHeader, true, referenceTable, objectCreator);
                 break;
 
-                case 14:
+                case AmfTypeCodes.INT_ARRAY:
                     writeValueBody(out, AmfValueUtil.box((int[]) value), writeHeader, true, referenceTable, objectCreator);
                 break;
 
-                case 13:
+                case AmfTypeCodes.SHORT_ARRAY:
                     writeValueBody(out, AmfValueUtil.box((short[]) value), writeHeader, true, referenceTable, objectCreator);
                 break;
 
-                case 11:
+                case AmfTypeCodes.BOOLEAN_ARRAY:
                     writeValueBody(out, AmfValueUtil.box((boolean[]) value), writeHeader, true, referenceTable, objectCreator);
                 break;
 
-                case 16:
+                case AmfTypeCodes.FLOAT_ARRAY:
                     writeValueBody(out, AmfValueUtil.box((float[]) value), writeHeader, true, referenceTable, objectCreator);
                 break;
 
-                case 20:
+                case AmfTypeCodes.UNDEFINED:
                     if (writeTypeByte)
                     {
                         out.write(0 /* undefined */);
                     }
                 break;
 
-                case 21:
+                case AmfTypeCodes.BYTE_ARRAY:
                     if (writeTypeByte)
                     {
                         out.write(12 /* byte array */);
@@ -221,7 +221,7 @@ public final class Amf3Writer
                     writeByteArray(out, (ByteArray) value, referenceTable);
                 break;
 
-                case 101:
+                case AmfTypeCodes.ARRAY:
                     if (writeTypeByte)
                     {
                         out.write(9 /* array */);
@@ -229,7 +229,7 @@ public final class Amf3Writer
                     writeArray(out, (Array) value, writeHeader, referenceTable, objectCreator);
                 break;
 
-                case 200:
+                case AmfTypeCodes.ARRAY_COLLECTION:
                     if (writeTypeByte)
                     {
                         out.write(10 /* object */);
@@ -237,7 +237,7 @@ public final class Amf3Writer
                     writeArrayCollection(out, (ArrayCollection) value, writeHeader, referenceTable, objectCreator);
                 break;
 
-                case 201:
+                case AmfTypeCodes.OBJECT_PROXY:
                     if (writeTypeByte)
                     {
                         out.write(10 /* object */);
@@ -245,7 +245,7 @@ public final class Amf3Writer
                     writeObjectProxy(out, (ObjectProxy) value, writeHeader, referenceTable, objectCreator);
                 break;
 
-                case 100:
+                case AmfTypeCodes.XML_DOCUMENT:
                     if (writeTypeByte)
                     {
                         out.write(11 /* xml */);
