@@ -91,8 +91,7 @@ public final class Amf0DataReader
             case 11: // date
             {
                 // dates and XML documents are not kept for references (the writer does not count them)
-                final Date date = Amf0DataReader.readDate(in);
-                return date;
+                return Amf0DataReader.readDate(in);
             }
 
             case 14: // record set
@@ -108,8 +107,7 @@ public final class Amf0DataReader
 
             case 15: // XML document
             {
-                final XMLDocument document = Amf0DataReader.readXml(in);
-                return document;
+                return Amf0DataReader.readXml(in);
             }
 
             case 16: // typed object
@@ -358,8 +356,7 @@ public final class Amf0DataReader
      */
     public static XMLDocument readXml(final DataInput in) throws IOException
     {
-        final String charData = readStringWithLength(in, true);
-        return new XMLDocument(charData);
+        return new XMLDocument(readStringWithLength(in, true));
     }
 
     /**

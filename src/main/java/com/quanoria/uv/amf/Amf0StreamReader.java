@@ -89,8 +89,7 @@ public final class Amf0StreamReader
             case 11: // date
             {
                 // dates and XML documents are not kept for references (the writer does not count them)
-                final Date date = readDate(in);
-                return date;
+                return readDate(in);
             }
 
             case 14: // record set
@@ -106,8 +105,7 @@ public final class Amf0StreamReader
 
             case 15: // XML document
             {
-                final XMLDocument document = new XMLDocument(readStringWithLength(in, true));
-                return document;
+                return new XMLDocument(readStringWithLength(in, true));
             }
 
             case 16: // typed object

@@ -49,9 +49,8 @@ public final class AmfWriter
                     output.write(11); // date marker
                 }
 
-                final Date dateValue = (Date)value;
                 // The date is written as epoch milliseconds with a zero time-zone offset.
-                writeDate(output, dateValue.getTime(), (short)0);
+                writeDate(output, ((Date)value).getTime(), (short)0);
             }
             else if (value instanceof Reference)
             {

@@ -83,8 +83,7 @@ public final class ClassObject implements Serializable
             return false;
         }
 
-        final ClassObject r = (ClassObject)o;
-        return AmfValueUtil.deepEquals(this, r);
+        return AmfValueUtil.deepEquals(this, o);
     }
 
     /**

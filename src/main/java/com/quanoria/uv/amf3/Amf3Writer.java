@@ -178,8 +178,7 @@ public final class Amf3Writer
                     {
                         out.write(12 /* byte array */);
                     }
-                    final byte[] byteArray = (byte[]) value;
-                    writeByteArray(out, new ByteArray(byteArray), referenceTable);
+                    writeByteArray(out, new ByteArray((byte[]) value), referenceTable);
                 break;
 
                 case AmfTypeCodes.LONG_ARRAY:

@@ -45,8 +45,6 @@ public final class Array
     @Override
     public int hashCode()
     {
-        int result = 0;
-        
-        return result;
+        return 0;
     }
 }
