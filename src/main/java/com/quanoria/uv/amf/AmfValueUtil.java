@@ -48,8 +48,8 @@ public final class AmfValueUtil
 
     // private methods
 
-    // visitN is the set of already visited values, to prevent infinite recursion
-    private static boolean deepEquals(final Object v1, final Object v2, final Collection<Object> visitN)
+    // visited is the set of already visited values, to prevent infinite recursion
+    private static boolean deepEquals(final Object v1, final Object v2, final Collection<Object> visited)
     {
         if (v1 == v2)
         {
@@ -61,7 +61,7 @@ public final class AmfValueUtil
             // v1 is null and v2 is not (the identity test failed), so this yields false.
             return v1 == v2;
         }
-        else if (visitN.contains(v1) || visitN.contains(v2))
+        else if (visited.contains(v1) || visited.contains(v2))
         {
             // prevent the infinite recursion
             return true;
@@ -101,12 +101,12 @@ public final class AmfValueUtil
 
                 // Both sides are marked before recursing, so a container that holds itself stops
                 // at the visited check.
-                visitN.add(v1);
-                visitN.add(v2);
+                visited.add(v1);
+                visited.add(v2);
 
                 for (int i = 0; i < a1.length; i++)
                 {
-                    if (!deepEquals(a1[i], a2[i], visitN))
+                    if (!deepEquals(a1[i], a2[i], visited))
                     {
                         return false;
                     }
@@ -122,12 +122,12 @@ public final class AmfValueUtil
                     return false;
                 }
 
-                visitN.add(v1);
-                visitN.add(v2);
+                visited.add(v1);
+                visited.add(v2);
 
                 for (int i = 0; i < a1.length; i++)
                 {
-                    if (!deepEquals(a1[i], l2.get(i), visitN))
+                    if (!deepEquals(a1[i], l2.get(i), visited))
                     {
                         return false;
                     }
@@ -147,7 +147,7 @@ public final class AmfValueUtil
             {
                 // Arguments are swapped so the Object[]-versus-List branch above handles this
                 // pair, with the same visited list.
-                return deepEquals(v2, v1, visitN);
+                return deepEquals(v2, v1, visited);
             }
             else if (v2 instanceof List)
             {
@@ -157,12 +157,12 @@ public final class AmfValueUtil
                     return false;
                 }
 
-                visitN.add(v1);
-                visitN.add(v2);
+                visited.add(v1);
+                visited.add(v2);
 
                 for (int i = 0, c = l1.size(); i < c; i++)
                 {
-                    if (!deepEquals(l1.get(i), l2.get(i), visitN))
+                    if (!deepEquals(l1.get(i), l2.get(i), visited))
                     {
                         return false;
                     }
@@ -188,8 +188,8 @@ public final class AmfValueUtil
                     return false;
                 }
 
-                visitN.add(v1);
-                visitN.add(v2);
+                visited.add(v1);
+                visited.add(v2);
 
                 // Keys are checked first, so a key missing from m2 is not confused with a key
                 // whose value is null.
@@ -204,7 +204,7 @@ public final class AmfValueUtil
                 for (final Map.Entry<Object, Object> entry : m1.entrySet())
                 {
                     final Object key = entry.getKey();
-                    if (!deepEquals(entry.getValue(), m2.get(key), visitN))
+                    if (!deepEquals(entry.getValue(), m2.get(key), visited))
                     {
                         return false;
                     }
@@ -228,10 +228,10 @@ public final class AmfValueUtil
                 // these objects already marked visited.
                 if (co1.className.equals(co2.className))
                 {
-                    visitN.add(v1);
-                    visitN.add(v2);
+                    visited.add(v1);
+                    visited.add(v2);
 
-                    return deepEquals(co1.propertyValues, co2.propertyValues, visitN);
+                    return deepEquals(co1.propertyValues, co2.propertyValues, visited);
                 }
                 else
                 {
@@ -262,7 +262,7 @@ public final class AmfValueUtil
             {
                 // Against an Object[] or List, the bytes are boxed to Byte[]. Each element then
                 // compares as a Number, so byte 1 equals Integer 1.
-                return deepEquals(AmfValueUtil.box((ByteArray)v1), v2, visitN);
+                return deepEquals(AmfValueUtil.box((ByteArray)v1), v2, visited);
             }
             else
             {
@@ -281,8 +281,8 @@ public final class AmfValueUtil
                     }
                 }
 
-                visitN.add(v1);
-                visitN.add(v2);
+                visited.add(v1);
+                visited.add(v2);
 
                 return true;
             }
@@ -312,7 +312,7 @@ public final class AmfValueUtil
         {
             // byte[] is routed through the ByteArray branch, so byte[] and ByteArray are
             // interchangeable in either position.
-            return deepEquals(new ByteArray((byte[])v1), v2, visitN);
+            return deepEquals(new ByteArray((byte[])v1), v2, visited);
         }
         else if (v1 instanceof double[])
         {
