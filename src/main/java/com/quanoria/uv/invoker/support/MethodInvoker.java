@@ -39,16 +39,16 @@ public final class MethodInvoker implements IMethodInvoker {
 	@Override
 	public void invoke(
 		final Object object,
-		final String string,
+		final String methodName,
 		final ICallback callback,
 		final Object... arguments
 	)
 	{
 		// A '|' in the incoming name maps to '_', so "a|b" calls a_b; the not-found message still
 		// quotes the incoming name.
-		final String method = string.indexOf('|') < 0
-			? string 
-			: string.replace('|', '_');         
+		final String method = methodName.indexOf('|') < 0
+			? methodName 
+			: methodName.replace('|', '_');         
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -58,7 +58,7 @@ public final class MethodInvoker implements IMethodInvoker {
 					case 0:
 						final String name = object.getClass().getSimpleName();
 						throw new NoSuchMethodException(
-							"Method '" + string + "' is not found in the " + name + suffix + " class. " +
+							"Method '" + methodName + "' is not found in the " + name + suffix + " class. " +
 							"Please define method '" + method + "' in the " + name + suffix + " class that " +							
 							"accepts parameters " + Arrays.toString(arguments)
 						);
@@ -82,8 +82,8 @@ public final class MethodInvoker implements IMethodInvoker {
 						// With several overloads, the first one in getMethods order with the right
 						// arity whose parameters accept every non-null argument wins. A null
 						// argument matches any parameter, including a primitive one.
-						for (final Method method2 : methods) {
-							final Class[] parameterTypes = method2.getParameterTypes();
+						for (final Method candidate : methods) {
+							final Class[] parameterTypes = candidate.getParameterTypes();
 							if (parameterTypes.length != arguments.length) {
 								continue;
 							}
@@ -98,7 +98,7 @@ public final class MethodInvoker implements IMethodInvoker {
 							}
 							
 							if (compatible) {
-								matched = method2;
+								matched = candidate;
 								break;
 							}
 						}
@@ -136,8 +136,8 @@ public final class MethodInvoker implements IMethodInvoker {
 	// internals
 	
 	private Class boxedType(final Class c) {
-		final Class c2 = this.primitiveWrappers.get(c);
-		return c2 == null ? c : c2; 
+		final Class wrapper = this.primitiveWrappers.get(c);
+		return wrapper == null ? c : wrapper; 
 	}
 	
 	private Map<Class, Class> createBoxingMap() {

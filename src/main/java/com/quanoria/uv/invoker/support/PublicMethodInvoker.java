@@ -44,8 +44,8 @@ public final class PublicMethodInvoker implements IMethodInvoker {
 			public void run() {
 				// The object must be an instance of the class given at construction. Otherwise
 				// Method.invoke throws IllegalArgumentException, which goes to onException.
-				final MethodWrapper method2 = methods.get(method);
-				if (method2 == null) {
+				final MethodWrapper wrapper = methods.get(method);
+				if (wrapper == null) {
 				    final String name = object.getClass().getSimpleName();
 					final NoSuchMethodException e = new NoSuchMethodException(
 						"Method '" + method + "' is not found in the " + name + " class. " +
@@ -57,7 +57,7 @@ public final class PublicMethodInvoker implements IMethodInvoker {
 					}
 				} else {
 					try {
-						final Object result = method2.call(object, arguments);
+						final Object result = wrapper.call(object, arguments);
 						if (callback != null) {
 							callback.onResult(result);
 						}
