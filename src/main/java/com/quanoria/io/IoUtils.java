@@ -498,7 +498,7 @@ public final class IoUtils
 	 */
 	public static int readLine(final InputStream is, final byte[] buf) throws IOException
 	{
-		int count = 0, b = -1;
+		int count = 0;
 		
 		int c;
 		

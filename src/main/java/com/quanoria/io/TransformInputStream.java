@@ -45,7 +45,7 @@ public final class TransformInputStream extends InputStream
 		if ( c < 0 ) return c;
 
 		// Masking to 0..255 keeps a transformed byte from looking like -1, end of stream.
-		return (filter == null) ? c : ((int)filter.transform( (byte)c ) & 0xff);
+		return (filter == null) ? c : (filter.transform( (byte)c ) & 0xff);
 	}
 	
 	@Override
