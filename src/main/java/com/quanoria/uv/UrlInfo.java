@@ -82,8 +82,8 @@ public final class UrlInfo implements Serializable
             if(url.charAt(index) == '/' && url.charAt(index + 1) == '/')
             {
                 // host is defined
-                int colon = url.indexOf(':', index + 1 + 1);
-                int slash = url.indexOf('/', index + 1 + 1);
+                int colon = url.indexOf(':', index + 2);
+                int slash = url.indexOf('/', index + 2);
 
                 int pos;
                 // If neither ':' nor '/' follows, pos is -1, substring throws, and the url is
@@ -103,7 +103,7 @@ public final class UrlInfo implements Serializable
                         pos = Math.min(colon, slash);
                     }
                 }
-                host = url.substring(index + 1 + 1, pos);
+                host = url.substring(index + 2, pos);
                 index = pos;
             }
             if(url.charAt(index) == ':')
@@ -153,7 +153,7 @@ public final class UrlInfo implements Serializable
                         instance = remaining.substring(0, index);
                         // The scope keeps its leading '/', so "inst/sub" gives instance "inst" and
                         // scope "/sub".
-                        scope = remaining.substring(index + 0);
+                        scope = remaining.substring(index);
                     }
                     else
                     {

@@ -265,32 +265,32 @@ public final class Amf3Writer
     {
         if (value < 0)
         {  
-            out.write((byte) (0x80 | ((((value) >> 22)) & 0xff)));
-            out.write((byte) (0x80 | ((((value) >> 15)) & 0x7f)));
-            out.write((byte) (0x80 | ((((value) >> 8)) & 0x7f)));
-            out.write((byte) (((value)) & 0xff));
+            out.write((byte) (0x80 | ((value >> 22) & 0xff)));
+            out.write((byte) (0x80 | ((value >> 15) & 0x7f)));
+            out.write((byte) (0x80 | ((value >> 8) & 0x7f)));
+            out.write((byte) (value & 0xff));
         }
         else if (value <= 127)
         {
-            out.write((byte) ((value) & 0x7f));
+            out.write((byte) (value & 0x7f));
         }
         else if (value <= 16383)
         {
-            out.write((byte) (0x80 | ((((value) >> 7)) & 0x7f)));
-            out.write((byte) (((value)) & 0x7f));
+            out.write((byte) (0x80 | ((value >> 7) & 0x7f)));
+            out.write((byte) (value & 0x7f));
         }
         else if (value <= 2097151)
         {
-            out.write((byte) (0x80 | ((((value) >> 14)) & 0x7f)));
-            out.write((byte) (0x80 | ((((value) >> 7)) & 0x7f)));
-            out.write((byte) (((value)) & 0x7f));
+            out.write((byte) (0x80 | ((value >> 14) & 0x7f)));
+            out.write((byte) (0x80 | ((value >> 7) & 0x7f)));
+            out.write((byte) (value & 0x7f));
         }
         else
         {
-            out.write((byte) (0x80 | ((((value) >> 22)) & 0xff)));
-            out.write((byte) (0x80 | ((((value) >> 15)) & 0x7f)));
-            out.write((byte) (0x80 | ((((value) >> 8)) & 0x7f)));
-            out.write((byte) (((value)) & 0xff));
+            out.write((byte) (0x80 | ((value >> 22) & 0xff)));
+            out.write((byte) (0x80 | ((value >> 15) & 0x7f)));
+            out.write((byte) (0x80 | ((value >> 8) & 0x7f)));
+            out.write((byte) (value & 0xff));
         }
     }
     
