@@ -52,17 +52,17 @@ public final class ChunkedReferenceTable implements ReferenceStore
     @Override
     public int indexOf(final Object object)
     {
-        final int len1 = chunks.size();
-        for (int i1 = 0; i1 < len1; ++i1) {
-            Object[] objects = chunks.get(i1);
-            final int len2 = objects.length;
-            for (int i2 = 0; i2 < len2; ++i2) {
-                Object o2 = objects[i2];
-                if (o2 == null) {
+        final int chunkCount = chunks.size();
+        for (int chunk = 0; chunk < chunkCount; ++chunk) {
+            Object[] objects = chunks.get(chunk);
+            final int length = objects.length;
+            for (int i = 0; i < length; ++i) {
+                Object stored = objects[i];
+                if (stored == null) {
                     return -1;
                 }
-                if (o2 == object) {
-                    return chunkSize * i1 + i2;
+                if (stored == object) {
+                    return chunkSize * chunk + i;
                 }
             }
         }
