@@ -24,7 +24,7 @@ public final class ClassObject implements Serializable
     /**
      * Creates a new <code>ClassObject</code> object.
      * @param className the name of the class
-     * @param propertyValues the the mapping of property names/values
+     * @param propertyValues the mapping of property names/values
      */
     public ClassObject(final String className, final Map<String, Object> propertyValues)
     {
@@ -55,7 +55,7 @@ public final class ClassObject implements Serializable
 
     /**
      * Creates a new <code>ClassObject</code> object with an empty class name.
-     * @param propertyValues the the mapping of property names/values
+     * @param propertyValues the mapping of property names/values
      */
     public ClassObject(final Map<String, Object> propertyValues)
     {

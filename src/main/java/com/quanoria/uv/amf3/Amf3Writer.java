@@ -568,8 +568,8 @@ public final class Amf3Writer
                 
                 ClassObject propertyNames = classObject;
                 
-                final int refIndex2 = referenceTable.indexOf(7, propertyNames);
-                if (refIndex2 < 0)
+                final int traitsIndex = referenceTable.indexOf(7, propertyNames);
+                if (traitsIndex < 0)
                 {
                     // inline traits with the property count
                     writeU29(out, classObject.propertyValues.size() << 4 | 3);
@@ -584,8 +584,8 @@ public final class Amf3Writer
                 }
                 else
                 {
-                    propertyNames = (ClassObject) referenceTable.get(7, refIndex2);
-                    writeU29(out, refIndex2 << 2 | 1);
+                    propertyNames = (ClassObject) referenceTable.get(7, traitsIndex);
+                    writeU29(out, traitsIndex << 2 | 1);
                 }
                 
                 for (final String name : propertyNames.propertyValues.keySet())
