@@ -202,10 +202,10 @@ public interface RtmpSession
     public void connect(RtmpConnection connection) throws IOException;
 
     /**
-     * serverSide selects the role this session plays; params supplies the connect properties, such
+     * clientSide selects the role this session plays; params supplies the connect properties, such
      * as those from NetMaps.connectParams.
      */
-    public void connectWithParams(boolean serverSide, Map<String, Object> params) throws IOException;
+    public void connectWithParams(boolean clientSide, Map<String, Object> params) throws IOException;
 
     public String getSessionId();
 

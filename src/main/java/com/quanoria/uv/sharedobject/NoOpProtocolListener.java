@@ -57,7 +57,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void connectWithParams(final boolean compression, final Map<String, Object> parameters)
+	public void connectWithParams(final boolean clientSide, final Map<String, Object> parameters)
         throws IOException {
         return;
     }

@@ -32,19 +32,19 @@ import java.util.List;
 import java.util.Map;
 
 public final class SharedObjectProtocol implements RtmpSession {
-    private static final int SLOT_0 = 0;
+    private static final int CONTROL_SLOT = 0;
 
-    private static final int SLOT_1 = 1;
+    private static final int COMMAND_SLOT = 1;
 
-    private static final int SLOT_2 = 2;
+    private static final int VIDEO_SLOT = 2;
 
-    private static final int SLOT_3 = 3;
+    private static final int AUDIO_SLOT = 3;
 
     private static final int[] DEFAULT_CHANNEL_IDS = {2, 3, 4, 5};
 
     private static final PacketReader NULL_READER = new NullPacketReader();
 
-    private static final PacketWriter NULL_WRITER = new NullStreamHandler();
+    private static final PacketWriter NULL_WRITER = new NullPacketWriter();
 
     private final int[] channelIds;
 
@@ -60,7 +60,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private IObjectCreator objectCreator = null;
 
-    private ReferenceTable amfCodec = null;
+    private ReferenceTable referenceTable = null;
 
     private int handshakeTimeout = 30;
 
@@ -72,7 +72,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private boolean zeroTimestamps = true;
 
-    private boolean encrypted = false;
+    private boolean clientSide = false;
 
     private RtmpPacket handshakeResult = null;
 
@@ -87,7 +87,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.transportAdapter = new TransportAdapter(inputBuffer, outputBuffer);
         this.listener = DEFAULT_LISTENER;
 
-        this.amfCodec = new AmfContext(objectEncoding == ObjectEncoding.AMF3);
+        this.referenceTable = new AmfContext(objectEncoding == ObjectEncoding.AMF3);
     }
 
     public SharedObjectProtocol(final ObjectEncoding objectEncoding, final int[] channelIds, final int bufSize,
@@ -161,13 +161,13 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.transportLayer.addListener(this.transportAdapter);
     }
 
-    public void connectWithParams(final boolean useEncryption, final Map<String, Object> params) throws IOException {
+    public void connectWithParams(final boolean clientSide, final Map<String, Object> params) throws IOException {
         this.handshakeResult =
                 HandshakeSelector.negotiate(
-                        useEncryption, this.transportLayer.getParameters().get("__use_encryption__") != null,
+                        clientSide, this.transportLayer.getParameters().get("__use_encryption__") != null,
                         this.transportLayer.getInputStream(), this.transportLayer.getOutputStream(), this.handshakeTimeout, params);
 
-        this.encrypted = useEncryption;
+        this.clientSide = clientSide;
 
         if (this.handshakeResult.firstHeader != null || this.handshakeResult.secondHeader != null) {
             this.transportLayer.getParameters().put("__use_encryption__", Boolean.TRUE);
@@ -215,32 +215,32 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void setChunkSize(final int size) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 1, this.channelIds[SLOT_0]);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 1, this.channelIds[CONTROL_SLOT]);
         this.sendPacket(new IntChunk(bwInfo, size));
     }
 
     public void sendAcknowledgement(final long size) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 3, this.channelIds[SLOT_0]);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 3, this.channelIds[CONTROL_SLOT]);
         this.sendPacket(new IntChunk(bwInfo, (int)size));
     }
 
     public void sendControl(final UserControlMessage userControl) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 4, this.channelIds[SLOT_0]);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 4, this.channelIds[CONTROL_SLOT]);
         this.sendPacket(new MessageChunk(bwInfo, userControl));
     }
 
     public void setAckWindowSize(final long size) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 5, this.channelIds[SLOT_0]);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 5, this.channelIds[CONTROL_SLOT]);
         this.sendPacket(new IntChunk(bwInfo, (int)size));
     }
 
     public void closeStream(final int streamId) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 6, this.channelIds[SLOT_0]);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 6, this.channelIds[CONTROL_SLOT]);
         this.sendPacket(new IntChunk(bwInfo, streamId));
     }
 
     public void sendAudio(final int streamId, final int timestamp, final MediaData data) throws IOException {
-        final int channelId = this.channelFor(streamId, SLOT_3);
+        final int channelId = this.channelFor(streamId, AUDIO_SLOT);
         BandwidthInfo bwInfo = null;
 
         synchronized (this) {
@@ -252,7 +252,7 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void sendVideo(final int streamId, final int timestamp, final MediaData data) throws IOException {
-        final int channelId = this.channelFor(streamId, SLOT_2);
+        final int channelId = this.channelFor(streamId, VIDEO_SLOT);
         BandwidthInfo bwInfo = null;
 
         synchronized (this) {
@@ -264,21 +264,21 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void sendData(final int streamId, final int timestamp, final MediaData data) throws IOException {
-        final int channelId = this.channelFor(streamId, SLOT_2);
+        final int channelId = this.channelFor(streamId, VIDEO_SLOT);
 
         final BandwidthInfo bwInfo = this.createHeader((byte) 22, channelId, timestamp, data.rtime);
         this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
     public void sendNotify(final int streamId, final int timestamp, final InvokeMessage notify) throws IOException {
-        final int channelId = this.channelFor(streamId, SLOT_1);
+        final int channelId = this.channelFor(streamId, COMMAND_SLOT);
         final BandwidthInfo bwInfo = this.createHeader((byte) 15, channelId, timestamp);
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, notify, ObjectEncoding.AMF3));
     }
 
     public void sendInvoke(final int streamId, final int timestamp, final InvokeMessage invoke) throws IOException {
-        final int channelId = this.channelFor(streamId, SLOT_1);
+        final int channelId = this.channelFor(streamId, COMMAND_SLOT);
         final BandwidthInfo bwInfo =
                 this.createHeader((byte) 17, channelId, timestamp, this.commandTimestamp(timestamp, invoke));
 
@@ -286,7 +286,7 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void sendSharedObject(final SharedObjectMessage object) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 16, this.channelIds[SLOT_1]);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 16, this.channelIds[COMMAND_SLOT]);
 
         this.sendPacket(new SharedObjectPacket(bwInfo, object, ObjectEncoding.AMF3));
     }
@@ -297,7 +297,7 @@ public final class SharedObjectProtocol implements RtmpSession {
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? timestamp == 0 ? (byte) 20
                                                                               : (byte) 18 : timestamp == 0 ? (byte) 17
-                                                    : (byte) 15, this.channelFor(streamId, SLOT_1),
+                                                    : (byte) 15, this.channelFor(streamId, COMMAND_SLOT),
                         timestamp, this.commandTimestamp(timestamp, command));
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, command, objectEncoding));
@@ -308,7 +308,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         final BandwidthInfo bwInfo =
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? (byte) 19
-                                                             : (byte) 16, this.channelIds[SLOT_1]);
+                                                             : (byte) 16, this.channelIds[COMMAND_SLOT]);
 
         this.sendPacket(new SharedObjectPacket(bwInfo, message, objectEncoding));
     }
@@ -318,23 +318,23 @@ public final class SharedObjectProtocol implements RtmpSession {
         final BandwidthInfo bwInfo =
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? (byte) 20 : (byte) 17,
-                        this.channelFor(streamId, SLOT_1), timestamp, this.commandTimestamp(timestamp, invoke));
+                        this.channelFor(streamId, COMMAND_SLOT), timestamp, this.commandTimestamp(timestamp, invoke));
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, objectEncoding));
     }
 
     public void sendRaw(final int streamId, final int timestamp, final byte type, final ByteArray byteArray)
             throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader(type, this.channelFor(streamId, SLOT_1), timestamp);
+        final BandwidthInfo bwInfo = this.createHeader(type, this.channelFor(streamId, COMMAND_SLOT), timestamp);
 
         this.sendBuffer(bwInfo, byteArray);
     }
 
     public void sendBufferLength(final int streamId) {
-        this.chunkStreams.removeChannel(this.channelFor(streamId, SLOT_1));
+        this.chunkStreams.removeChannel(this.channelFor(streamId, COMMAND_SLOT));
 
-        this.chunkStreams.removeChannel(this.channelFor(streamId, SLOT_3));
-        this.chunkStreams.removeChannel(this.channelFor(streamId, SLOT_2));
+        this.chunkStreams.removeChannel(this.channelFor(streamId, AUDIO_SLOT));
+        this.chunkStreams.removeChannel(this.channelFor(streamId, VIDEO_SLOT));
     }
 
     public void close() {
@@ -344,11 +344,11 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         this.listener = DEFAULT_LISTENER;
         this.objectCreator = null;
-        this.amfCodec = null;
+        this.referenceTable = null;
     }
 
-    public void sendStreamBegin(final int streamId) {
-        this.transportAdapter.setBufferSize(streamId);
+    public void sendStreamBegin(final int bytes) {
+        this.transportAdapter.setUploadBandwidth(bytes);
     }
 
     public void sendStreamEof(final int streamId) {
@@ -419,7 +419,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         final BandwidthInfo lastHeader = this.chunkStreams.getLastHeader(channelId);
 
         if (lastHeader == null) {
-            if (this.encrypted) timestamp = this.zeroTimestamps ? 0 : (System.currentTimeMillis() - this.handshakeResult.timestamp1);
+            if (this.clientSide) timestamp = this.zeroTimestamps ? 0 : (System.currentTimeMillis() - this.handshakeResult.timestamp1);
         } else {
             if (this.absoluteTimestamps && data.timestamp >= 0) {
                 timestamp = data.timestamp; // absolute
@@ -620,7 +620,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
                     if (result != null) {
                         try {
-                            if (SharedObjectCodec.readAndDispatch(result, listener, amfCodec, objectCreator, this.rawSink) == null) throw new Exception(
+                            if (SharedObjectCodec.readAndDispatch(result, listener, referenceTable, objectCreator, this.rawSink) == null) throw new Exception(
                                     "Unknown event");
                         } catch (final Exception e) {
                             final BandwidthInfo header = result.header;
@@ -720,19 +720,19 @@ public final class SharedObjectProtocol implements RtmpSession {
             this.reader.setRawSink(bytes);
         }
 
-        public void setBufferSize(final int bytes) {
-            writer.setBufferSize(bytes);
+        public void setUploadBandwidth(final int bytes) {
+            writer.setUploadBandwidth(bytes);
         }
 
-        public void configure(final Object useTunneling, final Object maxUploadBandwidth, final Object timeBasedMessageBuffering) {
+        public void configure(final Object useTunneling, final Object maxUploadBandwidth, final Object ioTimeout) {
             reader = new InputReader(this.inputBuffer);
 
             final int bytes = maxUploadBandwidth == null ? -1 : ((Integer)maxUploadBandwidth).intValue();
-            final int percent = timeBasedMessageBuffering == null ? 50 : ((Integer)timeBasedMessageBuffering).intValue();
+            final int timeout = ioTimeout == null ? 50 : ((Integer)ioTimeout).intValue();
 
-            if (Boolean.TRUE.equals(useTunneling)) writer = bytes > 0 ? new TimedBatchWriter2(this.outputBuffer, bytes, percent)
+            if (Boolean.TRUE.equals(useTunneling)) writer = bytes > 0 ? new TimedBatchWriter(this.outputBuffer, bytes, timeout)
                                                                      : new BatchWriter(this.outputBuffer);
-            else writer = bytes > 0 ? new TimedBatchWriter(this.outputBuffer, bytes, percent) : new ChunkedWriter(this.outputBuffer);
+            else writer = bytes > 0 ? new TimedChunkedWriter(this.outputBuffer, bytes, timeout) : new ChunkedWriter(this.outputBuffer);
         }
 
         public void enqueue(final Chunk packet) {
@@ -813,11 +813,11 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         public void close() {
-            final long until = System.currentTimeMillis();
+            final long start = System.currentTimeMillis();
 
             // give pending packets up to 500 ms to be written
             while (this.untimedBatch != null) {
-                if (System.currentTimeMillis() - until < 500) {
+                if (System.currentTimeMillis() - start < 500) {
                     try {
                         Thread.sleep(50);
                     } catch (final Exception e) {
@@ -876,7 +876,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
     }
 
-    private static class NullStreamHandler implements PacketWriter {
+    private static class NullPacketWriter implements PacketWriter {
         public int getBufferLength(final int streamId) {
             return 0;
         }
@@ -893,7 +893,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             return 0;
         }
 
-        public void setBufferSize(final int streamId) {
+        public void setUploadBandwidth(final int bytes) {
         }
 
         public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch,
@@ -947,12 +947,12 @@ public final class SharedObjectProtocol implements RtmpSession {
 
             // share the budget between the non-empty queues
             for (int bytesRemaining = bufferSize; this.totalBytes > 0 && bytesRemaining > chunkSize;) {
-                final int bytesPerQueue = 1 + (bytesRemaining / chunkSize) / this.countNonEmpty();
+                final int chunksPerQueue = 1 + (bytesRemaining / chunkSize) / this.countNonEmpty();
 
                 int bytesWritten = 0;
 
                 for (final ChunkQueue queue : this.queues) {
-                    bytesWritten += queue.writeTo(out, bytesPerQueue, chunkSize);
+                    bytesWritten += queue.writeTo(out, chunksPerQueue, chunkSize);
                 }
 
                 this.totalBytes -= bytesWritten;
@@ -1003,7 +1003,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
             private int streamId = 0;
 
-            private volatile int pendingBytes = 0;
+            private volatile int pendingTime = 0;
 
             private volatile int remaining = 0;
 
@@ -1020,7 +1020,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             public synchronized void add(final Chunk packet) {
                 this.streamId = packet.header.streamId;
 
-                pendingBytes += packet.header.timestamp;
+                pendingTime += packet.header.timestamp;
                 remaining += packet.size();
 
                 this.packets.add(packet);
@@ -1028,7 +1028,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
             public synchronized int consume() {
                 if (this.flushing) return 0;
-                if (this.pendingBytes == 0) return 0;
+                if (this.pendingTime == 0) return 0;
 
                 this.flushing = true;
 
@@ -1042,7 +1042,7 @@ public final class SharedObjectProtocol implements RtmpSession {
                     if (this.offset == 0) {
                         this.packets.clear();
 
-                        this.pendingBytes = 0;
+                        this.pendingTime = 0;
                         this.remaining = 0;
                     } else {
                         // keep the partially written packet
@@ -1051,10 +1051,10 @@ public final class SharedObjectProtocol implements RtmpSession {
                         list.add(first);
                         this.packets = list;
 
-                        this.pendingBytes = first.header.timestamp;
+                        this.pendingTime = first.header.timestamp;
                         this.remaining = first.header.bodyLength - this.offset;
 
-                        consumed -= this.pendingBytes;
+                        consumed -= this.pendingTime;
                     }
                     totalBytes -= queued - this.remaining;
 
@@ -1073,14 +1073,14 @@ public final class SharedObjectProtocol implements RtmpSession {
             }
 
             public int getStreamPosition() {
-                return this.pendingBytes;
+                return this.pendingTime;
             }
 
             public boolean hasPackets() {
                 return this.packets.size() > 0;
             }
 
-            public int writeTo(final OutputStream out, int bufferSize, final int chunkSize) throws Exception {
+            public int writeTo(final OutputStream out, int maxChunks, final int chunkSize) throws Exception {
                 int bytesWritten = 0;
 
                 // wait for end of flush
@@ -1089,17 +1089,17 @@ public final class SharedObjectProtocol implements RtmpSession {
 
                 while (this.hasPackets()) {
                     // with the budget spent no chunk would go out: the packet waits for the next round
-                    if (bufferSize <= 0) break;
+                    if (maxChunks <= 0) break;
 
                     final Chunk packet = this.packets.getFirst();
 
                     chunkStreams.setCurrentHeader(packet.header);
 
                     if (this.offset == 0) {
-                        pendingBytes -= packet.header.timestamp;
+                        pendingTime -= packet.header.timestamp;
                     }
 
-                    final int offset = SharedObjectCodec.writeChunkRange(out, packet, this.offset, bufferSize, chunkSize);
+                    final int offset = SharedObjectCodec.writeChunkRange(out, packet, this.offset, maxChunks, chunkSize);
 
                     // packet written partially: remember the offset
                     if (offset > 0) {
@@ -1112,7 +1112,7 @@ public final class SharedObjectProtocol implements RtmpSession {
                     }
 
                     bytesWritten += packet.header.bodyLength - this.offset;
-                    bufferSize -= (packet.header.bodyLength - this.offset) / chunkSize;
+                    maxChunks -= (packet.header.bodyLength - this.offset) / chunkSize;
                     this.remaining -= (packet.header.bodyLength - this.offset);
                     this.offset = 0;
 
@@ -1124,7 +1124,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
     }
 
-    private final class TimedBatchWriter extends NullStreamHandler {
+    private final class TimedChunkedWriter extends NullPacketWriter {
         private final byte[] buffer;
 
         private final ChunkQueues queues;
@@ -1133,15 +1133,15 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         private int limit = 128 * 1024;
 
-        private int percent = 50;
+        private int ioTimeout = 50;
 
-        public TimedBatchWriter(final byte[] buffer, final int bytes, final int percent) {
+        public TimedChunkedWriter(final byte[] buffer, final int bytes, final int ioTimeout) {
             this.queues = new ChunkQueues();
 
             this.buffer = buffer;
-            this.percent = percent;
+            this.ioTimeout = ioTimeout;
 
-            this.setBufferSize(bytes);
+            this.setUploadBandwidth(bytes);
         }
 
         @Override
@@ -1165,8 +1165,8 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         @Override
-        public void setBufferSize(final int bytes) {
-            this.budget = (this.limit = bytes) * this.percent / 1000;
+        public void setUploadBandwidth(final int bytes) {
+            this.budget = (this.limit = bytes) * this.ioTimeout / 1000;
         }
 
         @Override
@@ -1187,7 +1187,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
     }
 
-    private final class TimedBatchWriter2 extends NullStreamHandler {
+    private final class TimedBatchWriter extends NullPacketWriter {
         private final byte[] buffer;
 
         private final ChunkQueues queues;
@@ -1196,15 +1196,15 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         private int limit = 128 * 1024;
 
-        private int percent = 50;
+        private int ioTimeout = 50;
 
-        public TimedBatchWriter2(final byte[] buffer, final int bytes, final int percent) {
+        public TimedBatchWriter(final byte[] buffer, final int bytes, final int ioTimeout) {
             this.queues = new ChunkQueues();
 
             this.buffer = buffer;
-            this.percent = percent;
+            this.ioTimeout = ioTimeout;
 
-            this.setBufferSize(bytes);
+            this.setUploadBandwidth(bytes);
         }
 
         @Override
@@ -1228,8 +1228,8 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         @Override
-        public void setBufferSize(final int bytes) {
-            this.budget = (this.limit = bytes) * this.percent / 1000;
+        public void setUploadBandwidth(final int bytes) {
+            this.budget = (this.limit = bytes) * this.ioTimeout / 1000;
         }
 
         @Override
@@ -1245,7 +1245,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
     }
 
-    private final class BatchWriter extends NullStreamHandler {
+    private final class BatchWriter extends NullPacketWriter {
         private final byte[] buffer;
 
         public BatchWriter(final byte[] buffer) {
@@ -1263,7 +1263,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
     }
 
-    private final class ChunkedWriter extends NullStreamHandler {
+    private final class ChunkedWriter extends NullPacketWriter {
         private final byte[] buffer;
 
         public ChunkedWriter(final byte[] buffer) {
@@ -1287,7 +1287,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         int getStreamType(final int streamId);
 
-        void setBufferSize(final int streamId);
+        void setUploadBandwidth(final int bytes);
 
         void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                    final int chunkSize) throws Exception;
@@ -1345,15 +1345,15 @@ public final class SharedObjectProtocol implements RtmpSession {
                 try {
                     switch (this.type) {
                     case 15:
-                        encoded = SharedObjectCodec.encodeAmf3Object(buffer, this.message, amfCodec, objectCreator);
+                        encoded = SharedObjectCodec.encodeAmf3Object(buffer, this.message, referenceTable, objectCreator);
                         break;
 
                     case 18:
-                        encoded = SharedObjectCodec.encodeAmf0Object(buffer, this.message, amfCodec, objectCreator);
+                        encoded = SharedObjectCodec.encodeAmf0Object(buffer, this.message, referenceTable, objectCreator);
                         break;
 
                     default:
-                        encoded = SharedObjectCodec.encodeObject(buffer, this.message, this.encoding, amfCodec, objectCreator);
+                        encoded = SharedObjectCodec.encodeObject(buffer, this.message, this.encoding, referenceTable, objectCreator);
                     }
                 } catch (final IndexOutOfBoundsException e) {
                     buffer = new ByteArray(buffer.length * 4);
@@ -1410,7 +1410,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             // retry with a larger buffer until the message fits
             while (encoded == null) {
                 try {
-                    encoded = SharedObjectCodec.encodeSharedObject(buffer, this.message, this.encoding, amfCodec, objectCreator);
+                    encoded = SharedObjectCodec.encodeSharedObject(buffer, this.message, this.encoding, referenceTable, objectCreator);
                 } catch (final IndexOutOfBoundsException e) {
                     buffer = new ByteArray(buffer.length * 4);
                 } catch (final Exception e2) {
