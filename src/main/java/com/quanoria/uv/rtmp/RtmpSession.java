@@ -239,44 +239,44 @@ public interface RtmpSession
 
     public void sendAcknowledgement(long bytes) throws IOException;
 
-    public void sendAudio(int streamId, int timestamp, MediaData mediaData) throws IOException;
+    public void sendAudio(int streamId, int messageStreamId, MediaData mediaData) throws IOException;
 
-    public void sendData(int streamId, int timestamp, MediaData metaData) throws IOException;
+    public void sendData(int streamId, int messageStreamId, MediaData metaData) throws IOException;
 
-    public void sendVideo(int streamId, int timestamp, MediaData mediaData) throws IOException;
+    public void sendVideo(int streamId, int messageStreamId, MediaData mediaData) throws IOException;
 
     /**
      * relativeStreamId is a stream identifier counted relative to the session.
      */
-    public void sendNotify(int relativeStreamId, int callbackHandle, InvokeMessage command) throws IOException;
+    public void sendNotify(int relativeStreamId, int messageStreamId, InvokeMessage command) throws IOException;
 
-    public void sendInvoke(int channelId, int timestamp, InvokeMessage msg) throws IOException;
+    public void sendInvoke(int channelId, int messageStreamId, InvokeMessage msg) throws IOException;
 
     /**
      * objectEncoding decides whether the command is serialized as AMF0 or AMF3.
      */
-    public void sendCommand(int streamId, int relativeStreamTimestamp, InvokeMessage command, ObjectEncoding objectEncoding) throws IOException;
+    public void sendCommand(int streamId, int messageStreamId, InvokeMessage command, ObjectEncoding objectEncoding) throws IOException;
 
     public void sendSharedObject(SharedObjectMessage message) throws IOException;
 
     public void sendSharedObjectEncoded(SharedObjectMessage message, ObjectEncoding objectEncoding) throws IOException;
 
-    public void sendInvokeEncoded(int relativeStreamId, int timestamp, InvokeMessage msg, ObjectEncoding objectEnc) throws IOException;
+    public void sendInvokeEncoded(int relativeStreamId, int messageStreamId, InvokeMessage msg, ObjectEncoding objectEnc) throws IOException;
 
     /**
      * type is the RTMP message type byte, and byteArray holds the payload that is sent as given.
      */
-    public void sendRaw(int channelId, int timestamp, byte type, ByteArray byteArray) throws IOException;
+    public void sendRaw(int channelId, int messageStreamId, byte type, ByteArray byteArray) throws IOException;
 
     public void sendControl(UserControlMessage msg) throws IOException;
 
     public void sendBufferLength(int streamId);
 
-    public void sendStreamBegin(int streamId);
+    public void sendStreamBegin(int bytes);
 
-    public void sendStreamEof(int streamId);
+    public void sendStreamEof(int chunkSize);
 
-    public void sendStreamDry(int streamId);
+    public void sendStreamDry(int chunkSize);
 
     public void sendBytes(byte[] bytes);
 }

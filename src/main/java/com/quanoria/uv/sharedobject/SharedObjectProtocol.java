@@ -78,7 +78,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
     private long lastWriteTime = 0L;
 
-    private ByteArray readBuffer = new ByteArray(DEFAULT_BUFFER_SIZE);
+    private ByteArray encodeBuffer = new ByteArray(DEFAULT_BUFFER_SIZE);
 
     public SharedObjectProtocol(final ObjectEncoding objectEncoding, final int[] channelIds, final byte[] inputBuffer,
                                 final byte[] outputBuffer) {
@@ -239,48 +239,48 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.sendPacket(new IntChunk(bwInfo, streamId));
     }
 
-    public void sendAudio(final int streamId, final int timestamp, final MediaData data) throws IOException {
+    public void sendAudio(final int streamId, final int messageStreamId, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, AUDIO_SLOT);
         BandwidthInfo bwInfo = null;
 
         synchronized (this) {
-            bwInfo = this.createHeader((byte) 8, channelId, timestamp, this.mediaTimestamp(channelId, data));
+            bwInfo = this.createHeader((byte) 8, channelId, messageStreamId, this.mediaTimestamp(channelId, data));
             this.chunkStreams.setLastHeader(bwInfo);
         }
 
         this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
-    public void sendVideo(final int streamId, final int timestamp, final MediaData data) throws IOException {
+    public void sendVideo(final int streamId, final int messageStreamId, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, VIDEO_SLOT);
         BandwidthInfo bwInfo = null;
 
         synchronized (this) {
-            bwInfo = this.createHeader((byte) 9, channelId, timestamp, this.mediaTimestamp(channelId, data));
+            bwInfo = this.createHeader((byte) 9, channelId, messageStreamId, this.mediaTimestamp(channelId, data));
             this.chunkStreams.setLastHeader(bwInfo);
         }
 
         this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
-    public void sendData(final int streamId, final int timestamp, final MediaData data) throws IOException {
+    public void sendData(final int streamId, final int messageStreamId, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, VIDEO_SLOT);
 
-        final BandwidthInfo bwInfo = this.createHeader((byte) 22, channelId, timestamp, data.rtime);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 22, channelId, messageStreamId, data.rtime);
         this.sendPacket(new MediaDataChunk(bwInfo, data));
     }
 
-    public void sendNotify(final int streamId, final int timestamp, final InvokeMessage notify) throws IOException {
+    public void sendNotify(final int streamId, final int messageStreamId, final InvokeMessage notify) throws IOException {
         final int channelId = this.channelFor(streamId, COMMAND_SLOT);
-        final BandwidthInfo bwInfo = this.createHeader((byte) 15, channelId, timestamp);
+        final BandwidthInfo bwInfo = this.createHeader((byte) 15, channelId, messageStreamId);
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, notify, ObjectEncoding.AMF3));
     }
 
-    public void sendInvoke(final int streamId, final int timestamp, final InvokeMessage invoke) throws IOException {
+    public void sendInvoke(final int streamId, final int messageStreamId, final InvokeMessage invoke) throws IOException {
         final int channelId = this.channelFor(streamId, COMMAND_SLOT);
         final BandwidthInfo bwInfo =
-                this.createHeader((byte) 17, channelId, timestamp, this.commandTimestamp(timestamp, invoke));
+                this.createHeader((byte) 17, channelId, messageStreamId, this.commandTimestamp(messageStreamId, invoke));
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, ObjectEncoding.AMF3));
     }
@@ -291,14 +291,14 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.sendPacket(new SharedObjectPacket(bwInfo, object, ObjectEncoding.AMF3));
     }
 
-    public void sendCommand(final int streamId, final int timestamp, final InvokeMessage command,
+    public void sendCommand(final int streamId, final int messageStreamId, final InvokeMessage command,
                             final ObjectEncoding objectEncoding) throws IOException {
         final BandwidthInfo bwInfo =
                 this.createHeader(
-                        objectEncoding == ObjectEncoding.AMF0 ? timestamp == 0 ? (byte) 20
-                                                                              : (byte) 18 : timestamp == 0 ? (byte) 17
+                        objectEncoding == ObjectEncoding.AMF0 ? messageStreamId == 0 ? (byte) 20
+                                                                              : (byte) 18 : messageStreamId == 0 ? (byte) 17
                                                     : (byte) 15, this.channelFor(streamId, COMMAND_SLOT),
-                        timestamp, this.commandTimestamp(timestamp, command));
+                        messageStreamId, this.commandTimestamp(messageStreamId, command));
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, command, objectEncoding));
     }
@@ -313,19 +313,19 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.sendPacket(new SharedObjectPacket(bwInfo, message, objectEncoding));
     }
 
-    public void sendInvokeEncoded(final int streamId, final int timestamp, final InvokeMessage invoke,
+    public void sendInvokeEncoded(final int streamId, final int messageStreamId, final InvokeMessage invoke,
                                   final ObjectEncoding objectEncoding) throws IOException {
         final BandwidthInfo bwInfo =
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? (byte) 20 : (byte) 17,
-                        this.channelFor(streamId, COMMAND_SLOT), timestamp, this.commandTimestamp(timestamp, invoke));
+                        this.channelFor(streamId, COMMAND_SLOT), messageStreamId, this.commandTimestamp(messageStreamId, invoke));
 
         this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, objectEncoding));
     }
 
-    public void sendRaw(final int streamId, final int timestamp, final byte type, final ByteArray byteArray)
+    public void sendRaw(final int streamId, final int messageStreamId, final byte type, final ByteArray byteArray)
             throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader(type, this.channelFor(streamId, COMMAND_SLOT), timestamp);
+        final BandwidthInfo bwInfo = this.createHeader(type, this.channelFor(streamId, COMMAND_SLOT), messageStreamId);
 
         this.sendBuffer(bwInfo, byteArray);
     }
@@ -351,12 +351,12 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.transportAdapter.setUploadBandwidth(bytes);
     }
 
-    public void sendStreamEof(final int streamId) {
-        this.chunkStreams.setInChunkSize(streamId);
+    public void sendStreamEof(final int chunkSize) {
+        this.chunkStreams.setInChunkSize(chunkSize);
     }
 
-    public void sendStreamDry(final int streamId) {
-        this.chunkStreams.setOutChunkSize(streamId);
+    public void sendStreamDry(final int chunkSize) {
+        this.chunkStreams.setOutChunkSize(chunkSize);
     }
 
     public void sendBytes(final byte[] bytes) {
@@ -475,7 +475,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         byte[] buffer = buf.getArray().array;
 
         for (final Chunk packet : packets) {
-            int bufFree = buf.getWritten();
+            int bufUsed = buf.getWritten();
             int chunksLen = packet.size();
 
             int chunksCount = 1 + chunksLen / chunkSize;
@@ -483,11 +483,11 @@ public final class SharedObjectProtocol implements RtmpSession {
 
             this.chunkStreams.setCurrentHeader(packet.header);
 
-            if (bufFree + packetSize >= buffer.length) {
+            if (bufUsed + packetSize >= buffer.length) {
                 // grow buffer
-                final byte[] grown = new byte[bufFree + packetSize + buffer.length];
+                final byte[] grown = new byte[bufUsed + packetSize + buffer.length];
                 ByteArrayOutputStream bufExt = new ByteArrayOutputStream(grown);
-                bufExt.write(buffer, 0, bufFree);
+                bufExt.write(buffer, 0, bufUsed);
                 this.listener.onLogFormat("'sndBufSize' is temporarily increased (from,to)", Integer.valueOf(buffer.length),
                         Integer.valueOf(grown.length));
                 buffer = grown;
@@ -1172,14 +1172,14 @@ public final class SharedObjectProtocol implements RtmpSession {
         @Override
         public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
-            final long overhead = transportLayer.getTransport().getBytesOut();
+            final long sentBefore = transportLayer.getTransport().getBytesOut();
 
             writeChunks(outputStream, basicBatch, chunkSize, this.buffer);
 
             final ByteArrayOutputStream buffered = new ByteArrayOutputStream(this.buffer);
 
             // bytes already sent in this round count against the budget
-            final int transportOverhead = (int)(transportLayer.getTransport().getBytesOut() - overhead);
+            final int transportOverhead = (int)(transportLayer.getTransport().getBytesOut() - sentBefore);
 
             queues.writeQueues(buffered, timedBatch, Math.min(this.buffer.length - 1024, this.budget - transportOverhead), chunkSize);
 
@@ -1337,7 +1337,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         private ByteArray encode() {
-            ByteArray buffer = readBuffer;
+            ByteArray buffer = encodeBuffer;
             ByteArray encoded = null;
 
             // retry with a larger buffer until the message fits
@@ -1404,7 +1404,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         private ByteArray encode() {
-            ByteArray buffer = readBuffer;
+            ByteArray buffer = encodeBuffer;
             ByteArray encoded = null;
 
             // retry with a larger buffer until the message fits
