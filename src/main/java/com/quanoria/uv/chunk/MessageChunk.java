@@ -28,12 +28,12 @@ final class MessageChunk extends Chunk {
     public
     int size() {
         switch (this.message.eventType) {
-            case 26:
+            case UserControlMessage.SWF_VERIFICATION_REQUEST:
             {
                 return 3;
             }
 
-            case 27:
+            case UserControlMessage.SWF_VERIFICATION_RESPONSE:
             {
                 final Object extra = this.message.extraData;
 

@@ -141,7 +141,7 @@ public final class SharedObjectCodec
             writeChunkHeader(out, header);
             chunk.write(out, index, Math.min(length - index, chunkSize));
             if (index == 0) { // reduce bytes written after first chunk
-                header.format = 3;
+                header.format = Chunk.BandwidthInfo.TYPE_CONTINUATION;
             }
         }
         out.flush();
@@ -162,7 +162,7 @@ public final class SharedObjectCodec
             writeChunkHeader(out, header);
             chunk.write(out, index, Math.min(length - index, chunkSize));
             if (index == 0) { // reduce bytes written after first chunk
-                header.format = 3;
+                header.format = Chunk.BandwidthInfo.TYPE_CONTINUATION;
             }
             index += chunkSize;
             count++;
@@ -187,7 +187,7 @@ public final class SharedObjectCodec
             writeChunkHeader(bos, header);
             chunk.write(bos, index, Math.min(length - index, chunkSize));
             if (index == 0) { // reduce bytes written after first chunk
-                header.format = 3;
+                header.format = Chunk.BandwidthInfo.TYPE_CONTINUATION;
             }
 
             written = bos.getWritten();
@@ -242,9 +242,9 @@ public final class SharedObjectCodec
                                                       final ChunkStreamContext context)
     {
         final int h = buffer[index] & 0xff;
-        final int dt = h >> 6 & 0xff;
+        final int format = h >> 6 & 0xff;
         int channelId = h & 0x3f;
-        final int headerLength = getEncodedHeaderLength(dt, channelId);
+        final int headerLength = getEncodedHeaderLength(format, channelId);
 
         if (available < headerLength) {
             return null;
@@ -263,7 +263,7 @@ public final class SharedObjectCodec
         }
 
         final Chunk.BandwidthInfo cachedHeader = context.getPreviousHeader(channelId);
-        if (dt == 3) { // Type 3
+        if (format == 3) { // Type 3
             if (cachedHeader == null) {
                 return new Chunk.BandwidthInfo(channelId);
             }
@@ -288,7 +288,7 @@ public final class SharedObjectCodec
         timestamp += (buffer[++index] & 0xff) << 8;
         timestamp += (buffer[++index] & 0xff) << 0;
         Chunk.BandwidthInfo header;
-        if (dt == 2) { // Type 2 - 3 bytes
+        if (format == 2) { // Type 2 - 3 bytes
             header = cachedHeader == null ? new Chunk.BandwidthInfo(channelId, timestamp)
                                          : new Chunk.BandwidthInfo(channelId, timestamp, cachedHeader);
         }
@@ -297,7 +297,7 @@ public final class SharedObjectCodec
             bodyLength += (buffer[++index] & 0xff) << 8;
             bodyLength += (buffer[++index] & 0xff) << 0;
             final byte messageType = (byte) (buffer[++index] & 0xff);
-            if (dt == 1) { // Type 1 - 7 bytes
+            if (format == 1) { // Type 1 - 7 bytes
                 header = cachedHeader == null ? new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType)
                                              : new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType, cachedHeader);
             }
@@ -332,7 +332,7 @@ public final class SharedObjectCodec
                                          final IObjectCreator objectCreator,
                                          final MediaDataRecycler mediaDataRecycler) throws IOException
     {
-        enableCoreTypes(referenceTable);
+        clearReadReferences(referenceTable);
 
         final Chunk.BandwidthInfo header = chunk.header;
         final int streamId = header.streamId;
@@ -410,10 +410,10 @@ public final class SharedObjectCodec
     {
         final int eventType = IoUtils.readUnsignedShort(in);
         switch (eventType) {
-            case 26:
+            case UserControlMessage.SWF_VERIFICATION_REQUEST:
                 final int data01u = in.read();
                 return new UserControlMessage(eventType, data01u);
-            case 27:
+            case UserControlMessage.SWF_VERIFICATION_RESPONSE:
                 final byte[] extra = new byte[Math.max(0, availableBytes - 2)];
                 in.read(extra);
                 final UserControlMessage result = new UserControlMessage(eventType, -1);
@@ -439,12 +439,12 @@ public final class SharedObjectCodec
     {
         IoUtils.writeUnsignedShort(out, ucm.eventType);
         switch (ucm.eventType) {
-            case 27:
+            case UserControlMessage.SWF_VERIFICATION_RESPONSE:
                 if (ucm.extraData != null) {
                     out.write((byte[]) ucm.extraData);
                 }
                 break;
-            case 26:
+            case UserControlMessage.SWF_VERIFICATION_REQUEST:
                 out.write(ucm.data1);
                 break;
             default:
@@ -499,8 +499,7 @@ public final class SharedObjectCodec
         }
         result = optionalArgs.size() == 1 ? optionalArgs.get(0) : optionalArgs.toArray();
 
-        final InvokeMessage message = new InvokeMessage(methodName, commandObject, result);
-        return message;
+        return new InvokeMessage(methodName, commandObject, result);
     }
 
     public static InvokeMessage readIndexedValue(final InputStream in,
@@ -533,8 +532,7 @@ public final class SharedObjectCodec
         }
         result = optionalArgs.size() == 1 ? optionalArgs.get(0) : optionalArgs.toArray();
 
-        final InvokeMessage message = new InvokeMessage(inkId, methodName, commandObject, result);
-        return message;
+        return new InvokeMessage(inkId, methodName, commandObject, result);
     }
 
     public static void writeAmf0Indexed(final DataOutput out,
@@ -939,8 +937,7 @@ public final class SharedObjectCodec
         }
         result = optionalArgs.size() == 1 ? optionalArgs.get(0) : optionalArgs.toArray();
 
-        final InvokeMessage message = new InvokeMessage(inkId, methodName, commandObject, result);
-        return message;
+        return new InvokeMessage(inkId, methodName, commandObject, result);
     }
 
     public static SharedObjectMessage readAmf3SharedObject(final InputStream in,
@@ -987,8 +984,7 @@ public final class SharedObjectCodec
         }
         result = optionalArgs.size() == 1 ? optionalArgs.get(0) : optionalArgs.toArray();
 
-        final InvokeMessage message = new InvokeMessage(methodName, commandObject, result);
-        return message;
+        return new InvokeMessage(methodName, commandObject, result);
     }
 
     public static ByteArray encodeObject(final ByteArray ba,
@@ -999,18 +995,13 @@ public final class SharedObjectCodec
     {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream(ba);
         if (objectEncoding == ObjectEncoding.AMF0) {
-            writeAmf0Indexed(bos, message, enableExtendedTypes(refTbl), objectCreator);
+            writeAmf0Indexed(bos, message, clearAmf0WriteReferences(refTbl), objectCreator);
         }
         else {
-            writeAmf3Indexed(bos, message, enableAmf3Types(refTbl), objectCreator);
+            writeAmf3Indexed(bos, message, clearAmf3WriteReferences(refTbl), objectCreator);
         }
 
-        return new ByteArray(ba.array, ba.offset, bos.getWritten()); // limit
-                                                                     // the
-                                                                     // length
-                                                                     // to the
-                                                                     // written
-                                                                     // count
+        return new ByteArray(ba.array, ba.offset, bos.getWritten()); // limit the length to the written count
     }
 
     public static ByteArray encodeAmf0Object(final ByteArray ba,
@@ -1020,7 +1011,7 @@ public final class SharedObjectCodec
     {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream(ba);
 
-        writeAmf0Named(bos, message, enableExtendedTypes(refTbl), objectCreator);
+        writeAmf0Named(bos, message, clearAmf0WriteReferences(refTbl), objectCreator);
 
         return new ByteArray(ba.array, ba.offset, bos.getWritten());
     }
@@ -1031,7 +1022,7 @@ public final class SharedObjectCodec
                                              final IObjectCreator objectCreator) throws IOException
     {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream(ba);
-        writeAmf3Named(bos, message, enableAmf3Types(refTbl), objectCreator);
+        writeAmf3Named(bos, message, clearAmf3WriteReferences(refTbl), objectCreator);
         return new ByteArray(ba.array, ba.offset, bos.getWritten());
     }
 
@@ -1043,18 +1034,13 @@ public final class SharedObjectCodec
     {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream(ba);
         if (objectEncoding == ObjectEncoding.AMF0) {
-            writeSharedObject(bos, message, enableExtendedTypes(refTbl), objectCreator);
+            writeSharedObject(bos, message, clearAmf0WriteReferences(refTbl), objectCreator);
         }
         else {
-            writeSharedObjectAmf3(bos, message, enableAmf3Types(refTbl), objectCreator);
+            writeSharedObjectAmf3(bos, message, clearAmf3WriteReferences(refTbl), objectCreator);
         }
 
-        return new ByteArray(ba.array, ba.offset, bos.getWritten()); // limit
-                                                                     // the
-                                                                     // length
-                                                                     // to the
-                                                                     // written
-                                                                     // count
+        return new ByteArray(ba.array, ba.offset, bos.getWritten()); // limit the length to the written count
     }
 
     /*-------------------------------------------------------------------------
@@ -1064,12 +1050,12 @@ public final class SharedObjectCodec
      *------------------------------------------------------------------------*/
 
     /**
-     * Enables the types 0 to 3 on the reference table.
+     * Clears the tables 0 to 3 of the reference table, those of the AMF0 and AMF3 readers.
      * 
      * @param referenceTable the per-connection reference table
      * @return the table, or {@code null} if it was {@code null}
      */
-    private static ReferenceTable enableCoreTypes(final ReferenceTable referenceTable)
+    private static ReferenceTable clearReadReferences(final ReferenceTable referenceTable)
     {
         if (referenceTable != null) {
             referenceTable.clear(0);
@@ -1081,11 +1067,11 @@ public final class SharedObjectCodec
     }
 
     /**
-     * Enables the type 4 on the reference table.
+     * Clears the table 4 of the reference table, that of the AMF0 writer.
      * 
-     * @see #enableCoreTypes(ReferenceTable)
+     * @see #clearReadReferences(ReferenceTable)
      */
-    private static ReferenceTable enableExtendedTypes(final ReferenceTable referenceTable)
+    private static ReferenceTable clearAmf0WriteReferences(final ReferenceTable referenceTable)
     {
         if (referenceTable != null) {
             referenceTable.clear(4);
@@ -1093,7 +1079,7 @@ public final class SharedObjectCodec
         return referenceTable;
     }
 
-    private static ReferenceTable enableAmf3Types(final ReferenceTable referenceTable)
+    private static ReferenceTable clearAmf3WriteReferences(final ReferenceTable referenceTable)
     {
         if (referenceTable != null) {
             referenceTable.clear(5);
