@@ -55,11 +55,11 @@ public interface ChunkStreamContext {
     /**
      * Computes size of the next incoming chunk.
      * 
-     * @param requestChunk
+     * @param header
      *            chunk header
      * @return chunk size
      */
-    int computeChunkSize(final BandwidthInfo requestChunk);
+    int computeChunkSize(final BandwidthInfo header);
 
     /**
      * Gets last header of a channel.

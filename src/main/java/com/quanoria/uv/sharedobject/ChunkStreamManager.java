@@ -140,18 +140,16 @@ public final class ChunkStreamManager implements ChunkStreamContext {
     /**
      * Computes size of the next incoming chunk.
      * 
-     * @param requestChunk
+     * @param header
      *            chunk header
      * @return chunk size
      */
     @Override
-	public int computeChunkSize(final BandwidthInfo requestChunk) {
-        final ChannelState assembler = this.getChannel(requestChunk.channelId);
-        final int chunkSize = (assembler.assembler == null) ? SharedObjectCodec.clampToLimit(
-            requestChunk, this.inChunkSize) : Math.min(requestChunk.bodyLength
-            - assembler.assembler.size(), this.inChunkSize);
-
-        return chunkSize;
+	public int computeChunkSize(final BandwidthInfo header) {
+        final ChannelState channel = this.getChannel(header.channelId);
+        return (channel.assembler == null) ? SharedObjectCodec.clampToLimit(
+            header, this.inChunkSize) : Math.min(header.bodyLength
+            - channel.assembler.size(), this.inChunkSize);
     }
 
     // ////////////////
@@ -228,9 +226,9 @@ public final class ChunkStreamManager implements ChunkStreamContext {
      */
     @Override
 	public void setCurrentHeader(final BandwidthInfo header) {
-        final ChannelState assembler = this.getChannel(header.channelId);
-        synchronized (assembler) {
-            final BandwidthInfo currentHeader = assembler.currentHeader;
+        final ChannelState channel = this.getChannel(header.channelId);
+        synchronized (channel) {
+            final BandwidthInfo currentHeader = channel.currentHeader;
             if (currentHeader != null && currentHeader.streamId == header.streamId) {
                 if (currentHeader.bodyLength == header.bodyLength
                     && currentHeader.messageType == header.messageType) {
@@ -243,7 +241,7 @@ public final class ChunkStreamManager implements ChunkStreamContext {
                     header.format = BandwidthInfo.TYPE_NO_STREAM_ID;
                 }
             }
-            assembler.currentHeader = header;
+            channel.currentHeader = header;
             this.packetsOut++;
         }
         return;
