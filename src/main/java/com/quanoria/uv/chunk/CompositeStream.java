@@ -136,7 +136,7 @@ final class CompositeStream extends Chunk {
             int       lengthLeft = Math.min(this.remaining, len);
             int       offset     = off;
             int       result     = 0;
-            int       total2     = 0;
+            int       total     = 0;
 
             while (lengthLeft > 0) {
                 if ((this.in == null) || (this.in.available() == 0)) {
@@ -145,7 +145,7 @@ final class CompositeStream extends Chunk {
 
                 result = this.in.read(b, offset, lengthLeft);
 
-                total2 += result;
+                total += result;
                 offset += result;
                 this.remaining -= result;
                 lengthLeft -= result;
@@ -156,7 +156,7 @@ final class CompositeStream extends Chunk {
                 }
             }
 
-            return total2;
+            return total;
         }
 
         @Override
