@@ -72,20 +72,16 @@ public final class NetMaps
         return infoMap(code, "error", description);
     }
 
-    public static Map<String, Object> statusInfo(String code, String details)
+    public static Map<String, Object> statusInfo(String code, String description)
     {
-        return infoMap(code, "status", details);
+        return infoMap(code, "status", description);
     }
 
-    /**
-     * details fills "description" and description fills "details"; the parameter names and keys
-     * are crossed as written.
-     */
-    public static Map<String, Object> statusWithDetails(String code, String details, String description, String clientId)
+    public static Map<String, Object> statusWithDetails(String code, String description, String details, String clientId)
     {
-        final Map<String, Object> infoMap = infoMap(code, "status", details);
+        final Map<String, Object> infoMap = infoMap(code, "status", description);
 
-        infoMap.put("details", description);
+        infoMap.put("details", details);
         infoMap.put("clientid", clientId);
 
         return infoMap;
