@@ -20,41 +20,41 @@ final class Handshake {
     public static final byte[] sharedKey = HandshakeUtil.deriveKey(HandshakeUtil.CLIENT_KEY);
 
     public static
-    RtmpPacket performHandshake(final boolean digest,
+    RtmpPacket performHandshake(final boolean encrypted,
                                 final InputStream in, final OutputStream out,
                                 final int timeout, final Map<String, Object> params) throws IOException {
         // client version, with a default used when the parameters give none
-        final int[] offsets = HandshakeUtil.getVersion(params, new int[] { 10, 1, 53, 64 });
+        final int[] version = HandshakeUtil.getVersion(params, new int[] { 10, 1, 53, 64 });
         // The scheme picks where the digest and the public key sit inside the packet.
-        final int   offset1 = HandshakeUtil.getScheme(offsets);
+        final int   scheme = HandshakeUtil.getScheme(version);
 
         try {
             // key pair for the encrypted handshake
-            final KeyPair instance1;
-            if (digest) {
-                instance1 = HandshakeUtil.generateKeyPair();
+            final KeyPair keyPair;
+            if (encrypted) {
+                keyPair = HandshakeUtil.generateKeyPair();
             }
             else {
-                instance1 = null;
+                keyPair = null;
             }
 
             // 1537 bytes is one version byte followed by the 1536-byte C1 packet.
             final RtmpPacket responsePacket = new RtmpPacket(System.currentTimeMillis(), HandshakeUtil.newHandshakeBuffer(1537));
 
             // byte 0: 6 requests encryption, 3 is the plain protocol
-            responsePacket.data1[0] = digest
-                                      ? (byte)6
-                                      : (byte)3;
+            responsePacket.data1[0] = encrypted
+                                      ? RtmpPacket.MARKER_B
+                                      : RtmpPacket.MARKER_A;
 
             // version bytes
-            HandshakeUtil.writeVersion(responsePacket.data1, 1, offsets);
+            HandshakeUtil.writeVersion(responsePacket.data1, 1, version);
 
             // The public key is written only in encrypted mode. It is kept for setupEncryption.
-            final byte[] dh = digest
-                              ? HandshakeUtil.writePublicKey(instance1, responsePacket.data1, 1, HandshakeUtil.getKeyOffset(responsePacket.data1, 1, offset1))
+            final byte[] ownKey = encrypted
+                              ? HandshakeUtil.writePublicKey(keyPair, responsePacket.data1, 1, HandshakeUtil.getKeyOffset(responsePacket.data1, 1, scheme))
                               : null;
 
-            HandshakeUtil.writeDigest(HandshakeUtil.CLIENT_KEY, responsePacket.data1, 1, HandshakeUtil.getDigestOffset(responsePacket.data1, 1, offset1));
+            HandshakeUtil.writeDigest(HandshakeUtil.CLIENT_KEY, responsePacket.data1, 1, HandshakeUtil.getDigestOffset(responsePacket.data1, 1, scheme));
 
             out.write(responsePacket.data1);
             out.flush();
@@ -72,19 +72,19 @@ final class Handshake {
                 peerVersion = 1;
             }
 
-            if (digest) {
-                final int offset2 = HandshakeUtil.getKeyOffset(handshake, 1, peerVersion);
+            if (encrypted) {
+                final int peerKeyOffset = HandshakeUtil.getKeyOffset(handshake, 1, peerVersion);
 
-                final byte[] dh3 = HandshakeUtil.readPublicKey(handshake, 1, offset2);
+                final byte[] peerKey = HandshakeUtil.readPublicKey(handshake, 1, peerKeyOffset);
 
-                final byte[] key = HandshakeUtil.computeSharedSecret(instance1, dh3);
+                final byte[] sharedSecret = HandshakeUtil.computeSharedSecret(keyPair, peerKey);
 
-                HandshakeUtil.setupEncryption(responsePacket, key, dh3, dh);
+                HandshakeUtil.setupEncryption(responsePacket, sharedSecret, peerKey, ownKey);
             }
 
             responsePacket.encodedCache = HandshakeUtil.encode(params, responsePacket.data2);
 
-            responsePacket.data3      = HandshakeUtil.newBuffer(1536, 0);
+            responsePacket.data3      = HandshakeUtil.newBuffer(RtmpPacket.HANDSHAKE_SIZE, 0);
             responsePacket.timestamp3 = System.currentTimeMillis();
 
             // Index 5 skips the S0 byte and the four-byte time field at the start of S1.
@@ -100,11 +100,11 @@ final class Handshake {
                 default:
                 {
                     // sign the reply with a key derived from the server's digest
-                    final byte[] tempBuffer = HandshakeUtil.calculateHmac(sharedKey, responsePacket.data2, 1 + HandshakeUtil.getDigestOffset(responsePacket.data2, 1, peerVersion), 32);
+                    final byte[] replyKey = HandshakeUtil.calculateHmac(sharedKey, responsePacket.data2, 1 + HandshakeUtil.getDigestOffset(responsePacket.data2, 1, peerVersion), 32);
                     // The HMAC covers the first 1504 bytes and is stored in the last 32 (1504 + 32
                     // = 1536).
-                    final byte[] randomBytes = HandshakeUtil.calculateHmac(tempBuffer, responsePacket.data3, 0, 1504);
-                    System.arraycopy(randomBytes, 0, responsePacket.data3, responsePacket.data3.length - 32, 32);
+                    final byte[] hmac = HandshakeUtil.calculateHmac(replyKey, responsePacket.data3, 0, 1504);
+                    System.arraycopy(hmac, 0, responsePacket.data3, responsePacket.data3.length - 32, 32);
                     break;
                 }
             }
@@ -127,13 +127,13 @@ final class Handshake {
     public static
     int detectVersion(final byte[] handshake, final int offset) {
         for (int i = 1; i < 3; i++) {
-            final int gapOffset = HandshakeUtil.getDigestOffset(handshake, offset, i);
-            final byte[] dh  = HandshakeUtil.calculateDigest(HandshakeUtil.SERVER_KEY, handshake, offset, gapOffset);
+            final int digestOffset = HandshakeUtil.getDigestOffset(handshake, offset, i);
+            final byte[] digest  = HandshakeUtil.calculateDigest(HandshakeUtil.SERVER_KEY, handshake, offset, digestOffset);
             boolean isGood   = true;
 
-            for (int j = 0; j < dh.length; j++) {
+            for (int j = 0; j < digest.length; j++) {
                 // A single mismatched byte rejects the scheme.
-                isGood = dh[j] == handshake[offset + gapOffset + j];
+                isGood = digest[j] == handshake[offset + digestOffset + j];
 
                 if (!isGood) {
                     break;
