@@ -51,8 +51,7 @@ public final class ValueUtils {
         } else if (value instanceof Object[]) {
             final Object[] values = (Object[]) value;
             if (values.length > 0) {
-                final Object candidate = values[0];
-                return asBoolean(candidate);
+                return asBoolean(values[0]);
             }
         }
 
@@ -72,8 +71,7 @@ public final class ValueUtils {
         } else if (value instanceof Object[]) {
             final Object[] values = (Object[]) value;
             if (values.length > 0) {
-                final Object candidate = values[0];
-                return asInteger(candidate);
+                return asInteger(values[0]);
             }
         }
 
@@ -93,8 +91,7 @@ public final class ValueUtils {
         } else if (value instanceof Object[]) {
             final Object[] values = (Object[]) value;
             if (values.length > 0) {
-                final Object candidate = values[0];
-                return asString(candidate);
+                return asString(values[0]);
             }
         }
 
@@ -111,23 +108,23 @@ public final class ValueUtils {
      */
     @SuppressWarnings("unchecked")
     public static final Map<String, Object> asMap(final Object value) {
-        Map<String, Object> array = null;
+        Map<String, Object> map = null;
         if (value instanceof Map) {
-            array = (Map<String, Object>) value;
+            map = (Map<String, Object>) value;
         } else {
-            array = new HashMap<String, Object>(4);
-            array.put("result", value);
+            map = new HashMap<String, Object>(4);
+            map.put("result", value);
         }
 
-        return array;
+        return map;
     }
 
     /**
-     * Casts to array.
+     * Casts to map.
      * 
      * @param value
      *            native value
-     * @return converted array.
+     * @return converted map.
      */
     public static final Object[] toArray(final Object value) {
         Object[] array = null;
