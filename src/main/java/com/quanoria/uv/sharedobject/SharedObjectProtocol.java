@@ -215,119 +215,119 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     public void setChunkSize(final int size) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 1, this.channelIds[CONTROL_SLOT]);
-        this.sendPacket(new IntChunk(bwInfo, size));
+        final BandwidthInfo header = this.createHeader((byte) 1, this.channelIds[CONTROL_SLOT]);
+        this.sendPacket(new IntChunk(header, size));
     }
 
     public void sendAcknowledgement(final long size) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 3, this.channelIds[CONTROL_SLOT]);
-        this.sendPacket(new IntChunk(bwInfo, (int)size));
+        final BandwidthInfo header = this.createHeader((byte) 3, this.channelIds[CONTROL_SLOT]);
+        this.sendPacket(new IntChunk(header, (int)size));
     }
 
     public void sendControl(final UserControlMessage userControl) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 4, this.channelIds[CONTROL_SLOT]);
-        this.sendPacket(new MessageChunk(bwInfo, userControl));
+        final BandwidthInfo header = this.createHeader((byte) 4, this.channelIds[CONTROL_SLOT]);
+        this.sendPacket(new MessageChunk(header, userControl));
     }
 
     public void setAckWindowSize(final long size) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 5, this.channelIds[CONTROL_SLOT]);
-        this.sendPacket(new IntChunk(bwInfo, (int)size));
+        final BandwidthInfo header = this.createHeader((byte) 5, this.channelIds[CONTROL_SLOT]);
+        this.sendPacket(new IntChunk(header, (int)size));
     }
 
     public void closeStream(final int streamId) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 6, this.channelIds[CONTROL_SLOT]);
-        this.sendPacket(new IntChunk(bwInfo, streamId));
+        final BandwidthInfo header = this.createHeader((byte) 6, this.channelIds[CONTROL_SLOT]);
+        this.sendPacket(new IntChunk(header, streamId));
     }
 
     public void sendAudio(final int streamId, final int messageStreamId, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, AUDIO_SLOT);
-        BandwidthInfo bwInfo = null;
+        BandwidthInfo header = null;
 
         synchronized (this) {
-            bwInfo = this.createHeader((byte) 8, channelId, messageStreamId, this.mediaTimestamp(channelId, data));
-            this.chunkStreams.setLastHeader(bwInfo);
+            header = this.createHeader((byte) 8, channelId, messageStreamId, this.mediaTimestamp(channelId, data));
+            this.chunkStreams.setLastHeader(header);
         }
 
-        this.sendPacket(new MediaDataChunk(bwInfo, data));
+        this.sendPacket(new MediaDataChunk(header, data));
     }
 
     public void sendVideo(final int streamId, final int messageStreamId, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, VIDEO_SLOT);
-        BandwidthInfo bwInfo = null;
+        BandwidthInfo header = null;
 
         synchronized (this) {
-            bwInfo = this.createHeader((byte) 9, channelId, messageStreamId, this.mediaTimestamp(channelId, data));
-            this.chunkStreams.setLastHeader(bwInfo);
+            header = this.createHeader((byte) 9, channelId, messageStreamId, this.mediaTimestamp(channelId, data));
+            this.chunkStreams.setLastHeader(header);
         }
 
-        this.sendPacket(new MediaDataChunk(bwInfo, data));
+        this.sendPacket(new MediaDataChunk(header, data));
     }
 
     public void sendData(final int streamId, final int messageStreamId, final MediaData data) throws IOException {
         final int channelId = this.channelFor(streamId, VIDEO_SLOT);
 
-        final BandwidthInfo bwInfo = this.createHeader((byte) 22, channelId, messageStreamId, data.rtime);
-        this.sendPacket(new MediaDataChunk(bwInfo, data));
+        final BandwidthInfo header = this.createHeader((byte) 22, channelId, messageStreamId, data.rtime);
+        this.sendPacket(new MediaDataChunk(header, data));
     }
 
     public void sendNotify(final int streamId, final int messageStreamId, final InvokeMessage notify) throws IOException {
         final int channelId = this.channelFor(streamId, COMMAND_SLOT);
-        final BandwidthInfo bwInfo = this.createHeader((byte) 15, channelId, messageStreamId);
+        final BandwidthInfo header = this.createHeader((byte) 15, channelId, messageStreamId);
 
-        this.sendPacket(new MethodInvocationMessage(bwInfo, notify, ObjectEncoding.AMF3));
+        this.sendPacket(new MethodInvocationMessage(header, notify, ObjectEncoding.AMF3));
     }
 
     public void sendInvoke(final int streamId, final int messageStreamId, final InvokeMessage invoke) throws IOException {
         final int channelId = this.channelFor(streamId, COMMAND_SLOT);
-        final BandwidthInfo bwInfo =
+        final BandwidthInfo header =
                 this.createHeader((byte) 17, channelId, messageStreamId, this.commandTimestamp(messageStreamId, invoke));
 
-        this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, ObjectEncoding.AMF3));
+        this.sendPacket(new MethodInvocationMessage(header, invoke, ObjectEncoding.AMF3));
     }
 
     public void sendSharedObject(final SharedObjectMessage object) throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader((byte) 16, this.channelIds[COMMAND_SLOT]);
+        final BandwidthInfo header = this.createHeader((byte) 16, this.channelIds[COMMAND_SLOT]);
 
-        this.sendPacket(new SharedObjectPacket(bwInfo, object, ObjectEncoding.AMF3));
+        this.sendPacket(new SharedObjectPacket(header, object, ObjectEncoding.AMF3));
     }
 
     public void sendCommand(final int streamId, final int messageStreamId, final InvokeMessage command,
                             final ObjectEncoding objectEncoding) throws IOException {
-        final BandwidthInfo bwInfo =
+        final BandwidthInfo header =
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? messageStreamId == 0 ? (byte) 20
                                                                               : (byte) 18 : messageStreamId == 0 ? (byte) 17
                                                     : (byte) 15, this.channelFor(streamId, COMMAND_SLOT),
                         messageStreamId, this.commandTimestamp(messageStreamId, command));
 
-        this.sendPacket(new MethodInvocationMessage(bwInfo, command, objectEncoding));
+        this.sendPacket(new MethodInvocationMessage(header, command, objectEncoding));
     }
 
     public void sendSharedObjectEncoded(final SharedObjectMessage message, final ObjectEncoding objectEncoding)
             throws IOException {
-        final BandwidthInfo bwInfo =
+        final BandwidthInfo header =
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? (byte) 19
                                                              : (byte) 16, this.channelIds[COMMAND_SLOT]);
 
-        this.sendPacket(new SharedObjectPacket(bwInfo, message, objectEncoding));
+        this.sendPacket(new SharedObjectPacket(header, message, objectEncoding));
     }
 
     public void sendInvokeEncoded(final int streamId, final int messageStreamId, final InvokeMessage invoke,
                                   final ObjectEncoding objectEncoding) throws IOException {
-        final BandwidthInfo bwInfo =
+        final BandwidthInfo header =
                 this.createHeader(
                         objectEncoding == ObjectEncoding.AMF0 ? (byte) 20 : (byte) 17,
                         this.channelFor(streamId, COMMAND_SLOT), messageStreamId, this.commandTimestamp(messageStreamId, invoke));
 
-        this.sendPacket(new MethodInvocationMessage(bwInfo, invoke, objectEncoding));
+        this.sendPacket(new MethodInvocationMessage(header, invoke, objectEncoding));
     }
 
     public void sendRaw(final int streamId, final int messageStreamId, final byte type, final ByteArray byteArray)
             throws IOException {
-        final BandwidthInfo bwInfo = this.createHeader(type, this.channelFor(streamId, COMMAND_SLOT), messageStreamId);
+        final BandwidthInfo header = this.createHeader(type, this.channelFor(streamId, COMMAND_SLOT), messageStreamId);
 
-        this.sendBuffer(bwInfo, byteArray);
+        this.sendBuffer(header, byteArray);
     }
 
     public void sendBufferLength(final int streamId) {
@@ -383,10 +383,10 @@ public final class SharedObjectProtocol implements RtmpSession {
         this.transportAdapter.enqueue(packet);
     }
 
-    private void sendBuffer(final BandwidthInfo bwInfo, final ByteArray byteArray) throws IOException {
-        bwInfo.bodyLength = byteArray.length;
+    private void sendBuffer(final BandwidthInfo header, final ByteArray byteArray) throws IOException {
+        header.bodyLength = byteArray.length;
 
-        this.sendPacket(new ByteArrayChunk(bwInfo, byteArray));
+        this.sendPacket(new ByteArrayChunk(header, byteArray));
     }
 
     private int channelFor(final int streamId, final int slot) {
@@ -425,8 +425,8 @@ public final class SharedObjectProtocol implements RtmpSession {
                 timestamp = data.timestamp; // absolute
 
                 // invalidate the stored header so the next one is not compressed against it
-                final BandwidthInfo bwInfo = this.chunkStreams.getCurrentHeader(channelId);
-                if (bwInfo != null) bwInfo.streamId = -1;
+                final BandwidthInfo header = this.chunkStreams.getCurrentHeader(channelId);
+                if (header != null) header.streamId = -1;
             }
         }
 
