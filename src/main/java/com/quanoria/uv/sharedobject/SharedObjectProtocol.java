@@ -440,21 +440,21 @@ public final class SharedObjectProtocol implements RtmpSession {
         ByteArrayOutputStream buffered = new ByteArrayOutputStream(buffer);
 
         for (final Chunk packet : packets) {
-            final int buffered_bytes = buffered.getWritten();
-            final int packet_size = packet.size();
-            final int packet_chunk_count = 1 + packet_size / chunkSize;
-            final int packet_chunk_bytes = packet_size + 12 * packet_chunk_count;
+            final int bufferedBytes = buffered.getWritten();
+            final int packetSize = packet.size();
+            final int chunkCount = 1 + packetSize / chunkSize;
+            final int chunkedSize = packetSize + 12 * chunkCount;
 
             this.chunkStreams.setCurrentHeader(packet.header);
 
-            if (buffered_bytes + packet_chunk_bytes >= buffer.length) {
-                if (buffered_bytes > 0) {
+            if (bufferedBytes + chunkedSize >= buffer.length) {
+                if (bufferedBytes > 0) {
                     this.flushBuffer(out, buffered);
                     buffered = new ByteArrayOutputStream(buffer);
                 }
 
                 // packets larger than the buffer are written straight to the stream
-                if (packet_chunk_bytes >= buffer.length) SharedObjectCodec.writeChunksBuffered(out, packet, chunkSize, buffer);
+                if (chunkedSize >= buffer.length) SharedObjectCodec.writeChunksBuffered(out, packet, chunkSize, buffer);
                 else SharedObjectCodec.writeChunks(buffered, packet, chunkSize);
             } else {
                 // append to buffer
@@ -521,15 +521,15 @@ public final class SharedObjectProtocol implements RtmpSession {
 
         private BandwidthInfo pendingHeader = null;
 
-        private MediaDataRecycler rawSink = null;
+        private MediaDataRecycler mediaRecycler = null;
 
         public InputReader(final byte[] inputBuffer) {
             this.current = this.inputBuffer = inputBuffer;
             this.spare = inputBuffer;
         }
 
-        public void setRawSink(final byte[] bytes) {
-            this.rawSink = bytes == null ? null : new MediaDataRecycler(bytes);
+        public void setPlayBuffer(final byte[] bytes) {
+            this.mediaRecycler = bytes == null ? null : new MediaDataRecycler(bytes);
         }
 
         // ---------------------------------------------------------------------------------------------
@@ -620,7 +620,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
                     if (result != null) {
                         try {
-                            if (SharedObjectCodec.readAndDispatch(result, listener, referenceTable, objectCreator, this.rawSink) == null) throw new Exception(
+                            if (SharedObjectCodec.readAndDispatch(result, listener, referenceTable, objectCreator, this.mediaRecycler) == null) throw new Exception(
                                     "Unknown event");
                         } catch (final Exception e) {
                             final BandwidthInfo header = result.header;
@@ -656,7 +656,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             return true;
         }
 
-        public void setRawSink(final byte[] bytes) {
+        public void setPlayBuffer(final byte[] bytes) {
         }
     }
 
@@ -717,7 +717,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         }
 
         public void sendBytes(final byte[] bytes) {
-            this.reader.setRawSink(bytes);
+            this.reader.setPlayBuffer(bytes);
         }
 
         public void setUploadBandwidth(final int bytes) {
@@ -1294,7 +1294,7 @@ public final class SharedObjectProtocol implements RtmpSession {
     }
 
     private interface PacketReader {
-        void setRawSink(final byte[] bytes);
+        void setPlayBuffer(final byte[] bytes);
 
         boolean read(final InputStream inputStream, final int available);
     }
