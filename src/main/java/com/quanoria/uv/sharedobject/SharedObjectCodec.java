@@ -241,9 +241,9 @@ public final class SharedObjectCodec
                                                       final int available,
                                                       final ChunkStreamContext context)
     {
-        final int h = buffer[index] & 0xff;
-        final int format = h >> 6 & 0xff;
-        int channelId = h & 0x3f;
+        final int basicHeader = buffer[index] & 0xff;
+        final int format = basicHeader >> 6 & 0xff;
+        int channelId = basicHeader & 0x3f;
         final int headerLength = getEncodedHeaderLength(format, channelId);
 
         if (available < headerLength) {
@@ -302,11 +302,11 @@ public final class SharedObjectCodec
                                              : new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType, cachedHeader);
             }
             else { // Type 0 - 11 bytes
-                int streamKey = (buffer[++index] & 0xff) << 0;
-                streamKey += (buffer[++index] & 0xff) << 8;
-                streamKey += (buffer[++index] & 0xff) << 16;
-                streamKey += (buffer[++index] & 0xff) << 24;
-                header = new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType, streamKey);
+                int streamId = (buffer[++index] & 0xff) << 0;
+                streamId += (buffer[++index] & 0xff) << 8;
+                streamId += (buffer[++index] & 0xff) << 16;
+                streamId += (buffer[++index] & 0xff) << 24;
+                header = new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType, streamId);
             }
         }
         if (header.timestamp == 0x00ffffff) {
