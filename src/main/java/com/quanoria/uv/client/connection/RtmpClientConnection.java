@@ -275,7 +275,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         // Publishing streams keep no video sink; the play-only calls below return early for them.
         state.video = null;
         // A type 3 buffer-length message with length 0 is sent before publishing.
-        sendUserControl( new UserControlMessage( 3, state.streamId, 0 ) );
+        sendUserControl( new UserControlMessage( UserControlMessage.SET_BUFFER_LENGTH, state.streamId, 0 ) );
         sendStreamCommand( state, "publish", new Object[] { name, type } );
     }
 
@@ -347,7 +347,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
         sendStreamCommand( state, "play", wrapArgs( args ) );
         // Sent after the play command, with the stream's current buffer length.
-        sendUserControl( new UserControlMessage( 3, state.streamId, state.getBufferLength() ) );
+        sendUserControl( new UserControlMessage( UserControlMessage.SET_BUFFER_LENGTH, state.streamId, state.getBufferLength() ) );
     }
 
     public void receiveAudio(INetStream stream, boolean flag) {
@@ -531,7 +531,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                 catch (IOException e) {
                     // A failure to send the window size is only logged; the connection still
                     // reports success.
-                    logger.log( 2, "Failed to send 'WindowAcknowledgementSize' event",
+                    logger.log( ILogger.WARN, "Failed to send 'WindowAcknowledgementSize' event",
                                 e, windowAckSize );
                 }
                 connectionListener.onStatus( info );
@@ -567,7 +567,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                 streams.add( state );
             }
             else {
-                logger.log( 3, "Invalid result for 'createStream' action : " + result, null );
+                logger.log( ILogger.ERROR, "Invalid result for 'createStream' action : " + result, null );
             }
         }
 
@@ -584,7 +584,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
 
         public void onException(Exception e) {
-            logger.log( 2, "Method invocation failure", e,
+            logger.log( ILogger.WARN, "Method invocation failure", e,
                         invocation.methodName, Arrays.toString( ValueUtils.concat( invocation.target, invocation.parameters ) ) );
             // An invokeId of 0 marks a notification that expects no answer, so nothing is sent
             // back.
@@ -639,28 +639,28 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
 
         @Override
-        public void onAudioData(int strm, int chn, MediaData audio) {
-            StreamState state = findStreamById( chn, false, audio );
+        public void onAudioData(int timestamp, int streamId, MediaData audio) {
+            StreamState state = findStreamById( streamId, false, audio );
             // For an unknown channel the placeholder state is used and its EmptyVideo receives the
             // data.
             state.video.onAudioData( audio );
         }
 
         @Override
-        public void onVideoData(int dur, int chn, MediaData video) {
-            StreamState state = findStreamById( chn, false, video );
+        public void onVideoData(int timestamp, int streamId, MediaData video) {
+            StreamState state = findStreamById( streamId, false, video );
             state.video.onVideoData( video );
         }
 
         @Override
-        public void onMetaData(int pos, int chn, MediaData flv) {
-            StreamState state = findStreamById( chn, false, flv );
+        public void onMetaData(int timestamp, int streamId, MediaData flv) {
+            StreamState state = findStreamById( streamId, false, flv );
             state.video.onFlvData( flv );
         }
 
         @Override
-        public void onStreamProgress(int chunkSize, final long ack) {
-            logger.log( 0, "onAcknowledgement", null, ack );
+        public void onStreamProgress(int timestamp, final long ack) {
+            logger.log( ILogger.DEBUG, "onAcknowledgement", null, ack );
             // Runs on the dispatcher so the listener callback does not block the protocol thread.
             if (connectionListener != null) runAsync( "onAcknowledgement", new Runnable() {
 
@@ -671,30 +671,30 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
 
         @Override
-        public void onStreamBegin(int ign, int chunkSize) {
-            logger.log( 0, "onSetChunkSize", null, chunkSize );
+        public void onStreamBegin(int timestamp, int chunkSize) {
+            logger.log( ILogger.DEBUG, "onSetChunkSize", null, chunkSize );
             // Only chunk sizes from 128 to 65536 inclusive are accepted; anything outside that
             // range is logged and ignored.
             if (chunkSize < 0x80 || chunkSize > 0x10000) {
-                logger.log( 2, "Invalid chunk size", null, chunkSize );
+                logger.log( ILogger.WARN, "Invalid chunk size", null, chunkSize );
             }
             else protocol.sendStreamEof( chunkSize );
         }
 
         @Override
-        public void onBufferLength(int ign, int peerBandwidth) {
-            logger.log( 0, "onSetPeerBandwidth", null, peerBandwidth );
+        public void onBufferLength(int timestamp, int peerBandwidth) {
+            logger.log( ILogger.DEBUG, "onSetPeerBandwidth", null, peerBandwidth );
             if (connectionListener != null) connectionListener.onPeerBandwidth( peerBandwidth );
         }
 
         @Override
-        public void onNotify(int ign, int chId, InvokeMessage invocation) {
-            dispatchInvoke( chId, connection.client(), invocation );
+        public void onNotify(int channelId, int streamId, InvokeMessage invocation) {
+            dispatchInvoke( streamId, connection.client(), invocation );
         }
 
         @Override
-        public void onStreamDry(int invokeId, final int windowSize) {
-            logger.log( 0, "onWindowAcknowledgementSize", null, windowSize );
+        public void onStreamDry(int timestamp, final int windowSize) {
+            logger.log( ILogger.DEBUG, "onWindowAcknowledgementSize", null, windowSize );
             // Acknowledgements go out every half window but never more often than every 65536
             // bytes; for example a window of 2500000 gives 1250000, and a window of 100000 gives
             // 65536.
@@ -703,45 +703,45 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
 
         @Override
-        public void onInvoke(int invokeId, int chId, InvokeMessage invocation) {
-            // Stream invocations for an unknown channel are dispatched against the placeholder
+        public void onInvoke(int timestamp, int streamId, InvokeMessage invocation) {
+            // Stream invocations for an unknown stream are dispatched against the placeholder
             // stream's client.
-            StreamState state = findStreamById( chId, false, null );
-            dispatchInvoke( chId, state.stream.client(), invocation );
+            StreamState state = findStreamById( streamId, false, null );
+            dispatchInvoke( streamId, state.stream.client(), invocation );
         }
 
         @Override
-        public void onResultReceived(int invokeId, int chId, InvokeMessage invocation) {
-            dispatchInvoke( chId, connection.client(), invocation );
+        public void onResultReceived(int invokeId, int streamId, InvokeMessage invocation) {
+            dispatchInvoke( streamId, connection.client(), invocation );
         }
 
         @Override
-        public void onCommandResult(int invokeId, int chId, InvokeMessage invocation) {
-            // Channel 0 belongs to the connection itself; every other channel is looked up as a
+        public void onCommandResult(int timestamp, int streamId, InvokeMessage invocation) {
+            // Stream 0 belongs to the connection itself; every other stream id is looked up as a
             // stream.
-            if (chId == 0) dispatchInvoke( chId, connection.client(), invocation );
+            if (streamId == 0) dispatchInvoke( streamId, connection.client(), invocation );
             else {
-                StreamState state = findStreamById( chId, false, null );
-                dispatchInvoke( chId, state.stream.client(), invocation );
+                StreamState state = findStreamById( streamId, false, null );
+                dispatchInvoke( streamId, state.stream.client(), invocation );
             }
         }
 
         @Override
-        public void onSharedObjectSync(int invokeId, SharedObjectMessage sync) {
+        public void onSharedObjectSync(int timestamp, SharedObjectMessage sync) {
             dispatchSharedObject( sync );
         }
 
         @Override
-        public void onSharedObjectUpdate(int invokeId, SharedObjectMessage update) {
+        public void onSharedObjectUpdate(int timestamp, SharedObjectMessage update) {
             dispatchSharedObject( update );
         }
 
         @Override
-        public void onControlMessage(int chId, UserControlMessage ucm) {
+        public void onControlMessage(int timestamp, UserControlMessage ucm) {
             // Types 0, 1 and 4 only act on stream ids above 0 and skip streams that are
             // publishing.
             switch (ucm.eventType) {
-                case 0 :
+                case UserControlMessage.STREAM_BEGIN :
                     // On begin for a played stream the video buffer is cleared, and the buffer
                     // length is sent again as a type 3 message.
                     int streamIdBegin = ucm.data1;
@@ -749,34 +749,34 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                         StreamState state = findStreamById( streamIdBegin, false, ucm );
                         if (!state.publishing) {
                             state.video.clear();
-                            sendUserControl( new UserControlMessage( 3,
+                            sendUserControl( new UserControlMessage( UserControlMessage.SET_BUFFER_LENGTH,
                                                                      state.streamId,
                                                                      state.getBufferLength() ) );
                         }
                     }
                     break;
-                case 1 :
+                case UserControlMessage.STREAM_EOF :
                     int streamIdEOF = ucm.data1;
                     if (streamIdEOF > 0) {
                         StreamState state = findStreamById( streamIdEOF, false, null );
                         if (!state.publishing) state.video.clearPlayBuffer();
                     }
                     break;
-                case 4 :
+                case UserControlMessage.STREAM_IS_RECORDED :
                     int streamIdReset = ucm.data1;
                     if (streamIdReset > 0) {
                         StreamState state = findStreamById( streamIdReset, false, null );
                         if (!state.publishing) state.video.reset();
                     }
                     break;
-                case 6 :
+                case UserControlMessage.PING_REQUEST :
                     // Type 6 is answered at once with type 7 carrying the same data1 value.
-                    UserControlMessage ping = new UserControlMessage( 7, ucm.data1 );
+                    UserControlMessage ping = new UserControlMessage( UserControlMessage.PING_RESPONSE, ucm.data1 );
                     sendUserControl( ping );
                     break;
-                case 26 :
+                case UserControlMessage.SWF_VERIFICATION_REQUEST :
                     // answered with the payload of the handshake result
-                    UserControlMessage swfv = new UserControlMessage( 27, -1 );
+                    UserControlMessage swfv = new UserControlMessage( UserControlMessage.SWF_VERIFICATION_RESPONSE, -1 );
                     // This cast assumes the protocol is still the SharedObjectProtocol built by
                     // createProtocol; after close it is the null protocol.
                     swfv.extraData = ((SharedObjectProtocol) protocol).getHandshakeResult().encodedCache;
@@ -784,7 +784,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                     if (swfv.extraData != null) sendUserControl( swfv );
                     break;
                 default :
-                    logger.log( 0, "onUserControlMessage", null, ucm );
+                    logger.log( ILogger.DEBUG, "onUserControlMessage", null, ucm );
             }
         }
 
@@ -805,19 +805,19 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
 
         @Override
         public void onLogFormat(String pattern, Object... args) {
-            logger.log( 0, pattern, null, args );
+            logger.log( ILogger.DEBUG, pattern, null, args );
         }
 
         @Override
         public void onWarning(int eventType, String message, Exception e) {
             // Event types 3 and above are dropped without logging.
             if (eventType >= 3) return;
-            logger.log( 3, message, e );
+            logger.log( ILogger.ERROR, message, e );
         }
 
         @Override
-        public void onRawError(int ch0, int streamId, int msgTypeId, byte[] raw, Exception e) {
-            logger.log( 3, "onUnknownMessage", e, Arrays.toString( raw ) );
+        public void onRawError(int timestamp, int messageType, int streamId, byte[] raw, Exception e) {
+            logger.log( ILogger.ERROR, "onUnknownMessage", e, Arrays.toString( raw ) );
         }
     }
 
@@ -833,7 +833,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                 }
                 catch (Exception e) {
                     // Exceptions from tasks are logged so they do not escape into the dispatcher.
-                    logger.log( 2, "Exception during task execution", e, name );
+                    logger.log( ILogger.WARN, "Exception during task execution", e, name );
                 }
             }
         } );
@@ -855,7 +855,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                             if (pending == null) {
                                 // An unmatched reply with invokeId 0 is expected for notifications
                                 // and is not logged.
-                                if (invocation.invokeId != 0) logger.log( 2, "Received _result of unknown invocation",
+                                if (invocation.invokeId != 0) logger.log( ILogger.WARN, "Received _result of unknown invocation",
                                                             null, pendingCalls.size(), invocation.invokeId,
                                                             invocation.target, invocation.parameters );
                             }
@@ -865,7 +865,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                         if ("_error".equals( invocation.methodName )) {
                             PendingInvoke pending = pendingCalls.removeSlot( invocation );
                             if (pending == null) {
-                                if (invocation.invokeId != 0) logger.log( 2, "Received _error of unknown invocation",
+                                if (invocation.invokeId != 0) logger.log( ILogger.WARN, "Received _error of unknown invocation",
                                                             null, pendingCalls.size(), invocation.invokeId,
                                                             invocation.target, invocation.parameters );
                             }
@@ -924,7 +924,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     }
 
     private void reportIoError(final ConnectionListener handler, final String message, final Exception e) {
-        logger.log( 0, message, e );
+        logger.log( ILogger.DEBUG, message, e );
         runAsync( "onIOError", new Runnable() {
 
             public void run() {
@@ -987,7 +987,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
         if (result == null) {
             // Only dispatchInvoke passes true; media and control paths look up silently.
-            if (reportProblem) logger.log( 1, "Failed to retrieve stream for", null, streamId, raw );
+            if (reportProblem) logger.log( ILogger.INFO, "Failed to retrieve stream for", null, streamId, raw );
             // Falls back to a shared placeholder state with a null-object stream, handler and
             // video, so callers can dereference the result without a null check; media or commands
             // for unknown ids are swallowed by it.
@@ -1011,7 +1011,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         for (SharedObjectManager manager : sharedObjects) {
             if (name.equals( manager.getName() )) return manager;
         }
-        logger.log( 2, "Failed to retrieve SharedObject manager for", null, name );
+        logger.log( ILogger.WARN, "Failed to retrieve SharedObject manager for", null, name );
         // Unknown names also get the placeholder, so updates for shared objects not connected here
         // are dropped after a log line.
         return nullSharedObject;
