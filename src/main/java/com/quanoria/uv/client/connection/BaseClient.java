@@ -20,7 +20,7 @@ public abstract class BaseClient implements NetConnectionApi
     /**
      * Defaults to 5 (closed) until a subclass calls setConnectionState.
      */
-    private int priority = 5;
+    private int state = 5;
     
     // -----------------------------------------------------------------------
     //
@@ -49,7 +49,7 @@ public abstract class BaseClient implements NetConnectionApi
     @Override
     public int getState()
     {
-        return this.priority;
+        return this.state;
     }
     
     @Override
@@ -87,10 +87,10 @@ public abstract class BaseClient implements NetConnectionApi
     //
     // -----------------------------------------------------------------------
     
-    protected final void setConnectionState(int priority)
+    protected final void setConnectionState(int state)
     {
         // Only subclasses can change the state, and there is no range check.
-        this.priority = priority;
+        this.state = state;
     }
 
 }
