@@ -151,7 +151,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         this.audioTime = this.computeTimestamp(this.audioTime, data);
 
         this.audioQueue.add(
-            new QueuedTag(/* audio */ 8,
+            new QueuedTag(Flv.Tag.TYPE_AUDIO,
                           this.audioBase + this.audioTime, data));
         // Marks of 1 keep one tag in each queue, so a later tag with an earlier timestamp can
         // still be ordered before it.
@@ -211,7 +211,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         this.videoTime = this.computeTimestamp(this.videoTime, data);
 
         this.videoQueue.add(
-            new QueuedTag(/* video */ 9,
+            new QueuedTag(Flv.Tag.TYPE_VIDEO,
                           this.videoBase + this.videoTime, data));
         this.flushQueues(1, 1);
     }
@@ -234,7 +234,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         }
 
         queue.add(
-            new QueuedTag(/* script data */ 18,
+            new QueuedTag(Flv.Tag.TYPE_DATA,
                           Math.max(this.audioBase + Math.max(this.audioTime, 0L),
                                    this.videoBase + Math.max(this.videoTime, 0L)),
                           notification));
@@ -342,8 +342,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
             final OutputStream os = this.open();
 
             switch (q.type) {
-                case 8:
-                case 9:
+                case Flv.Tag.TYPE_AUDIO:
+                case Flv.Tag.TYPE_VIDEO:
                     final MediaData md  = (MediaData) q.data;
                     final int       len = md.size();
 
@@ -353,7 +353,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 
                     Flv.writeTagTrailer(os, len);
                     break;
-                case 18:
+                case Flv.Tag.TYPE_DATA:
                     // Script tags are encoded into a fixed 16384 byte buffer.
                     final byte[] bytes = new byte[16384];
                     final InvokeMessage im = (InvokeMessage) q.data;
@@ -410,7 +410,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
             int  available = input.available();
 
             // The last four bytes of an FLV file hold the size of the last tag, so seeking back by
-            // that size reaches its start.
+            // that size from the end reaches its timestamp, four bytes into its header.
             input.seek(available - 4);
 
             available -= IoUtils.readInt(input);

@@ -144,7 +144,7 @@ public final class FlvFileMediaStream extends FileMediaStream
             FlvFileMediaStream.this.lastTimestamp = timestamp;
 
             switch (type) {
-                case 8:
+                case Flv.Tag.TYPE_AUDIO:
                     final ByteArray ba1 = new ByteArray(size);
                     // rtime is the delta from the previous tag of the same type; the first tag's
                     // delta is its own timestamp, since the last one starts at 0.
@@ -159,7 +159,7 @@ public final class FlvFileMediaStream extends FileMediaStream
 
                     FlvFileMediaStream.this.listener.onAudioData(md);
                     break;
-                case 9:
+                case Flv.Tag.TYPE_VIDEO:
                     final ByteArray ba2 = new ByteArray(size);
                     md = new MediaDataByteArray(
                         (int) (timestamp -
@@ -171,7 +171,7 @@ public final class FlvFileMediaStream extends FileMediaStream
 
                     FlvFileMediaStream.this.listener.onVideoData(md);
                     break;
-                case 18:
+                case Flv.Tag.TYPE_DATA:
                     final LimitedInputStream lis =
                         new LimitedInputStream(input, size);
 
