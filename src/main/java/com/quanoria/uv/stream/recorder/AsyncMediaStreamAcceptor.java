@@ -93,15 +93,15 @@ public final class AsyncMediaStreamAcceptor implements IMediaStreamAcceptor {
      * Dispatches message to underlying executor, or runs it at once if
      * there is none.
      *
-     * @param hidden
+     * @param task
      *            non-<code>null</code> {@link Runnable} object
      */
-    private synchronized void dispatch(final Runnable hidden) {
+    private synchronized void dispatch(final Runnable task) {
         if (this.executor == null) {
-            hidden.run();
+            task.run();
             return;
         }
 
-        this.executor.execute(hidden);
+        this.executor.execute(task);
     }
 }
