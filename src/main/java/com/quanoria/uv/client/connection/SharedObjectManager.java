@@ -63,7 +63,7 @@ public final class SharedObjectManager
     /**
      * A ConcurrentHashMap rejects null values, so nulls are stored in it as NULL_MARKER.
      */
-    private ChangeTrackingMap<String, Object> data = null;
+    private ChangeTrackingMap data = null;
 
     /**
      * Holds local events that have not been flushed yet; null means there is nothing to send.
@@ -96,7 +96,7 @@ public final class SharedObjectManager
 
         // Local puts and removes only record events. The backing map changes only when
         // applyChanges handles incoming events.
-        this.data = new ChangeTrackingMap<String, Object>(new ConcurrentHashMap<String, Object>(16));
+        this.data = new ChangeTrackingMap(new ConcurrentHashMap<String, Object>(16));
     }
 
     /**
@@ -120,7 +120,7 @@ public final class SharedObjectManager
         this.changeListener = changeListener;
         this.flushListener = flushListener;
 
-        this.data = new ChangeTrackingMap<String, Object>(new ConcurrentHashMap<String, Object>(16));
+        this.data = new ChangeTrackingMap(new ConcurrentHashMap<String, Object>(16));
     }
 
     // -----------------------------------------------------------------------
@@ -178,14 +178,13 @@ public final class SharedObjectManager
     /**
      * Applies changes contained in message to the underlying shared object.
      * 
-     * @param ro
+     * @param message
      *            shared object message
      * 
      * @return list of applied changes
      */
-    public List<ISharedObject.Change> applyChanges(SharedObjectMessage ro)
+    public List<ISharedObject.Change> applyChanges(SharedObjectMessage message)
     {
-        SharedObjectEvent rse = null;
         List<ISharedObject.Change> changes = null;
         Object object = null;
         Object oldValue = null;
@@ -193,31 +192,29 @@ public final class SharedObjectManager
 
         // The version is set first, so a pending message created afterwards carries the incoming
         // version.
-        this.version = ro.version;
+        this.version = message.version;
 
         // Sized to the event count. Event types without a case add nothing, so the list can end up
         // shorter.
-        changes = new ArrayList<ISharedObject.Change>(ro.events.size());
+        changes = new ArrayList<ISharedObject.Change>(message.events.size());
 
-        for (SharedObjectEvent rse2 : ro.events)
+        for (SharedObjectEvent event : message.events)
         {
-            rse = rse2;
-
             // Reset for each event so that no value carries over from the previous one.
             object = null;
             oldValue = null;
             key = null;
 
-            switch (rse.type)
+            switch (event.type)
             {
                 // Stores the incoming value and reports the earlier value with it. A null value is
                 // stored as NULL_MARKER but reported as null.
                 case 4:
-                    key = rse.name;
+                    key = event.name;
 
                     oldValue = this.data.get(key);
 
-                    object = this.data.putValue(key, rse.data);
+                    object = this.data.putValue(key, event.data);
 
                     changes.add(new ISharedObject.Change(2, key, oldValue, object));
                     break;
@@ -226,7 +223,7 @@ public final class SharedObjectManager
                 // remembered for the answers to earlier puts. If nothing was remembered, the key
                 // reads as null.
                 case 5:
-                    key = rse.name;
+                    key = event.name;
 
                     oldValue = this.data.get(key);
 
@@ -240,16 +237,16 @@ public final class SharedObjectManager
                 case 6:
                     if (methodInvoker != null && sharedObject != null)
                     {
-                        methodInvoker.invoke(sharedObject.client(), rse.name, null, (Object[]) rse.data);
+                        methodInvoker.invoke(sharedObject.client(), event.name, null, (Object[]) event.data);
                     }
                     break;
 
                 // The event data is reported as both the old and the new value; the map is not
                 // touched.
                 case 7:
-                    key = rse.name;
+                    key = event.name;
 
-                    object = rse.data;
+                    object = event.data;
 
                     changes.add(new ISharedObject.Change(3, key, object, object));
                     break;
@@ -260,7 +257,7 @@ public final class SharedObjectManager
 
                 // Removes the key and reports the removed value as the old value.
                 case 9:
-                    key = rse.name;
+                    key = event.name;
 
                     object = this.data.removeValue(key);
 
@@ -307,13 +304,13 @@ public final class SharedObjectManager
             return;
         }
 
-        final SharedObjectMessage revt = this.pendingChanges;
+        final SharedObjectMessage message = this.pendingChanges;
 
         // Cleared before the callback, so changes recorded during onFlush start a new message. The
         // lock keeps recordChange from adding to the message while it is taken and handed over.
         this.pendingChanges = null;
 
-        this.flushListener.onFlush(revt);
+        this.flushListener.onFlush(message);
     }
 
     /**
@@ -368,7 +365,7 @@ public final class SharedObjectManager
      * backing map is updated when changes are applied.
      * 
      */
-    private final class ChangeTrackingMap<K, V> extends AbstractMap<String, Object>
+    private final class ChangeTrackingMap extends AbstractMap<String, Object>
     {
 
         // -------------------------------------------------------------------
