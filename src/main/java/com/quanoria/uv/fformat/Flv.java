@@ -90,7 +90,7 @@ public final class Flv {
         // first three are zero.
         out.write(new byte[] { 'F', 'L', 'V', (byte) header.version, (byte) ((header.audio ? 0x04 : 0) + (header.video ? 0x01
                                                                                                                         : 0)), 0, 0, 0,
-                (byte) (int) (header.dataOffset) });
+                (byte) header.dataOffset });
 
         // The first previous tag size is always 0.
         IoUtils.writeInt(out, 0);
@@ -124,11 +124,11 @@ public final class Flv {
 
         IoUtils.readUnsignedMedium(in); // reserved
 
-        final LimitedInputStream ttag = new LimitedInputStream(in, dataSize);
-        processor.onTag(type, dataSize, timestamp, ttag);
+        final LimitedInputStream body = new LimitedInputStream(in, dataSize);
+        processor.onTag(type, dataSize, timestamp, body);
         // Skips any body bytes the processor did not read, so the next read lands on the previous
         // tag size.
-        ttag.skip(ttag.available()); // ensure all body data is consumed
+        body.skip(body.available()); // ensure all body data is consumed
 
         processor.onTagSize(IoUtils.readInt(in));
 
