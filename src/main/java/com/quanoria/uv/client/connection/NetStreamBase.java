@@ -32,9 +32,9 @@ public abstract class NetStreamBase implements INetStream
     private Collection<IListener> listeners = new CopyOnWriteArraySet<IListener>();
 
     /**
-     * Null until setStreamInfo is called, so getStreamInfo may return null.
+     * Null until setStreamState is called, so getStreamState may return null.
      */
-    private StreamState streamInfo = null;
+    private StreamState streamState = null;
 
     /**
      * In seconds, stored without a range check. StreamState.getBufferLength reads it through
@@ -98,14 +98,14 @@ public abstract class NetStreamBase implements INetStream
     //
     // -----------------------------------------------------------------------
 
-    final StreamState getStreamInfo()
+    final StreamState getStreamState()
     {
-        return this.streamInfo;
+        return this.streamState;
     }
 
-    void setStreamInfo(StreamState streamInfo)
+    void setStreamState(StreamState streamState)
     {
-        this.streamInfo = streamInfo;
+        this.streamState = streamState;
     }
 
     // -----------------------------------------------------------------------

@@ -563,7 +563,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                 // The local counter value and the server stream id are both stored; lookups by
                 // channel compare the server id.
                 StreamState state = new StreamState( streamIdCounter.getAndIncrement(), streamId, stream, handler );
-                ((RtmpClientStream) stream).setStreamInfo( state );
+                ((RtmpClientStream) stream).setStreamState( state );
                 streams.add( state );
             }
             else {
@@ -997,7 +997,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     }
 
     private final StreamState streamOf(INetStream stream) {
-        return ((RtmpClientStream) stream).getStreamInfo();
+        return ((RtmpClientStream) stream).getStreamState();
     }
 
     private final SharedObjectManager sharedObjectOf(ISharedObject target) {
