@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: connect over rtmp to nginx. */
+/** Connect over rtmp to nginx. */
 class NetConnectionTest {
 
     private static NginxRtmp nginx;

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6, 7 and 9: publish an FLV file to nginx-rtmp's recording live application and play it live. */
+/** Publish an FLV file to nginx-rtmp's recording live application and play it live. */
 class PublishPlayTest {
 
     static NginxRtmp nginx;
@@ -206,10 +206,10 @@ class PublishPlayTest {
         File flv = new File(dir, "in6.flv");
         List<FlvSamples.Tag> tags = FlvSamples.write(flv);
         Events events = new Events();
-        publish(connect(new NetConnection(), "live", events), "job6", flv, events, ns -> {
+        publish(connect(new NetConnection(), "live", events), "recorded", flv, events, ns -> {
         });
         events.await(INetConnection.CONNECT_CLOSED);
-        assertSameMedia(tags, readMedia(recording("job6")));
+        assertSameMedia(tags, readMedia(recording("recorded")));
     }
 
     @Test
@@ -222,18 +222,18 @@ class PublishPlayTest {
         playing.addEventListener(player.stream);
         File out = new File(dir, "out7.flv");
         FlvVideo video = new FlvVideo(out.getPath());
-        playing.play(video, "job7");
+        playing.play(video, "played");
         player.await(INetStream.PLAY_START);
 
         Events publisher = new Events();
         Map<String, Object> meta = new HashMap<String, Object>();
         meta.put("width", 320.0);
         meta.put("height", 240.0);
-        meta.put("title", "job 7");
+        meta.put("title", "played live");
         NetConnection nc = connect(new NetConnection(), "live", publisher);
-        publish(nc, "job7", flv, publisher, ns -> ns.send("@setDataFrame", "onMetaData", meta));
+        publish(nc, "played", flv, publisher, ns -> ns.send("@setDataFrame", "onMetaData", meta));
         player.await("onMetaData");
-        assertEquals("job 7", player.metaData.get(0).get("title"));
+        assertEquals("played live", player.metaData.get(0).get("title"));
         playing.close();
         playerNc.close();
         video.release();
@@ -248,7 +248,7 @@ class PublishPlayTest {
             // the setter lowers the limit of a connection opened with a high one
             NetConnection nc = new NetConnection(Map.of(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, setter ? 10000000 : 4000));
             Events events = new Events();
-            String name = "job9-" + setter;
+            String name = "limited-" + setter;
             int queued = publish(connect(nc, "live", events), name, flv, events, ns -> {
                 if (setter) {
                     nc.setMaxUploadBandwidth(4000);
