@@ -186,8 +186,8 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         return protocol.getWindowSize();
     }
 
-    public void setChunkSize(int chunkSize) {
-        protocol.sendStreamBegin( chunkSize );
+    public void setChunkSize(int maxUploadBandwidth) {
+        protocol.sendStreamBegin( maxUploadBandwidth );
     }
 
     // private helpers (remote)
