@@ -80,10 +80,10 @@ public interface IMediaStreamController {
      * 
      * @param stream
      *            media source
-     * @param duration
-     *            timestamp of stream start (milliseconds)
+     * @param position
+     *            highest timestamp to play (milliseconds); negative for no limit
      */
-    void play(IMediaStream stream, long duration);
+    void play(IMediaStream stream, long position);
 
     /**
      * Called when we're done with the controller.

@@ -24,7 +24,7 @@ public abstract class AbstractMediaStreamController
      * Implement {@link IMediaStreamController} interface method.
      */
     @Override
-    public void play(IMediaStream source, long offset) {
+    public void play(IMediaStream source, long position) {
         // Does nothing by default
     }
 

@@ -328,7 +328,7 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
             // Delay until send, kept from going negative; e.g. delay 1000, started 200 ms ago,
             // timestamp 400 gives 199 ms.
-            final long timeout = Math.max(
+            final long sendDelay = Math.max(
                 delay + this.audioStartTime + this.audioTimestamp - now - 1, 0);
 
             // Never before the track's previous frame: a frame read across a millisecond tick could
@@ -341,13 +341,13 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                             MediaStreamController.this.elapsedTime(), m);
                     }
                 },
-                Math.max(TimeUnit.MILLISECONDS.toNanos(timeout),
+                Math.max(TimeUnit.MILLISECONDS.toNanos(sendDelay),
                          this.audioTask == null ? 0L : this.audioTask.getDelay(TimeUnit.NANOSECONDS)),
                 TimeUnit.NANOSECONDS);
 
             // Send time without the configured delay, compared against bufferTime in
             // shouldRetrieve.
-            this.nextSendTime = now + ((int) timeout - delay);
+            this.nextSendTime = now + ((int) sendDelay - delay);
         }
 
         @Override
@@ -373,7 +373,7 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
             m.timestamp = this.videoTimestamp;
 
-            final long timeout = Math.max(
+            final long sendDelay = Math.max(
                 delay + this.videoStartTime + this.videoTimestamp - now - 1, 0);
 
             // As for audio: never before the track's previous frame.
@@ -385,11 +385,11 @@ public final class MediaStreamController extends AbstractMediaStreamController {
                             MediaStreamController.this.elapsedTime(), m);
                     }
                 },
-                Math.max(TimeUnit.MILLISECONDS.toNanos(timeout),
+                Math.max(TimeUnit.MILLISECONDS.toNanos(sendDelay),
                          this.videoTask == null ? 0L : this.videoTask.getDelay(TimeUnit.NANOSECONDS)),
                 TimeUnit.NANOSECONDS);
 
-            this.nextSendTime = now + ((int) timeout - delay);
+            this.nextSendTime = now + ((int) sendDelay - delay);
         }
 
         @Override
