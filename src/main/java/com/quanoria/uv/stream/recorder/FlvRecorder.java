@@ -292,15 +292,15 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
      * number of tags in each queue.
      */
     private void flushQueues(int audioMark, int videoMark) {
-        final int s1 = this.audioQueue.size();
-        final int s2 = this.videoQueue.size();
+        final int audioCount = this.audioQueue.size();
+        final int videoCount = this.videoQueue.size();
 
         // With no audio queued, video is written only at release or once 8 or more tags pile up,
         // and then half of them, e.g. 10 queued gives 5 written.
-        if (s1 == 0) {
+        if (audioCount == 0) {
             final int count = (videoMark == 0) ?
-                    s2 :
-                        ((s2 >= 8) ? (s2 / 2) : 0);
+                    videoCount :
+                        ((videoCount >= 8) ? (videoCount / 2) : 0);
 
             for (int i = 0; i < count; i++) {
                 this.writeTag(this.pollQueue(this.videoQueue));
@@ -310,10 +310,10 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         }
 
         // With no video queued, audio waits for 16 tags, then half is written.
-        if (s2 == 0) {
+        if (videoCount == 0) {
             final int count = (audioMark == 0) ?
-                    s1 :
-                        ((s1 >= 16) ? (s1 / 2) : 0);
+                    audioCount :
+                        ((audioCount >= 16) ? (audioCount / 2) : 0);
 
             for (int i = 0; i < count; i++) {
                 this.writeTag(this.pollQueue(this.audioQueue));
@@ -324,16 +324,16 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 
         while (this.audioQueue.size() > audioMark &&
                 this.videoQueue.size() > videoMark) {
-            final QueuedTag q1 = this.audioQueue.getFirst();
-            final QueuedTag q2 = this.videoQueue.getFirst();
-            final QueuedTag qn;
+            final QueuedTag firstAudio = this.audioQueue.getFirst();
+            final QueuedTag firstVideo = this.videoQueue.getFirst();
+            final QueuedTag next;
 
             // On equal timestamps video is written first.
-            qn = (q2.timestamp <= q1.timestamp) ?
+            next = (firstVideo.timestamp <= firstAudio.timestamp) ?
                     this.pollQueue(this.videoQueue) :
                         this.pollQueue(this.audioQueue);
 
-            this.writeTag(qn);
+            this.writeTag(next);
         }
     }
 
