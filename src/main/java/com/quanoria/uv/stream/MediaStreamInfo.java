@@ -7,11 +7,11 @@ public final class MediaStreamInfo implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Bytes per second, with now used as an elapsed interval in milliseconds. For example, 50,000
-     * new bytes over 2000 ms gives 25,000. Returns 0 when now is 0.
+     * Bytes per second over an elapsed interval in milliseconds. For example, 50,000 new bytes
+     * over 2000 ms gives 25,000. Returns 0 when elapsed is 0.
      */
-    public static int calculateBitrate(final long now, final StreamInfo current, final StreamInfo previous) {
-        return now == 0 ? 0 : (int) ((current.size - previous.size) * 1000 / now);
+    public static int calculateBitrate(final long elapsed, final StreamInfo current, final StreamInfo previous) {
+        return elapsed == 0 ? 0 : (int) ((current.size - previous.size) * 1000 / elapsed);
     }
 
     /**
