@@ -144,7 +144,7 @@ public abstract class NetConnectionBase implements INetConnection
         if ((object == null) || !(object instanceof ILogger))
         {
             // A supplied ILogger is kept; otherwise a new logger is created on each call.
-            map.put("logger", Loggers.createSoLogger(2, "Logger"));
+            map.put("logger", Loggers.createSoLogger(ILogger.WARN, "Logger"));
         }
 
         return map;
