@@ -50,7 +50,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                                                                                         new NullStreamHandler(),
                                                                                         null );
 
-    private final ProtocolEventHandler   listener         = new ProtocolEventHandler();
+    private final ProtocolEventHandler   protocolListener = new ProtocolEventHandler();
 
     private ExecutorService              dispatcher       = null;
     private ILogger                      logger           = null;
@@ -122,7 +122,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         }
         // The listener is set only after the transport connects, so no events arrive for a session
         // that never opened.
-        protocol.setListener( this.listener );
+        protocol.setListener( protocolListener );
 
         try {
             setConnectionState( 1 );
