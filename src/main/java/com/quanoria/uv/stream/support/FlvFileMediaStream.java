@@ -145,28 +145,28 @@ public final class FlvFileMediaStream extends FileMediaStream
 
             switch (type) {
                 case Flv.Tag.TYPE_AUDIO:
-                    final ByteArray ba1 = new ByteArray(size);
+                    final ByteArray audio = new ByteArray(size);
                     // rtime is the delta from the previous tag of the same type; the first tag's
                     // delta is its own timestamp, since the last one starts at 0.
                     MediaData md = new MediaDataByteArray(
                         (int) (timestamp -
                                FlvFileMediaStream.this.lastAudioTimestamp),
-                        timestamp, ba1);
+                        timestamp, audio);
 
                     // Reads until the payload is full, however few bytes each read returns.
-                    input.readNBytes(ba1.array, ba1.offset, ba1.length);
+                    input.readNBytes(audio.array, audio.offset, audio.length);
                     FlvFileMediaStream.this.lastAudioTimestamp = timestamp;
 
                     FlvFileMediaStream.this.listener.onAudioData(md);
                     break;
                 case Flv.Tag.TYPE_VIDEO:
-                    final ByteArray ba2 = new ByteArray(size);
+                    final ByteArray video = new ByteArray(size);
                     md = new MediaDataByteArray(
                         (int) (timestamp -
                                FlvFileMediaStream.this.lastVideoTimestamp),
-                        timestamp, ba2);
+                        timestamp, video);
 
-                    input.readNBytes(ba2.array, ba2.offset, ba2.length);
+                    input.readNBytes(video.array, video.offset, video.length);
                     FlvFileMediaStream.this.lastVideoTimestamp = timestamp;
 
                     FlvFileMediaStream.this.listener.onVideoData(md);
