@@ -142,13 +142,13 @@ public interface NetConnectionApi
         //
         // ------------------------------------------------------------------------
 
-        void onAsyncError(String requestName, Exception error);
+        void onAsyncError(String message, Exception error);
 
         /**
          * These callbacks have no default bodies. NullStreamHandler supplies empty ones wherever a
          * listener is required.
          */
-        void onError(String requestName);
+        void onError(String message);
 
         void onCuePoint(Map<String, Object> info);
 
@@ -166,11 +166,11 @@ public interface NetConnectionApi
          */
         void onSync(List<ISharedObject.Change> changes);
 
-        void onAcknowledgement(long position, long time);
+        void onAcknowledgement(long acknowledged, long uploadBufferSize);
 
-        void onPeerBandwidth(int bufferLength);
+        void onPeerBandwidth(int peerBandwidth);
 
-        void onWindowAckSize(int bufferLevel);
+        void onWindowAckSize(int windowSize);
 
     }
 
@@ -187,7 +187,7 @@ public interface NetConnectionApi
         //
         // -----------------------------------------------------------------------
 
-        public void onAsyncError(String requestName, Exception error)
+        public void onAsyncError(String message, Exception error)
         {
         }
 
@@ -195,7 +195,7 @@ public interface NetConnectionApi
          * Every callback returns at once, so anything sent here, shared-object sync changes
          * included, is discarded.
          */
-        public void onError(String requestName)
+        public void onError(String message)
         {
         }
 
@@ -219,15 +219,15 @@ public interface NetConnectionApi
         {
         }
 
-        public void onAcknowledgement(long position, long time)
+        public void onAcknowledgement(long acknowledged, long uploadBufferSize)
         {
         }
 
-        public void onPeerBandwidth(int bufferLength)
+        public void onPeerBandwidth(int peerBandwidth)
         {
         }
 
-        public void onWindowAckSize(int bufferLevel)
+        public void onWindowAckSize(int windowSize)
         {
         }
 
