@@ -191,44 +191,44 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     }
 
     // private helpers (remote)
-    private void invokeRemote(int chId, int streamId, String name, Object arg, Object arg2) {
+    private void invokeRemote(int chId, int streamId, String name, Object target, Object parameters) {
         // No reply is awaited, so the call goes out with invokeId 0.
-        invokeOnStream( 0, chId, streamId, name, arg, arg2, null );
+        invokeOnStream( 0, chId, streamId, name, target, parameters, null );
     }
 
-    private void invokeRemote(int chId, int streamId, String name, Object arg, Object arg2, Responder responder) {
-        invokeOnStream( pendingCalls.allocateId(), chId, streamId, name, arg, arg2, responder );
+    private void invokeRemote(int chId, int streamId, String name, Object target, Object parameters, Responder responder) {
+        invokeOnStream( pendingCalls.allocateId(), chId, streamId, name, target, parameters, responder );
     }
 
-    private void invokeRemoteEncoded(int chId, int streamId, String name, Object arg, Object arg2, Responder responder, ObjectEncoding encoding) {
-        invokeOnStreamEncoded( pendingCalls.allocateId(), chId, streamId, name, arg, arg2, responder, encoding );
+    private void invokeRemoteEncoded(int chId, int streamId, String name, Object target, Object parameters, Responder responder, ObjectEncoding encoding) {
+        invokeOnStreamEncoded( pendingCalls.allocateId(), chId, streamId, name, target, parameters, responder, encoding );
     }
 
-    private void invokeOnStream(int invokeId, int chId, int streamId, String name, Object arg, Object arg2, Responder responder) {
-        invokeOnStreamEncoded( invokeId, chId, streamId, name, arg, arg2, responder, connection.objectEncoding() );
+    private void invokeOnStream(int invokeId, int chId, int streamId, String name, Object target, Object parameters, Responder responder) {
+        invokeOnStreamEncoded( invokeId, chId, streamId, name, target, parameters, responder, connection.objectEncoding() );
     }
 
-    private void invokeOnStreamEncoded(int invokeId, int chId, int streamId, String name, Object arg, Object arg2, Responder responder,
+    private void invokeOnStreamEncoded(int invokeId, int chId, int streamId, String name, Object target, Object parameters, Responder responder,
                                        ObjectEncoding encoding) {
         try {
-            InvokeMessage invoke = new InvokeMessage( invokeId, name, arg, arg2 );
+            InvokeMessage invoke = new InvokeMessage( invokeId, name, target, parameters );
             protocol.sendInvokeEncoded( chId, streamId, invoke, encoding );
             // The responder is registered only after the send succeeds, so a failed send leaves no
             // pending entry behind.
             if (responder != null) pendingCalls.insert( new PendingInvoke( invoke, responder ) );
         }
         catch (IOException e) {
-            reportIoError( connectionListener, "Failed to invoke '" + name + "' with " + arg + "," + arg2 + "!", e );
+            reportIoError( connectionListener, "Failed to invoke '" + name + "' with " + target + "," + parameters + "!", e );
         }
     }
 
-    private void notifyStream(int chId, int streamId, String name, Object arg, Object arg2) {
+    private void notifyStream(int chId, int streamId, String name, Object target, Object parameters) {
         try {
-            InvokeMessage invoke = new InvokeMessage( name, arg, arg2 );
+            InvokeMessage invoke = new InvokeMessage( name, target, parameters );
             protocol.sendCommand( chId, streamId, invoke, connection.objectEncoding() );
         }
         catch (IOException e) {
-            reportIoError( connectionListener, "Failed to notify '" + name + "' with " + arg + "," + arg2 + "!", e );
+            reportIoError( connectionListener, "Failed to notify '" + name + "' with " + target + "," + parameters + "!", e );
         }
     }
 
@@ -318,21 +318,21 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         // Data can only be sent on a stream that is publishing.
         if (!state.publishing) return;
 
-        Object arg1 = null;
-        Object arg2 = null;
-        // With one argument it becomes arg2 and arg1 stays null; with more, the first becomes arg1
-        // and the rest are shifted.
+        Object target = null;
+        Object parameters = null;
+        // With one argument it becomes the parameters and the target stays null; with more, the
+        // first becomes the target and the rest are shifted.
         switch (args.length) {
             case 0 :
                 break;
             case 1 :
-                arg2 = args[0];
+                parameters = args[0];
                 break;
             default :
-                arg1 = args[0];
-                arg2 = shiftArgs( args );
+                target = args[0];
+                parameters = shiftArgs( args );
         }
-        notifyStream( state.channelId, state.streamId, name, arg1, arg2 );
+        notifyStream( state.channelId, state.streamId, name, target, parameters );
     }
 
     public void play(INetStream stream, IVideo video, Object... args) {
@@ -1032,7 +1032,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         // array; for example (a, b) gives b, while (a, b, c) gives [b, c].
         if (args.length == 2) return args[1];
 
-        // Copies everything after the first element; the first is sent separately as arg1 by
+        // Copies everything after the first element; the first is sent separately as the target by
         // invokeStream.
         Object[] buffer = new Object[args.length - 1];
         for (int j = 0; j < buffer.length; j++) {
