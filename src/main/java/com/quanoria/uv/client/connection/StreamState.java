@@ -100,15 +100,15 @@ public final class StreamState
     {
         // bufferTime is in seconds and the buffer length is sent in milliseconds, so 2.9 becomes
         // 2900.
-        int bl = (int) (this.stream.bufferTime() * 1000);
+        int bufferLength = (int) (this.stream.bufferTime() * 1000);
 
         // Values below 100 are raised to 100, so 0.05 s yields 100 while 0.25 s stays 250.
-        if (bl < 100)
+        if (bufferLength < 100)
         {
-            bl = 100;
+            bufferLength = 100;
         }
 
-        return bl;
+        return bufferLength;
     }
 
     @Override
