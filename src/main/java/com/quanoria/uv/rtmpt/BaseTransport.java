@@ -28,7 +28,7 @@ public abstract class BaseTransport implements RtmpConnection {
 
     private final String scheme;
     private final Map<String, Object> parameters;
-    private TrafficMeterImpl streamFilter = null;
+    private TrafficMeterImpl trafficMeter = null;
 
     /**
      * Constructor.
@@ -52,14 +52,14 @@ public abstract class BaseTransport implements RtmpConnection {
      * 
      * @param scheme  scheme
      * @param params params
-     * @param strf    stream filter
+     * @param trafficMeter traffic meter
      */
-    public BaseTransport(final String scheme, final Map<String, Object> params, final TrafficMeterImpl strf) {
+    public BaseTransport(final String scheme, final Map<String, Object> params, final TrafficMeterImpl trafficMeter) {
         this.scheme = scheme;
         // A null map becomes an empty one, so getParameters() never returns null; a given map is
         // kept as is, not copied.
         this.parameters = params == null ? new HashMap<String, Object>(4) : params;
-        this.streamFilter = strf;
+        this.trafficMeter = trafficMeter;
     }
 
     /**
@@ -70,10 +70,10 @@ public abstract class BaseTransport implements RtmpConnection {
     }
 
     /**
-     * Get stream filter.
+     * Get traffic meter.
      */
     public final Transport getTransport() {
-        return this.streamFilter;
+        return this.trafficMeter;
     }
 
     public final Map<String, Object> getParameters() {
@@ -86,27 +86,27 @@ public abstract class BaseTransport implements RtmpConnection {
     }
 
     protected final void reportReceived(int count) {
-        this.streamFilter.recordInboundCount(count);
+        this.trafficMeter.recordInboundCount(count);
     }
 
     protected final void reportSent(int count) {
-        this.streamFilter.recordOutboundCount(count);
+        this.trafficMeter.recordOutboundCount(count);
     }
 
     protected final InputStream wrapInputStream(InputStream is) {
-        return this.streamFilter.new DualMeteredInputStream(is);
+        return this.trafficMeter.new DualMeteredInputStream(is);
     }
 
     protected final OutputStream wrapOutputStream(OutputStream os) {
-        return this.streamFilter.new DualMeteredOutputStream(os);
+        return this.trafficMeter.new DualMeteredOutputStream(os);
     }
 
     protected final InputStream wrapSecureInput(InputStream is) {
-        return this.streamFilter.new MeteredInputStream(is);
+        return this.trafficMeter.new MeteredInputStream(is);
     }
 
     protected final OutputStream wrapSecureOutput(OutputStream os) {
-        return this.streamFilter.new MeteredOutputStream(os);
+        return this.trafficMeter.new MeteredOutputStream(os);
     }
 
     protected final int getIoTimeout() {
