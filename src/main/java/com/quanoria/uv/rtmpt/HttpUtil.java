@@ -14,22 +14,22 @@ public final class HttpUtil {
 	/**
 	 * Builds and constructs HTTP header with the specified user agent.
 	 */
-	public static byte[] buildFcsHeader(final String app, final int timeout,
+	public static byte[] buildFcsHeader(final String host, final int port,
 			final String userAgent) {
-		return buildHttpHeader(app, timeout, "application/x-fcs", userAgent);
+		return buildHttpHeader(host, port, TunnelUtil.CONTENT_TYPE_FCS, userAgent);
 	}
 
 	/**
 	 * Builds and constructs HTTP header with the specified user agent.
 	 */
-	public static byte[] buildHttpHeader(final String app, final int timeout,
+	public static byte[] buildHttpHeader(final String host, final int port,
 			final String contentType, final String userAgent) {
 		final StringBuffer sb = new StringBuffer(256);
 		sb.append("Content-Type").append(": ").append(contentType).append(
 				"\r\n");
 		sb.append("User-Agent").append(": ").append(userAgent).append("\r\n");
 		// Written as host:port. SocketConnection passes its host and port here.
-		sb.append("Host").append(": ").append(app).append(":").append(timeout).append("\r\n");
+		sb.append("Host").append(": ").append(host).append(":").append(port).append("\r\n");
 		sb.append("Connection").append(": ").append("Keep-Alive").append("\r\n");
 		sb.append("Cache-Control").append(": ").append("no-cache").append("\r\n");
 		// Ends without a value. writeRequest appends the number, so this header must stay last.
@@ -42,9 +42,9 @@ public final class HttpUtil {
 	 */
 	public static void writeRequest(final OutputStream out, final String path, final byte[] header, final int contentLength) throws IOException {
 		out.write(TunnelUtil.METHOD_POST_BYTES);
-		out.write(' ');
+		out.write(TunnelUtil.SPACE);
 		out.write(path.getBytes());
-		out.write(' ');
+		out.write(TunnelUtil.SPACE);
 		out.write(TunnelUtil.HTTP_VERSION_BYTES);
 		out.write(TunnelUtil.SEPARATOR_BYTES);
 		out.write(header);
