@@ -265,12 +265,12 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	}
 
 	/** Wraps and adds ability to control existing tunnel connection. */
-	private final class TunnelConnection extends Connection {
+	private final class WrappedConnection extends Connection {
 		/**
 		 * Inner TCP connection facade, the one to be wrapped.
 		 */
 		private RtmpConnection delegate;
-		public TunnelConnection(final RtmpConnection delegate) {
+		public WrappedConnection(final RtmpConnection delegate) {
 			super();
 			this.delegate = delegate;
 		}
@@ -444,7 +444,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	/** Requests sequence */
 	private int sequence = 0;
 	/** Interval for the next waiting call. */
-	private int timeout = 100;
+	private int pollInterval = 100;
 	/**
 	 * Records time when nearest waiting call is to be put. It is updated on
 	 * each request sent.
@@ -482,7 +482,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
                            final Map<String, Object> params, final RtmpConnection connection,
                            final TrafficMeterImpl trafficMeter) {
 		super("rtmpt", params, trafficMeter);
-		this.connection = new TunnelConnection(connection);
+		this.connection = new WrappedConnection(connection);
 		this.scheduler  = scheduler;
 		this.output     = new RtmptOutputStream(); // strong reference to output stream
 	}
@@ -575,22 +575,22 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	 */
 	private String handshake() throws IOException {
 		// The deadline is set before the first request is sent.
-		this.deadline = System.currentTimeMillis() + (this.timeout = TunnelUtil.getPollInterval(1));
+		this.deadline = System.currentTimeMillis() + (this.pollInterval = TunnelUtil.getPollInterval(1));
 		try {
 			final byte[] content = new byte[4096];
 			// The ident exchange is optional, and its response body is discarded.
 			if (isFcsIdentEnabled()) {
 				sendIdent(2);
-				readResponse(content, 2000L);
+				readResponse(content, defaultTimeout);
 			}
 			sendOpen(); // invoke HTTP request to open tunnel
-			this.sessionId = readResponse(content, 2000L); // retrieve session ID from body
+			this.sessionId = readResponse(content, defaultTimeout); // retrieve session ID from body
 
 			// Every request, including open, advances sequence. Resetting it here makes the first
 			// idle request use 0.
 			this.sequence = 0;
 			sendIdle();  // acknowledge a new session
-			readResponse(content, 2000L);
+			readResponse(content, defaultTimeout);
 			this.pending = false;  // since content for idle has received
 
 			return this.sessionId;
@@ -640,7 +640,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 			return 0;
 		}
 		// the first body byte holds the next poll interval
-		this.timeout = TunnelUtil.getPollInterval(is.read());
+		this.pollInterval = TunnelUtil.getPollInterval(is.read());
 		// For example, Content-Length 11 leaves 10 payload bytes after the interval byte.
 		return contentLength-1;
 	}
@@ -698,10 +698,9 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 			try {
 				// The deadline moves on every attempt, so flush() does not poll right after a
 				// request.
-				deadline = System.currentTimeMillis() + timeout;
+				deadline = System.currentTimeMillis() + pollInterval;
 				final OutputStream out = this.connection.getOutputStream();
-				final String pathMeta = this.connection.resolvePath(path);
-				writeRequest(out, pathMeta, content, offset, length);
+				writeRequest(out, this.connection.resolvePath(path), content, offset, length);
 
 				// sequence advances only after a successful write, so a failed attempt reuses its
 				// number.
@@ -725,7 +724,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 				if (this.connection instanceof HttpConnection) {
 					((HttpConnection) this.connection).connect();
 				}
-				if ((System.currentTimeMillis()-mark) >= 2000) {
+				if ((System.currentTimeMillis()-mark) >= defaultTimeout) {
 					throw new IOException("Reconnection timeout is expired");
 				}
 			}
