@@ -524,7 +524,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	public void addListener(final RtmpConnection.ConnectionListener listener) throws IOException {
 		// The Host header is built from getApp() and getTimeout(), which return the connection's
 		// host and port.
-		this.httpHeader = HttpUtil.buildFcsHeader(getApp(), getTimeout(), "Shockwave Flash");
+		this.httpHeader = HttpUtil.buildFcsHeader(getApp(), getTimeout(), TunnelUtil.USER_AGENT_FLASH);
 		handshake();
 		this.pollTask = new PollTask(listener);
 	}
@@ -649,7 +649,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	 * Sends the FCS ident request.
 	 */
 	private void sendIdent(final int id) throws IOException {
-		sendPath("/fcs/ident" + id);
+		sendPath(TunnelUtil.PATH_FCS_IDENT + id);
 	}
 
 	/**
@@ -664,21 +664,21 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	 * operation.
 	 */
 	private void send(final byte[] data, final int pos, final int len) throws IOException {
-		sendWithRetry(TunnelUtil.buildPath("send", this.sessionId, this.sequence), data, pos, len);
+		sendWithRetry(TunnelUtil.buildPath(TunnelUtil.CMD_SEND, this.sessionId, this.sequence), data, pos, len);
 	}
 
 	/**
 	 * Sends idle command to the server.
 	 */
 	private void sendIdle() throws IOException {
-		sendPath(TunnelUtil.buildPath("idle", this.sessionId, this.sequence));
+		sendPath(TunnelUtil.buildPath(TunnelUtil.CMD_IDLE, this.sessionId, this.sequence));
 	}
 
 	/**
 	 * Closes the current HTTP session by sending close command to the server.
 	 */
 	private void sendClose() throws IOException {
-		sendPath(TunnelUtil.buildPath("close", this.sessionId, this.sequence));
+		sendPath(TunnelUtil.buildPath(TunnelUtil.CMD_CLOSE, this.sessionId, this.sequence));
 	}
 
 	/**
