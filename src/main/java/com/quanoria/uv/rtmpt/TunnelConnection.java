@@ -28,7 +28,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
      * them one at a time, so each response is handed over once.
      */
     private final Queue<HttpURLConnection> pendingConnections = new ConcurrentLinkedQueue<HttpURLConnection>();
-    private final String scheme2;
+    private final String urlProtocol;
     private final String host;
     private final int port;
     private SendStream sendStream = null;
@@ -57,7 +57,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
 
     public TunnelConnection(final ScheduledExecutorService executor, final Map<String, Object> parameters, final boolean secure, final String host, final int port) {
         super(secure ? "rtmps" : "rtmpt", parameters);
-        this.scheme2 = secure ? "https" : "http";
+        this.urlProtocol = secure ? "https" : "http";
         this.host = host;
         this.port = port;
         this.executor = executor;
@@ -127,18 +127,18 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         // Code 1 maps to 20 ms, so flush() may poll 20 ms after the last handshake request.
         this.deadline = System.currentTimeMillis() + (this.pollDelay = TunnelUtil.getPollInterval(1));
         
-        byte[] pollBuffer = new byte[4096];
+        byte[] responseBuffer = new byte[4096];
         
         try {
             if (isFcsIdentEnabled()) {
-                readResponse(identRequest(2), pollBuffer, defaultTimeout);
+                readResponse(identRequest(2), responseBuffer, defaultTimeout);
             }
             // The trimmed body of the open response is the session id.
-            this.sessionId = readResponse(openRequest(), pollBuffer, defaultTimeout);
+            this.sessionId = readResponse(openRequest(), responseBuffer, defaultTimeout);
             // The ident and open requests advanced the counter; numbering for the session starts
             // at 0.
             this.requestCount = 0;
-            readResponse(pollRequest(), pollBuffer, defaultTimeout);
+            readResponse(pollRequest(), responseBuffer, defaultTimeout);
             
         } catch (IOException iox) {
             throw new IOException("Failed to connect to the '" + getApp() + ":" + getTimeout() + "' (" + iox.getMessage() + ")");
@@ -202,8 +202,8 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
     }
 
     // request protocol
-    private HttpURLConnection createRequest(final String url) throws IOException {
-        return postRequest(url, placeholderBody, 0, 1/* just one placeholder byte */);
+    private HttpURLConnection createRequest(final String path) throws IOException {
+        return postRequest(path, placeholderBody, 0, 1/* just one placeholder byte */);
     }
     
     /**
@@ -215,7 +215,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         final long t = System.currentTimeMillis();
         
         for (;;) {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(this.scheme2, getApp(), getTimeout(), urlPath).openConnection(getProxy());
+            final HttpURLConnection connection = (HttpURLConnection) new URL(this.urlProtocol, getApp(), getTimeout(), urlPath).openConnection(getProxy());
             
             connection.setDoInput(true);
             connection.setDoOutput(true);
