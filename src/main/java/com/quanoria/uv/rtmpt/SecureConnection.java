@@ -105,7 +105,7 @@ public final class SecureConnection extends BaseTransport implements RtmpConnect
             try {
                 this.socket = this.sslEngine == null ? new Socket(getProxy()) : new SslSocket(this.sslEngine);
                 this.socket.connect(new InetSocketAddress(this.host, this.port));
-            } catch (Exception iox) {
+            } catch (Exception e) {
                 throw new IOException("Failed to connect to the '" + this.host + ":" + this.port + "'");
             }
         }

@@ -715,7 +715,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 
 				try {
 					Thread.sleep(250);
-				} catch (final Exception _ex) {
+				} catch (final Exception ignored) {
 					// do not stop for sleep interruptions
 				}
 
