@@ -28,7 +28,7 @@ public final class SslSocket extends Socket {
     private SslOutputStream outputStream = null;
 
     //
-    // in/out encrypted or decrypted buffers
+    // in/out application data buffers: decrypted input, output waiting to be encrypted
     //
     private byte[] inAppBuffer = new byte[256 * 1024];
 
