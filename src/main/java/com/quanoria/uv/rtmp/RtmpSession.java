@@ -27,50 +27,50 @@ public interface RtmpSession
      */
     public static interface RtmpListener
     {
-        public void onInvoke(int channelId, int streamId, InvokeMessage msg);
+        public void onInvoke(int timestamp, int streamId, InvokeMessage msg);
 
         public void onNotify(int channelId, int streamId, InvokeMessage msg);
 
-        public void onVideoData(int channelId, int streamId, MediaData mediaData);
+        public void onVideoData(int timestamp, int streamId, MediaData mediaData);
 
-        public void onAudioData(int channelId, int streamId, MediaData mediaData);
+        public void onAudioData(int timestamp, int streamId, MediaData mediaData);
 
-        public void onMetaData(int channelId, int streamId, MediaData metaData);
+        public void onMetaData(int timestamp, int streamId, MediaData metaData);
 
         /**
          * callbackHandle matches the handle of the command that produced this result.
          */
         public void onResultReceived(int callbackHandle, int streamId, InvokeMessage msg);
 
-        public void onSharedObjectSync(int channelId, SharedObjectMessage msg);
+        public void onSharedObjectSync(int timestamp, SharedObjectMessage msg);
 
-        public void onServerBandwidth(long serverBandwidth);
+        public void onServerBandwidth(long time);
 
-        public void onBandwidthLimit(long bandwidthLimit, long limitType);
+        public void onBandwidthLimit(long time, long bytesReceived);
 
-        public void onAcknowledgement(long acknowledgement);
+        public void onAcknowledgement(long time);
 
-        public void onBandwidthReport(long timestamp, long deltaBytes);
+        public void onBandwidthReport(long time, long bytesSent);
 
         public void onBandwidthResult(BandwidthInfo info);
 
-        public void onStreamBegin(int channelId, int streamId);
+        public void onStreamBegin(int timestamp, int chunkSize);
 
-        public void onStreamEnd(int channelId, int streamId);
+        public void onStreamEnd(int timestamp, int chunkStreamId);
 
-        public void onStreamProgress(int channelId, long streamRequestId);
+        public void onStreamProgress(int timestamp, long bytesRead);
 
-        public void onStreamDry(int channelId, int streamId);
+        public void onStreamDry(int timestamp, int windowSize);
 
-        public void onControlMessage(int channelId, UserControlMessage msg);
+        public void onControlMessage(int timestamp, UserControlMessage msg);
 
-        public void onBufferLength(int channelId, int timecode);
+        public void onBufferLength(int timestamp, int peerBandwidth);
 
-        public void onCommandResult(int channelId, int callbackHandle, InvokeMessage msg);
+        public void onCommandResult(int timestamp, int streamId, InvokeMessage msg);
 
-        public void onSharedObjectUpdate(int channelId, SharedObjectMessage msg);
+        public void onSharedObjectUpdate(int timestamp, SharedObjectMessage msg);
 
-        public void onRawError(int channelId, int level, int op, byte[] buffer, Exception error);
+        public void onRawError(int timestamp, int messageType, int streamId, byte[] buffer, Exception error);
 
         public void onMessage(final String message);
 
@@ -83,7 +83,7 @@ public interface RtmpSession
          */
         public void onLogFormat(String message, Object... args);
 
-        public void onWarning(int channelId, String message, Exception exception);
+        public void onWarning(int eventType, String message, Exception exception);
     }
 
     /**
@@ -91,7 +91,7 @@ public interface RtmpSession
      */
     public static class RtmpListenerAdapter implements RtmpListener
     {
-        public void onInvoke(int channelId, int streamId, InvokeMessage msg)
+        public void onInvoke(int timestamp, int streamId, InvokeMessage msg)
         {
         }
 
@@ -99,15 +99,15 @@ public interface RtmpSession
         {
         }
 
-        public void onVideoData(int channelId, int streamId, MediaData mediaData)
+        public void onVideoData(int timestamp, int streamId, MediaData mediaData)
         {
         }
 
-        public void onAudioData(int channelId, int streamId, MediaData mediaData)
+        public void onAudioData(int timestamp, int streamId, MediaData mediaData)
         {
         }
 
-        public void onMetaData(int channelId, int streamId, MediaData metaData)
+        public void onMetaData(int timestamp, int streamId, MediaData metaData)
         {
         }
 
@@ -115,23 +115,23 @@ public interface RtmpSession
         {
         }
 
-        public void onSharedObjectSync(int channelId, SharedObjectMessage msg)
+        public void onSharedObjectSync(int timestamp, SharedObjectMessage msg)
         {
         }
 
-        public void onServerBandwidth(long serverBandwidth)
+        public void onServerBandwidth(long time)
         {
         }
 
-        public void onBandwidthLimit(long bandwidthLimit, long limitType)
+        public void onBandwidthLimit(long time, long bytesReceived)
         {
         }
 
-        public void onAcknowledgement(long acknowledgement)
+        public void onAcknowledgement(long time)
         {
         }
 
-        public void onBandwidthReport(long timestamp, long deltaBytes)
+        public void onBandwidthReport(long time, long bytesSent)
         {
         }
 
@@ -139,39 +139,39 @@ public interface RtmpSession
         {
         }
 
-        public void onStreamBegin(int channelId, int streamId)
+        public void onStreamBegin(int timestamp, int chunkSize)
         {
         }
 
-        public void onStreamEnd(int channelId, int streamId)
+        public void onStreamEnd(int timestamp, int chunkStreamId)
         {
         }
 
-        public void onStreamProgress(int channelId, long streamRequestId)
+        public void onStreamProgress(int timestamp, long bytesRead)
         {
         }
 
-        public void onStreamDry(int channelId, int streamId)
+        public void onStreamDry(int timestamp, int windowSize)
         {
         }
 
-        public void onControlMessage(int channelId, UserControlMessage msg)
+        public void onControlMessage(int timestamp, UserControlMessage msg)
         {
         }
 
-        public void onBufferLength(int channelId, int timecode)
+        public void onBufferLength(int timestamp, int peerBandwidth)
         {
         }
 
-        public void onCommandResult(int channelId, int callbackHandle, InvokeMessage msg)
+        public void onCommandResult(int timestamp, int streamId, InvokeMessage msg)
         {
         }
 
-        public void onSharedObjectUpdate(int channelId, SharedObjectMessage msg)
+        public void onSharedObjectUpdate(int timestamp, SharedObjectMessage msg)
         {
         }
 
-        public void onRawError(int channelId, int level, int op, byte[] buffer, Exception error)
+        public void onRawError(int timestamp, int messageType, int streamId, byte[] buffer, Exception error)
         {
         }
 
@@ -191,7 +191,7 @@ public interface RtmpSession
         {
         }
 
-        public void onWarning(int channelId, String message, Exception exception)
+        public void onWarning(int eventType, String message, Exception exception)
         {
         }
     }

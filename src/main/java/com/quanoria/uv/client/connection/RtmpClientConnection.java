@@ -623,7 +623,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     private final class ProtocolEventHandler extends RtmpSession.RtmpListenerAdapter {
 
         @Override
-        public void onAcknowledgement(long ack) {
+        public void onAcknowledgement(long time) {
             // Every inbound acknowledgement lets each shared object sync its pending changes.
             if (sharedObjects.isEmpty()) return;
 
