@@ -229,13 +229,13 @@ public final class Amf3DataReader {
 
         final String className = readString(in, table);
         table.append(3, new ClassObject(className));
-        if ("flex.messaging.io.ArrayCollection".equals(className)) {
+        if (ArrayCollection.CLASS_NAME.equals(className)) {
             final ArrayCollection array = new ArrayCollection();
             table.append(1, array);
             array.array.addAll((Collection) readValue(in, table, creator));
             return array;
 
-        } else if ("flex.messaging.io.ObjectProxy".equals(className)) {
+        } else if (ObjectProxy.CLASS_NAME.equals(className)) {
             final ObjectProxy object = new ObjectProxy();
             table.append(1, object);
             object.object.putAll((Map<String, Object>) readValue(in, table, creator));

@@ -36,7 +36,7 @@ public final class ObjectCreator implements IObjectCreator
     {
         if (object instanceof ArrayCollection)
         {
-            final ClassObject classObject = new ClassObject("flex.messaging.io.ArrayCollection");
+            final ClassObject classObject = new ClassObject(ArrayCollection.CLASS_NAME);
             
             classObject.propertyValues.put("source", ((ArrayCollection) object).array);
             
@@ -44,7 +44,7 @@ public final class ObjectCreator implements IObjectCreator
         }
         else if (object instanceof ObjectProxy)
         {
-            return new ClassObject("flex.messaging.io.ObjectProxy", ((ObjectProxy) object).object);
+            return new ClassObject(ObjectProxy.CLASS_NAME, ((ObjectProxy) object).object);
         }
         else
         {
@@ -78,11 +78,11 @@ public final class ObjectCreator implements IObjectCreator
     {
         try
         {
-            if ("flex.messaging.io.ArrayCollection".equals(classObject.className))
+            if (ArrayCollection.CLASS_NAME.equals(classObject.className))
             {
                 return new ArrayCollection((List<Object>) classObject.propertyValues.get("source"));
             }
-            else if ("flex.messaging.io.ObjectProxy".equals(classObject.className))
+            else if (ObjectProxy.CLASS_NAME.equals(classObject.className))
             {
                 return new ObjectProxy(classObject.propertyValues);
             }

@@ -37,7 +37,7 @@ public final class RecordSetObjectCreator implements IObjectCreator
     @Override
     public Object toObject(final ClassObject classObject)
     {
-        if ("RecordSet".equals(classObject.className))
+        if (RecordSet.CLASS_NAME.equals(classObject.className))
         {
             final RecordSet recordSet = new RecordSet();
             return RecordSet.toRecordSet(recordSet, classObject.propertyValues);
