@@ -218,11 +218,11 @@ public final class Amf3StreamReader {
 
         handle = handle >> 1;
         if ((handle & 1) == 0) {
-            final int memberCount = handle >> 1;
-            final boolean isDynamic = (memberCount & 1) != 0;
+            final int dynamicAndCount = handle >> 1;
+            final boolean isDynamic = (dynamicAndCount & 1) != 0;
             final String className = readString(in, table);
             final Map<String, Object> propertyValues = new LinkedHashMap<String, Object>();
-            for (int i = 0; i < (memberCount >> 1); i++) {
+            for (int i = 0; i < (dynamicAndCount >> 1); i++) {
                 propertyValues.put(readString(in, table), "<>");
             }
             if (isDynamic) {

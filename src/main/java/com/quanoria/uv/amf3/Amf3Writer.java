@@ -566,29 +566,29 @@ public final class Amf3Writer
                     classObject = objectCreator.toClassObject(object);
                 }
                 
-                ClassObject propertyNames = classObject;
+                ClassObject traits = classObject;
                 
-                final int traitsIndex = referenceTable.indexOf(7, propertyNames);
+                final int traitsIndex = referenceTable.indexOf(7, traits);
                 if (traitsIndex < 0)
                 {
                     // inline traits with the property count
                     writeU29(out, classObject.propertyValues.size() << 4 | 3);
                     
-                    referenceTable.append(7, propertyNames);
-                    writeString(out, propertyNames.className, referenceTable);
+                    referenceTable.append(7, traits);
+                    writeString(out, traits.className, referenceTable);
                     
-                    for (final String name : propertyNames.propertyValues.keySet())
+                    for (final String name : traits.propertyValues.keySet())
                     {
                         writeString(out, name, referenceTable);
                     }
                 }
                 else
                 {
-                    propertyNames = (ClassObject) referenceTable.get(7, traitsIndex);
+                    traits = (ClassObject) referenceTable.get(7, traitsIndex);
                     writeU29(out, traitsIndex << 2 | 1);
                 }
                 
-                for (final String name : propertyNames.propertyValues.keySet())
+                for (final String name : traits.propertyValues.keySet())
                 {
                     final Object value = classObject.propertyValues.get(name);
                     writeValueBody(out, value, writeHeader, true, referenceTable, objectCreator);
