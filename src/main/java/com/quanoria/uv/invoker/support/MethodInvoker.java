@@ -111,9 +111,9 @@ public final class MethodInvoker implements IMethodInvoker {
 						
 						// Passing the check does not guarantee invoke accepts the values: a Long
 						// argument passes for an int parameter but reflection will not narrow it.
-						final Object result2 = matched.invoke(object, arguments);
+						final Object matchedResult = matched.invoke(object, arguments);
 						if (callback != null) {
-							callback.onResult(result2);
+							callback.onResult(matchedResult);
 						}
 						break;
 					}
@@ -161,12 +161,12 @@ public final class MethodInvoker implements IMethodInvoker {
 	 * like wait or getClass cannot be called.
 	 */
 	private static List<Method> findMethods(final Method[] methods, final String name) {
-		final List<Method> ms = new ArrayList<Method>(methods.length);
+		final List<Method> found = new ArrayList<Method>(methods.length);
 		for (final Method method : methods) {
 			if (name.equals(method.getName()) && method.getDeclaringClass() != Object.class) {
-				ms.add(method);
+				found.add(method);
 			}
 		}
-		return ms;
+		return found;
 	}
 }
