@@ -262,7 +262,7 @@ public final class AmfValueUtil
             {
                 // Against an Object[] or List, the bytes are boxed to Byte[]. Each element then
                 // compares as a Number, so byte 1 equals Integer 1.
-                return deepEquals(AmfValueUtil.box((ByteArray)v1), v2, visited);
+                return deepEquals(AmfValueUtil.box(ba1), v2, visited);
             }
             else
             {
