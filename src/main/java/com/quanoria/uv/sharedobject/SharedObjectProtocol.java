@@ -475,19 +475,19 @@ public final class SharedObjectProtocol implements RtmpSession {
         byte[] buffer = buf.getArray().array;
 
         for (final Chunk packet : packets) {
-            int bufUsed = buf.getWritten();
-            int chunksLen = packet.size();
+            int bufferedBytes = buf.getWritten();
+            int packetSize = packet.size();
 
-            int chunksCount = 1 + chunksLen / chunkSize;
-            int packetSize = chunksLen + 12 * chunksCount;
+            int chunkCount = 1 + packetSize / chunkSize;
+            int chunkedSize = packetSize + 12 * chunkCount;
 
             this.chunkStreams.setCurrentHeader(packet.header);
 
-            if (bufUsed + packetSize >= buffer.length) {
+            if (bufferedBytes + chunkedSize >= buffer.length) {
                 // grow buffer
-                final byte[] grown = new byte[bufUsed + packetSize + buffer.length];
+                final byte[] grown = new byte[bufferedBytes + chunkedSize + buffer.length];
                 ByteArrayOutputStream bufExt = new ByteArrayOutputStream(grown);
-                bufExt.write(buffer, 0, bufUsed);
+                bufExt.write(buffer, 0, bufferedBytes);
                 this.listener.onLogFormat("'sndBufSize' is temporarily increased (from,to)", Integer.valueOf(buffer.length),
                         Integer.valueOf(grown.length));
                 buffer = grown;
@@ -631,7 +631,7 @@ public final class SharedObjectProtocol implements RtmpSession {
 
                             try {
                                 result.write(new ByteArrayOutputStream(bytes, 1), 0, bytes.length - 1);
-                            } catch (final Exception ee) {
+                            } catch (final Exception ignored) {
                             }
 
                             listener.onRawError(header.timestamp, header.messageType, header.streamId, bytes, e);
@@ -1235,13 +1235,13 @@ public final class SharedObjectProtocol implements RtmpSession {
         @Override
         public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
-            final ByteArrayOutputStream sndStream = new ByteArrayOutputStream(this.buffer);
-            ByteArrayOutputStream sndStreamBuf = writeChunks(sndStream, basicBatch, chunkSize);
+            final ByteArrayOutputStream buffered = new ByteArrayOutputStream(this.buffer);
+            ByteArrayOutputStream withBasic = writeChunks(buffered, basicBatch, chunkSize);
 
-            queues.writeQueues(sndStreamBuf, timedBatch, Math.min(this.buffer.length - 1024, this.budget) - sndStreamBuf.getWritten(),
+            queues.writeQueues(withBasic, timedBatch, Math.min(this.buffer.length - 1024, this.budget) - withBasic.getWritten(),
                                chunkSize);
 
-            flushBuffer(outputStream, sndStreamBuf);
+            flushBuffer(outputStream, withBasic);
         }
     }
 
@@ -1255,11 +1255,11 @@ public final class SharedObjectProtocol implements RtmpSession {
         @Override
         public void write(final OutputStream outputStream, final Iterable<Chunk> basicBatch, final Iterable<Chunk> timedBatch,
                           final int chunkSize) throws Exception {
-            final ByteArrayOutputStream buf = new ByteArrayOutputStream(this.buffer);
-            ByteArrayOutputStream buf2 = writeChunks(buf, basicBatch, chunkSize);
-            ByteArrayOutputStream buf3 = writeChunks(buf2, timedBatch, chunkSize);
+            final ByteArrayOutputStream buffered = new ByteArrayOutputStream(this.buffer);
+            ByteArrayOutputStream withBasic = writeChunks(buffered, basicBatch, chunkSize);
+            ByteArrayOutputStream withTimed = writeChunks(withBasic, timedBatch, chunkSize);
 
-            flushBuffer(outputStream, buf3);
+            flushBuffer(outputStream, withTimed);
         }
     }
 
@@ -1357,9 +1357,9 @@ public final class SharedObjectProtocol implements RtmpSession {
                     }
                 } catch (final IndexOutOfBoundsException e) {
                     buffer = new ByteArray(buffer.length * 4);
-                } catch (final Exception e2) {
+                } catch (final Exception e) {
                     listener.onWarning(0, "Method invocation (" + this.message.methodName + ") encoding failure",
-                                       e2);
+                                       e);
 
                     encoded = new ByteArray(0);
                 }
@@ -1413,9 +1413,9 @@ public final class SharedObjectProtocol implements RtmpSession {
                     encoded = SharedObjectCodec.encodeSharedObject(buffer, this.message, this.encoding, referenceTable, objectCreator);
                 } catch (final IndexOutOfBoundsException e) {
                     buffer = new ByteArray(buffer.length * 4);
-                } catch (final Exception e2) {
+                } catch (final Exception e) {
                     listener.onWarning(0, "SharedObject (" + this.message.name + ") message encoding failure",
-                                       e2);
+                                       e);
 
                     encoded = new ByteArray(0);
                 }
