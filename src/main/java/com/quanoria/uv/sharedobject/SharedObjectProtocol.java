@@ -8,7 +8,9 @@ import com.quanoria.uv.amf.ReferenceTable;
 import com.quanoria.uv.amf.IObjectCreator;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.rtmp.RtmpConnection;
+import com.quanoria.uv.rtmp.RtmpConnection.ConfigKeys;
 import com.quanoria.uv.rtmp.RtmpSession;
+import com.quanoria.uv.rtmp.chunk.ProtocolStrings;
 import com.quanoria.uv.rtmp.chunk.RtmpPacket;
 import com.quanoria.uv.rtmp.chunk.Chunk;
 import com.quanoria.uv.rtmp.chunk.Chunk.BandwidthInfo;
@@ -153,8 +155,8 @@ public final class SharedObjectProtocol implements RtmpSession {
         if (transportLayer == null) throw new IllegalArgumentException("Parameter 'transportLayer' is null");
 
         this.transportAdapter.configure(
-                transportLayer.getParameters().get("useTunneling"), transportLayer.getParameters().get("maxUploadBandwidth"),
-                transportLayer.getParameters().get("IOTimeout"));
+                transportLayer.getParameters().get(ConfigKeys.USE_TUNNELING), transportLayer.getParameters().get(ConfigKeys.MAX_UPLOAD_BANDWIDTH),
+                transportLayer.getParameters().get(ConfigKeys.IO_TIMEOUT));
 
         this.transportLayer = transportLayer;
         this.transportLayer.getTransport().setListener(this.transportListener);
@@ -164,15 +166,15 @@ public final class SharedObjectProtocol implements RtmpSession {
     public void connectWithParams(final boolean clientSide, final Map<String, Object> params) throws IOException {
         this.handshakeResult =
                 HandshakeSelector.negotiate(
-                        clientSide, this.transportLayer.getParameters().get("__use_encryption__") != null,
+                        clientSide, this.transportLayer.getParameters().get(ConfigKeys.USE_ENCRYPTION) != null,
                         this.transportLayer.getInputStream(), this.transportLayer.getOutputStream(), this.handshakeTimeout, params);
 
         this.clientSide = clientSide;
 
         if (this.handshakeResult.firstHeader != null || this.handshakeResult.secondHeader != null) {
-            this.transportLayer.getParameters().put("__use_encryption__", Boolean.TRUE);
-            this.transportLayer.getParameters().put("__encryption_in__", this.handshakeResult.firstHeader);
-            this.transportLayer.getParameters().put("__encryption_out__", this.handshakeResult.secondHeader);
+            this.transportLayer.getParameters().put(ConfigKeys.USE_ENCRYPTION, Boolean.TRUE);
+            this.transportLayer.getParameters().put(ConfigKeys.ENCRYPTION_IN, this.handshakeResult.firstHeader);
+            this.transportLayer.getParameters().put(ConfigKeys.ENCRYPTION_OUT, this.handshakeResult.secondHeader);
         }
 
         this.transportLayer.close();
@@ -403,7 +405,7 @@ public final class SharedObjectProtocol implements RtmpSession {
         long ts = 0;
 
         if (streamId <= 0) {
-            if (command.methodName != "_result" && command.methodName != "_error") {
+            if (command.methodName != ProtocolStrings.RESULT_NAME && command.methodName != ProtocolStrings.ERROR_NAME) {
                 // calculate delta to previous
                 final long now = System.currentTimeMillis();
                 ts = now - this.lastWriteTime;
