@@ -44,13 +44,13 @@ public final class SharedObjectCodec
     public static final int getChunkHeaderSize(final int format)
     {
         switch (format) {
-            case 0:
+            case Chunk.BandwidthInfo.TYPE_FULL:
                 return 12;
-            case 1:
+            case Chunk.BandwidthInfo.TYPE_NO_STREAM_ID:
                 return 8;
-            case 2:
+            case Chunk.BandwidthInfo.TYPE_TIMESTAMP_ONLY:
                 return 4;
-            case 3:
+            case Chunk.BandwidthInfo.TYPE_CONTINUATION:
                 return 1;
             default:
                 return 0;
@@ -263,7 +263,7 @@ public final class SharedObjectCodec
         }
 
         final Chunk.BandwidthInfo cachedHeader = context.getPreviousHeader(channelId);
-        if (format == 3) { // Type 3
+        if (format == Chunk.BandwidthInfo.TYPE_CONTINUATION) { // Type 3
             if (cachedHeader == null) {
                 return new Chunk.BandwidthInfo(channelId);
             }
@@ -288,7 +288,7 @@ public final class SharedObjectCodec
         timestamp += (buffer[++index] & 0xff) << 8;
         timestamp += (buffer[++index] & 0xff) << 0;
         Chunk.BandwidthInfo header;
-        if (format == 2) { // Type 2 - 3 bytes
+        if (format == Chunk.BandwidthInfo.TYPE_TIMESTAMP_ONLY) { // Type 2 - 3 bytes
             header = cachedHeader == null ? new Chunk.BandwidthInfo(channelId, timestamp)
                                          : new Chunk.BandwidthInfo(channelId, timestamp, cachedHeader);
         }
@@ -297,7 +297,7 @@ public final class SharedObjectCodec
             bodyLength += (buffer[++index] & 0xff) << 8;
             bodyLength += (buffer[++index] & 0xff) << 0;
             final byte messageType = (byte) (buffer[++index] & 0xff);
-            if (format == 1) { // Type 1 - 7 bytes
+            if (format == Chunk.BandwidthInfo.TYPE_NO_STREAM_ID) { // Type 1 - 7 bytes
                 header = cachedHeader == null ? new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType)
                                              : new Chunk.BandwidthInfo(channelId, timestamp, bodyLength, messageType, cachedHeader);
             }
@@ -411,8 +411,8 @@ public final class SharedObjectCodec
         final int eventType = IoUtils.readUnsignedShort(in);
         switch (eventType) {
             case UserControlMessage.SWF_VERIFICATION_REQUEST:
-                final int data01u = in.read();
-                return new UserControlMessage(eventType, data01u);
+                final int data = in.read();
+                return new UserControlMessage(eventType, data);
             case UserControlMessage.SWF_VERIFICATION_RESPONSE:
                 final byte[] extra = new byte[Math.max(0, availableBytes - 2)];
                 in.read(extra);
@@ -517,11 +517,11 @@ public final class SharedObjectCodec
         Object invokeId;
         final String methodName = Amf0DataReader.readValue(dataInput, refTbl, objectCreator).toString();
         invokeId = Amf0DataReader.readValue(dataInput, refTbl, objectCreator);
-        final int inkId = toInt(invokeId);
+        final int transactionId = toInt(invokeId);
         final Object commandObject = Amf0DataReader.readValue(dataInput, refTbl, objectCreator);
 
         if (in.available() == 0) {
-            return new InvokeMessage(inkId, methodName, commandObject, null);
+            return new InvokeMessage(transactionId, methodName, commandObject, null);
         }
 
         Object result;
@@ -532,7 +532,7 @@ public final class SharedObjectCodec
         }
         result = optionalArgs.size() == 1 ? optionalArgs.get(0) : optionalArgs.toArray();
 
-        return new InvokeMessage(inkId, methodName, commandObject, result);
+        return new InvokeMessage(transactionId, methodName, commandObject, result);
     }
 
     public static void writeAmf0Indexed(final DataOutput out,
@@ -922,11 +922,11 @@ public final class SharedObjectCodec
 
         final String methodName = Amf0DataReader.readValue(dataInput, refTbl, objectCreator).toString();
         invokeId = Amf0DataReader.readValue(dataInput, refTbl, objectCreator);
-        final int inkId = toInt(invokeId);
+        final int transactionId = toInt(invokeId);
         final Object commandObject = Amf0DataReader.readValue(dataInput, refTbl, objectCreator);
 
         if (in.available() == 0) {
-            return new InvokeMessage(inkId, methodName, commandObject, null);
+            return new InvokeMessage(transactionId, methodName, commandObject, null);
         }
 
         Object result;
@@ -937,7 +937,7 @@ public final class SharedObjectCodec
         }
         result = optionalArgs.size() == 1 ? optionalArgs.get(0) : optionalArgs.toArray();
 
-        return new InvokeMessage(inkId, methodName, commandObject, result);
+        return new InvokeMessage(transactionId, methodName, commandObject, result);
     }
 
     public static SharedObjectMessage readAmf3SharedObject(final InputStream in,
