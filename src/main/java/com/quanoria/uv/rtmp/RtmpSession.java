@@ -250,7 +250,7 @@ public interface RtmpSession
      */
     public void sendNotify(int relativeStreamId, int messageStreamId, InvokeMessage command) throws IOException;
 
-    public void sendInvoke(int channelId, int messageStreamId, InvokeMessage msg) throws IOException;
+    public void sendInvoke(int streamId, int messageStreamId, InvokeMessage msg) throws IOException;
 
     /**
      * objectEncoding decides whether the command is serialized as AMF0 or AMF3.
@@ -266,7 +266,7 @@ public interface RtmpSession
     /**
      * type is the RTMP message type byte, and byteArray holds the payload that is sent as given.
      */
-    public void sendRaw(int channelId, int messageStreamId, byte type, ByteArray byteArray) throws IOException;
+    public void sendRaw(int streamId, int messageStreamId, byte type, ByteArray byteArray) throws IOException;
 
     public void sendControl(UserControlMessage msg) throws IOException;
 

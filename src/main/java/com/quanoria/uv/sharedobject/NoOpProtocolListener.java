@@ -196,7 +196,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendAudio(final int streamId, final int channelId, final MediaData mediaData)
+	public void sendAudio(final int streamId, final int messageStreamId, final MediaData mediaData)
         throws IOException {
         return;
     }
@@ -206,7 +206,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendVideo(final int streamId, final int channelId, final MediaData mediaData)
+	public void sendVideo(final int streamId, final int messageStreamId, final MediaData mediaData)
         throws IOException {
         return;
     }
@@ -216,7 +216,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendData(final int streamId, final int channelId, final MediaData mediaData)
+	public void sendData(final int streamId, final int messageStreamId, final MediaData mediaData)
         throws IOException {
         return;
     }
@@ -226,7 +226,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendNotify(final int streamId, final int channelId, final InvokeMessage message)
+	public void sendNotify(final int streamId, final int messageStreamId, final InvokeMessage message)
         throws IOException {
         return;
     }
@@ -236,7 +236,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendInvoke(final int streamId, final int channelId, final InvokeMessage message)
+	public void sendInvoke(final int streamId, final int messageStreamId, final InvokeMessage message)
         throws IOException {
         return;
     }
@@ -256,7 +256,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendCommand(final int channelId, final int destination, final InvokeMessage command,
+	public void sendCommand(final int streamId, final int messageStreamId, final InvokeMessage command,
                             final ObjectEncoding encoding)
         throws IOException {
         return;
@@ -277,7 +277,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendInvokeEncoded(final int streamId, final int channelId, final InvokeMessage message,
+	public void sendInvokeEncoded(final int streamId, final int messageStreamId, final InvokeMessage message,
                                   final ObjectEncoding encoding)
         throws IOException {
         return;
@@ -288,7 +288,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendRaw(final int streamId, final int channelId, final byte dataType, final ByteArray data)
+	public void sendRaw(final int streamId, final int messageStreamId, final byte dataType, final ByteArray data)
         throws IOException {
         return;
     }
@@ -315,7 +315,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendStreamBegin(final int streamId) {
+	public void sendStreamBegin(final int bytes) {
         return;
     }
 
@@ -324,7 +324,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendStreamEof(final int streamId) {
+	public void sendStreamEof(final int chunkSize) {
         return;
     }
 
@@ -333,7 +333,7 @@ public class NoOpProtocolListener
      */
     @SuppressWarnings("unused")
     @Override
-	public void sendStreamDry(final int streamId) {
+	public void sendStreamDry(final int chunkSize) {
         return;
     }
 
