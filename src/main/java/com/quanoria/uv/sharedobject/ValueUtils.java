@@ -120,11 +120,11 @@ public final class ValueUtils {
     }
 
     /**
-     * Casts to map.
+     * Casts to array.
      * 
      * @param value
      *            native value
-     * @return converted map.
+     * @return converted array.
      */
     public static final Object[] toArray(final Object value) {
         Object[] array = null;
