@@ -57,10 +57,10 @@ final class ByteArrayChunk extends Chunk {
         final int  offset = this.offset + position;
         // Clipped at the end of the slice. For example, a slice of 4 bytes at offset 2 of an 8-byte
         // array, position 2 and length 10 writes 2 bytes.
-        final int  lgt    = Math.min(this.length - position, length);
+        final int  count  = Math.min(this.length - position, length);
 
-        out.write(this.bytes, offset, lgt);
+        out.write(this.bytes, offset, count);
 
-        return lgt;
+        return count;
     }
 }

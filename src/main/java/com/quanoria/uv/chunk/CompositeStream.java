@@ -51,7 +51,7 @@ final class CompositeStream extends Chunk {
     int write(final OutputStream out,
               final int position, final int length) throws IOException {
         int written = 0;
-        int total   = 0;
+        int count   = 0;
         // bytes of position still to pass over, counted from the first chunk
         int skip    = position;
 
@@ -75,8 +75,8 @@ final class CompositeStream extends Chunk {
                 break;
             }
 
-            total = chunk.write(out, skip, slice);
-            written += total;
+            count = chunk.write(out, skip, slice);
+            written += count;
             skip = 0;
         }
 
@@ -136,7 +136,7 @@ final class CompositeStream extends Chunk {
             int       lengthLeft = Math.min(this.remaining, len);
             int       offset     = off;
             int       result     = 0;
-            int       total     = 0;
+            int       total      = 0;
 
             while (lengthLeft > 0) {
                 if ((this.in == null) || (this.in.available() == 0)) {
