@@ -933,7 +933,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             return queue == null ? 0 : queue.getRemaining();
         }
 
-        public synchronized void writeQueues(final OutputStream out, final Iterable<Chunk> timedBatch, final int bufferSize,
+        public synchronized void writeQueues(final OutputStream out, final Iterable<Chunk> timedBatch, final int budget,
                                 final int chunkSize) throws Exception {
             if (timedBatch != null) {
                 int batchSize = 0;
@@ -948,7 +948,7 @@ public final class SharedObjectProtocol implements RtmpSession {
             }
 
             // share the budget between the non-empty queues
-            for (int bytesRemaining = bufferSize; this.totalBytes > 0 && bytesRemaining > chunkSize;) {
+            for (int bytesRemaining = budget; this.totalBytes > 0 && bytesRemaining > chunkSize;) {
                 final int chunksPerQueue = 1 + (bytesRemaining / chunkSize) / this.countNonEmpty();
 
                 int bytesWritten = 0;
@@ -1101,14 +1101,14 @@ public final class SharedObjectProtocol implements RtmpSession {
                         pendingTime -= packet.header.timestamp;
                     }
 
-                    final int offset = SharedObjectCodec.writeChunkRange(out, packet, this.offset, maxChunks, chunkSize);
+                    final int nextOffset = SharedObjectCodec.writeChunkRange(out, packet, this.offset, maxChunks, chunkSize);
 
                     // packet written partially: remember the offset
-                    if (offset > 0) {
-                        bytesWritten += offset - this.offset;
+                    if (nextOffset > 0) {
+                        bytesWritten += nextOffset - this.offset;
 
-                        this.remaining -= offset - this.offset;
-                        this.offset = offset;
+                        this.remaining -= nextOffset - this.offset;
+                        this.offset = nextOffset;
 
                         break;
                     }
