@@ -51,13 +51,13 @@ public abstract class MediaData implements Serializable {
      * Writes data to output.
      * 
      * @param output
-     * @param bytesToCopy
      * @param offset
+     * @param length
      * @return number of bytes written
      * @throws IOException
      *             on some IO exception occured
      */
-    public abstract int write(OutputStream output, int bytesToCopy, int offset) throws IOException;
+    public abstract int write(OutputStream output, int offset, int length) throws IOException;
 
     @Override
     public String toString() {
