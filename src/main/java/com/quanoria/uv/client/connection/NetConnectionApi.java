@@ -61,7 +61,7 @@ public interface NetConnectionApi
 
     int getReceivedBytes();
 
-    void setChunkSize(int chunkSize);
+    void setChunkSize(int maxUploadBandwidth);
 
     /**
      * The handler receives the listener callbacks for this call.
@@ -100,7 +100,7 @@ public interface NetConnectionApi
 
     void receiveVideo(INetStream stream, boolean enabled);
 
-    void seek(INetStream ns, double seconds);
+    void seek(INetStream ns, double milliseconds);
 
     void closeStream(INetStream stream);
 

@@ -117,7 +117,7 @@ public class NullNetStream extends NetStreamBase
     }
 
     @Override
-    public void publish(String channel, String type)
+    public void publish(String name, String type)
     {
     }
 

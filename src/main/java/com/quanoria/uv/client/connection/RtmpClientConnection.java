@@ -418,7 +418,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
 
     public void connectSharedObject(final INetConnection connection,
                                     final ISharedObject target,
-                                    String persistence,
+                                    String localPath,
                                     final ConnectionListener listener) {
 
         SharedObjectManager manager = new SharedObjectManager( target, listener, new SharedObjectManager.FlushListener() {
