@@ -57,7 +57,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
 
     private RtmpSession                  protocol         = null;
     private StreamSlotPool               pendingCalls     = null;
-    private AtomicInteger                streamIdCounter  = null;
+    private AtomicInteger                channelIdCounter = null;
     private List<StreamState>            streams          = null;
     private List<SharedObjectManager>    sharedObjects    = null;
     private ProtocolLayerInfo            layerInfo        = null;
@@ -99,7 +99,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
         // Fresh collections on every connect; closeConnection only clears the ones from the
         // previous connect.
         pendingCalls = new StreamSlotPool( 8 );
-        streamIdCounter = new AtomicInteger( 0 );
+        channelIdCounter = new AtomicInteger( 0 );
         streams = new CopyOnWriteArrayList<StreamState>();
         sharedObjects = new CopyOnWriteArrayList<SharedObjectManager>();
 
@@ -562,7 +562,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                 int streamId = (Integer) result;
                 // The local counter value and the server stream id are both stored; lookups by
                 // channel compare the server id.
-                StreamState state = new StreamState( streamIdCounter.getAndIncrement(), streamId, stream, handler );
+                StreamState state = new StreamState( channelIdCounter.getAndIncrement(), streamId, stream, handler );
                 ((RtmpClientStream) stream).setStreamState( state );
                 streams.add( state );
             }
