@@ -135,11 +135,11 @@ public abstract class SharedObjectBase implements ISharedObject
     //
     // -----------------------------------------------------------------------
 
-    protected final void notifyAsyncError(String requestName, Exception error)
+    protected final void notifyAsyncError(String errorMessage, Exception error)
     {
         for (IListener l : this.listeners)
         {
-            l.onAsyncError(this, requestName, error);
+            l.onAsyncError(this, errorMessage, error);
         }
     }
 
