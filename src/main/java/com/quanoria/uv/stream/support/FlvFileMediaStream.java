@@ -172,19 +172,19 @@ public final class FlvFileMediaStream extends FileMediaStream
                     FlvFileMediaStream.this.listener.onVideoData(md);
                     break;
                 case Flv.Tag.TYPE_DATA:
-                    final LimitedInputStream lis =
+                    final LimitedInputStream script =
                         new LimitedInputStream(input, size);
 
                     // Script tags that fail to decode are dropped without notice.
                     try {
                         FlvFileMediaStream.this.listener.onNotify(
-                            SharedObjectCodec.readNamedValue(lis, new AmfContext(), null));
+                            SharedObjectCodec.readNamedValue(script, new AmfContext(), null));
                     } catch (Exception ignore) {
                     }
 
                     // Skips whatever the decoder left unread, so the next tag starts at the right
                     // place.
-                    final int available = lis.available();
+                    final int available = script.available();
 
                     if (available > 0) {
                         input.skip(available);
@@ -192,11 +192,11 @@ public final class FlvFileMediaStream extends FileMediaStream
                     break;
                 // Unknown tag types are skipped whole.
                 default:
-                    final LimitedInputStream t =
+                    final LimitedInputStream unknown =
                         new LimitedInputStream(input, size);
 
-                    if (t.available() > 0) {
-                        input.skip(t.available());
+                    if (unknown.available() > 0) {
+                        input.skip(unknown.available());
                     }
             }
         }
