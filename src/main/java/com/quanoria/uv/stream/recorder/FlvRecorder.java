@@ -177,7 +177,6 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 
         // Tags with frame type 5 or above are dropped before the timestamp is updated.
         if (frame >= 5) {
-            // Frame types from 5 up are not recorded
             return;
         }
 
@@ -337,17 +336,17 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         }
     }
 
-    private void writeTag(QueuedTag q) {
+    private void writeTag(QueuedTag tag) {
         try {
             final OutputStream os = this.open();
 
-            switch (q.type) {
+            switch (tag.type) {
                 case Flv.Tag.TYPE_AUDIO:
                 case Flv.Tag.TYPE_VIDEO:
-                    final MediaData md  = (MediaData) q.data;
+                    final MediaData md  = (MediaData) tag.data;
                     final int       len = md.size();
 
-                    Flv.writeTagHeader(os, q.type, q.timestamp, len);
+                    Flv.writeTagHeader(os, tag.type, tag.timestamp, len);
 
                     md.write(os, 0, len);
 
@@ -356,7 +355,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
                 case Flv.Tag.TYPE_DATA:
                     // Script tags are encoded into a fixed 16384 byte buffer.
                     final byte[] bytes = new byte[16384];
-                    final InvokeMessage im = (InvokeMessage) q.data;
+                    final InvokeMessage im = (InvokeMessage) tag.data;
                     final ByteArrayOutputStream baos =
                         new ByteArrayOutputStream(bytes);
 
@@ -364,7 +363,7 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
 
                     final int size = baos.getWritten();
 
-                    Flv.writeTagHeader(os, q.type, q.timestamp, size);
+                    Flv.writeTagHeader(os, tag.type, tag.timestamp, size);
 
                     os.write(bytes, 0, size);
 
@@ -377,8 +376,8 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         }
     }
 
-    private QueuedTag pollQueue(LinkedList<QueuedTag> q) {
-        return q.isEmpty() ? null : q.removeFirst();
+    private QueuedTag pollQueue(LinkedList<QueuedTag> queue) {
+        return queue.isEmpty() ? null : queue.removeFirst();
     }
 
     /**
