@@ -177,8 +177,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
     public ProtocolLayerInfo getLayerInfo() {
         // After close the last snapshot is returned rather than querying the null protocol.
         if (protocol == nullProtocol) return layerInfo;
-        ProtocolLayerInfo info = protocol.getLayerInfo();
-        layerInfo = new ProtocolLayerInfo( info );
+        layerInfo = new ProtocolLayerInfo( protocol.getLayerInfo() );
         return layerInfo;
     }
 
@@ -771,8 +770,7 @@ public final class RtmpClientConnection extends BaseClient implements NetConnect
                     break;
                 case UserControlMessage.PING_REQUEST :
                     // Type 6 is answered at once with type 7 carrying the same data1 value.
-                    UserControlMessage ping = new UserControlMessage( UserControlMessage.PING_RESPONSE, ucm.data1 );
-                    sendUserControl( ping );
+                    sendUserControl( new UserControlMessage( UserControlMessage.PING_RESPONSE, ucm.data1 ) );
                     break;
                 case UserControlMessage.SWF_VERIFICATION_REQUEST :
                     // answered with the payload of the handshake result
