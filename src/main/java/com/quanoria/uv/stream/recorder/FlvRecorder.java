@@ -406,14 +406,14 @@ public final class FlvRecorder implements IMediaStreamAcceptor {
         try {
             input = new FileRandomAccessInput(path);
 
-            int  available = input.available();
+            int  position = input.available();
 
             // The last four bytes of an FLV file hold the size of the last tag, so seeking back by
             // that size from the end reaches its timestamp, four bytes into its header.
-            input.seek(available - 4);
+            input.seek(position - 4);
 
-            available -= IoUtils.readInt(input);
-            input.seek(available);
+            position -= IoUtils.readInt(input);
+            input.seek(position);
 
             // Timestamp is stored as 24 lower bits followed by one upper byte.
             return IoUtils.readUnsignedMedium(input) +
