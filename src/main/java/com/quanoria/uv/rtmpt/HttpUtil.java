@@ -25,15 +25,15 @@ public final class HttpUtil {
 	public static byte[] buildHttpHeader(final String host, final int port,
 			final String contentType, final String userAgent) {
 		final StringBuffer sb = new StringBuffer(256);
-		sb.append("Content-Type").append(": ").append(contentType).append(
+		sb.append(TunnelUtil.HEADER_CONTENT_TYPE).append(": ").append(contentType).append(
 				"\r\n");
-		sb.append("User-Agent").append(": ").append(userAgent).append("\r\n");
+		sb.append(TunnelUtil.HEADER_USER_AGENT).append(": ").append(userAgent).append("\r\n");
 		// Written as host:port. SocketConnection passes its host and port here.
-		sb.append("Host").append(": ").append(host).append(":").append(port).append("\r\n");
-		sb.append("Connection").append(": ").append("Keep-Alive").append("\r\n");
-		sb.append("Cache-Control").append(": ").append("no-cache").append("\r\n");
+		sb.append(TunnelUtil.HEADER_HOST).append(": ").append(host).append(":").append(port).append("\r\n");
+		sb.append(TunnelUtil.HEADER_CONNECTION).append(": ").append(TunnelUtil.VALUE_KEEP_ALIVE).append("\r\n");
+		sb.append(TunnelUtil.HEADER_CACHE_CONTROL).append(": ").append(TunnelUtil.VALUE_NO_CACHE).append("\r\n");
 		// Ends without a value. writeRequest appends the number, so this header must stay last.
-		sb.append("Content-Length").append(": ");
+		sb.append(TunnelUtil.HEADER_CONTENT_LENGTH).append(": ");
 		return sb.toString().getBytes();
 	}
 
@@ -69,7 +69,7 @@ public final class HttpUtil {
 			if (((readBuffer[0] | 0x20) == 'c') && ((readBuffer[8] | 0x20) == 'l') && ((readBuffer[9] | 0x20) == 'e')) {
 				// Scanning starts past the name and colon and keeps only digits. For example,
 				// "Content-Length: 42" gives 42.
-				for (int i = "Content-Length".length(); ++i < c;) {
+				for (int i = TunnelUtil.HEADER_CONTENT_LENGTH.length(); ++i < c;) {
 					final int bc = readBuffer[i] - '0';
 					if ((bc >= 0) && (bc <= 9)) {
 						contentLength = (contentLength * 10) + bc;
