@@ -63,16 +63,16 @@ public final class HttpUtil {
 		IoUtils.readLine(in, readBuffer); // skip http status
 		int contentLength = 0;
 		// Headers end at the first line that readLine reports as empty.
-		for(int c; (c = IoUtils.readLine(in, readBuffer)) > 0; ) {
+		for(int lineLength; (lineLength = IoUtils.readLine(in, readBuffer)) > 0; ) {
 			// Only characters 0, 8 and 9 are checked against 'C', 'L' and 'e', as in
 			// Content-Length; header names may come in either case.
 			if (((readBuffer[0] | 0x20) == 'c') && ((readBuffer[8] | 0x20) == 'l') && ((readBuffer[9] | 0x20) == 'e')) {
 				// Scanning starts past the name and colon and keeps only digits. For example,
 				// "Content-Length: 42" gives 42.
-				for (int i = TunnelUtil.HEADER_CONTENT_LENGTH.length(); ++i < c;) {
-					final int bc = readBuffer[i] - '0';
-					if ((bc >= 0) && (bc <= 9)) {
-						contentLength = (contentLength * 10) + bc;
+				for (int i = TunnelUtil.HEADER_CONTENT_LENGTH.length(); ++i < lineLength;) {
+					final int digit = readBuffer[i] - '0';
+					if ((digit >= 0) && (digit <= 9)) {
+						contentLength = (contentLength * 10) + digit;
 					}
 				}
 			}
