@@ -656,7 +656,7 @@ public final class SocketConnection extends BaseTransport implements RtmpConnect
 	 * Handshake phase in the RTMPT life-cycle.
 	 */
 	private void sendOpen() throws IOException {
-		sendPath("/open/1"); // send open signal to the server
+		sendPath("/" + TunnelUtil.CMD_OPEN + "/1"); // send open signal to the server
 	}
 
 	/**
