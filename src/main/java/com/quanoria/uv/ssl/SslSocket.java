@@ -64,9 +64,9 @@ public final class SslSocket extends Socket {
                     // Reads exactly one record (5-byte header, then its body) and unwraps it, so no
                     // bytes past the handshake are taken from the stream. The unwrapped output in
                     // netBuffer is not used.
-                    final byte[] buf = new byte[5];
-                    readFully(in, buf, 0, 5);
-                    final byte[] record = Arrays.copyOf(buf, 5 + (((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF)));
+                    final byte[] header = new byte[5];
+                    readFully(in, header, 0, 5);
+                    final byte[] record = Arrays.copyOf(header, 5 + (((header[3] & 0xFF) << 8) | (header[4] & 0xFF)));
                     readFully(in, record, 5, record.length - 5);
                     sslEngine.unwrap(ByteBuffer.wrap(record), ByteBuffer.wrap(netBuffer));
                     break;
@@ -88,8 +88,8 @@ public final class SslSocket extends Socket {
     }
 
     private static void runDelegatedTasks(final SSLEngine sslEngine) {
-        for (Runnable run; (run = sslEngine.getDelegatedTask()) != null;) {
-            run.run();
+        for (Runnable task; (task = sslEngine.getDelegatedTask()) != null;) {
+            task.run();
         }
     }
 
