@@ -152,7 +152,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
      * The connection is always disconnected, and the body comes back as trimmed text.
      */
     private String readResponse(final HttpURLConnection connection, final byte[] buffer, final long timeout) throws IOException {
-        final long t = System.currentTimeMillis();
+        final long mark = System.currentTimeMillis();
         final int contentLength = connection.getContentLength();
         final InputStream inputStream = wrapSecureInput(connection.getInputStream());
         byte[] b = buffer;
@@ -161,7 +161,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         reportReceived(contentLength - 1/* remove first byte */);
         
         try {
-            while ((System.currentTimeMillis() - t) < timeout) {
+            while ((System.currentTimeMillis() - mark) < timeout) {
                 if (inputStream.available() >= contentLength) {
                     if (contentLength > b.length) {
                         b = new byte[contentLength];
@@ -212,7 +212,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
      * follows.
      */
     private HttpURLConnection postRequest(final String urlPath, final byte[] data, final int offset, final int length) throws IOException {
-        final long t = System.currentTimeMillis();
+        final long mark = System.currentTimeMillis();
         
         for (;;) {
             final HttpURLConnection connection = (HttpURLConnection) new URL(this.urlProtocol, getApp(), getTimeout(), urlPath).openConnection(getProxy());
@@ -251,7 +251,7 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
                     Thread.sleep(500);
                 } catch (Exception ignored) {}
                 
-                if ((System.currentTimeMillis() - t) >= defaultTimeout) {
+                if ((System.currentTimeMillis() - mark) >= defaultTimeout) {
                     throw new IOException("Reconnection timeout is expired");
                 }
             }
@@ -356,14 +356,14 @@ public final class TunnelConnection extends BaseTransport implements RtmpConnect
         public synchronized void flush() throws IOException {
             // Milliseconds past the deadline; a negative value means the poll delay has not yet
             // elapsed.
-            final long t = System.currentTimeMillis() - deadline;
+            final long delta = System.currentTimeMillis() - deadline;
             
-            if (t < 0) {
+            if (delta < 0) {
                 return;
             }
             // While a response is still waiting, no new poll is queued until 100 ms past the
             // deadline.
-            if (!pendingConnections.isEmpty() && t < 100) {
+            if (!pendingConnections.isEmpty() && delta < 100) {
                 return;
             }
             
